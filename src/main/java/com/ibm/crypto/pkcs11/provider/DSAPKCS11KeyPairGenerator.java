@@ -77,11 +77,9 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
             if (openSessions == null)
                  throw new InvalidAlgorithmParameterException("All parameters must be specified");
             dsaparams = (DSAParameterSpec) specs.getParams();
-            // keySize still holds its previous value here, 512 on first use, because the spec's
-            // key size is read on the next line. Default parameters therefore follow that earlier
-            // size, not the spec's.
-            if (dsaparams == null) generateParameters();
+            // The spec's key size is read first, so default parameters follow the spec's size.
             keySize = specs.getKeySize();
+            if (dsaparams == null) generateParameters();
             label = specs.getLabel();
 
             // test key generation, following PKCS#11 spec

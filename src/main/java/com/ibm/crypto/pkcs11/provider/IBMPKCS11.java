@@ -35,6 +35,9 @@ public final class IBMPKCS11 extends Provider {
         put("SecureRandom.IBMSecureRandom", PACKAGE + "IBMPKCS11$IBMSecureRandom");
         put("CertificateFactory.X509", PACKAGE + "IBMPKCS11$X509Factory");
         put("MessageDigest.SHA", PACKAGE + "IBMPKCS11$SHA");
+        put("KeyPairGenerator.RSA", PACKAGE + "RSAPKCS11KeyPairGenerator");
+        put("KeyPairGenerator.DSA", PACKAGE + "DSAPKCS11KeyPairGenerator");
+        put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
     }
 
     /** Finds a service of the JDK's "SUN" provider; names are fixed, so a failure is a fault. */
