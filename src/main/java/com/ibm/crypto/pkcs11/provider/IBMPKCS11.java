@@ -38,6 +38,14 @@ public final class IBMPKCS11 extends Provider {
         put("KeyPairGenerator.RSA", PACKAGE + "RSAPKCS11KeyPairGenerator");
         put("KeyPairGenerator.DSA", PACKAGE + "DSAPKCS11KeyPairGenerator");
         put("AlgorithmParameterGenerator.DSA", PACKAGE + "DSAParameterGenerator");
+        put("MessageDigest.MD5", PACKAGE + "IBMPKCS11$MD5");
+        put("MessageDigest.MD2", PACKAGE + "IBMPKCS11$MD2");
+        put("Signature.SHA1withRSA", PACKAGE + "PKCS11SHA1withRSA");
+        put("Signature.MD5withRSA", PACKAGE + "PKCS11MD5withRSA");
+        put("Signature.MD2withRSA", PACKAGE + "PKCS11MD2withRSA");
+        put("Signature.SHA1withDSA", PACKAGE + "PKCS11SHA1withDSA");
+        put("Signature.DatawithRSA", PACKAGE + "DatawithRSA");
+        put("Signature.DatawithDSA", PACKAGE + "DatawithDSA");
     }
 
     /** Finds a service of the JDK's "SUN" provider; names are fixed, so a failure is a fault. */
@@ -124,6 +132,20 @@ public final class IBMPKCS11 extends Provider {
     public static final class SHA extends Digest {
         public SHA() {
             super("SHA-1");
+        }
+    }
+
+    /** MessageDigest "MD5". */
+    public static final class MD5 extends Digest {
+        public MD5() {
+            super("MD5");
+        }
+    }
+
+    /** MessageDigest "MD2". */
+    public static final class MD2 extends Digest {
+        public MD2() {
+            super("MD2");
         }
     }
 }
