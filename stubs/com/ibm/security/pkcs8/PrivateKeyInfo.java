@@ -27,9 +27,7 @@ public abstract class PrivateKeyInfo implements PrivateKey {
         contents.putInteger(BigInteger.ZERO);
         algid.encode(contents);
         contents.write(DerValue.tag_OctetString, key);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, contents.toByteArray());
-        encodedKey = out.toByteArray();
+        encodedKey = new DerValue(DerValue.tag_Sequence, contents.toByteArray()).toByteArray();
     }
 
     public byte[] getEncoded() {

@@ -29,8 +29,6 @@ public class AlgIdDSA extends AlgorithmId {
         params.putInteger(p);
         params.putInteger(q);
         params.putInteger(g);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, params.toByteArray());
-        return out.toByteArray();
+        return new DerValue(DerValue.tag_Sequence, params.toByteArray()).toByteArray();
     }
 }

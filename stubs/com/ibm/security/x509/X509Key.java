@@ -26,9 +26,7 @@ public abstract class X509Key implements PublicKey {
         byte[] bits = new byte[key.length + 1];
         System.arraycopy(key, 0, bits, 1, key.length);
         contents.write(DerValue.tag_BitString, bits);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, contents.toByteArray());
-        encodedKey = out.toByteArray();
+        encodedKey = new DerValue(DerValue.tag_Sequence, contents.toByteArray()).toByteArray();
     }
 
     public byte[] getEncoded() {
