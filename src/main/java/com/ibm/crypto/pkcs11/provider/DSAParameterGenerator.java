@@ -7,7 +7,6 @@ import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
-import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPublicKey;
@@ -41,13 +40,9 @@ public final class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi 
 
     /** The parameters of a key from the JDK's DSA key pair generator, which uses the fixed set. */
     private static DSAParams fixedParameters(int size) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", "SUN");
-            generator.initialize(size);
-            return ((DSAPublicKey) generator.generateKeyPair().getPublic()).getParams();
-        } catch (GeneralSecurityException e) {
-            throw new ProviderException(e);
-        }
+        KeyPairGenerator generator = IBMPKCS11.sun(() -> KeyPairGenerator.getInstance("DSA", "SUN"));
+        generator.initialize(size);
+        return ((DSAPublicKey) generator.generateKeyPair().getPublic()).getParams();
     }
 
     private final AlgorithmParameterGenerator generator;

@@ -49,11 +49,11 @@ public final class IBMPKCS11 extends Provider {
     }
 
     /** Finds a service of the JDK's "SUN" provider; names are fixed, so a failure is a fault. */
-    private interface Lookup<T> {
+    interface Lookup<T> {
         T get() throws GeneralSecurityException;
     }
 
-    private static <T> T sun(Lookup<T> lookup) {
+    static <T> T sun(Lookup<T> lookup) {
         try {
             return lookup.get();
         } catch (GeneralSecurityException e) {
