@@ -99,7 +99,7 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
 
     /**
      * Probes whether any session accepts a private key with CKA_SENSITIVE false. Returns true only
-     * when every session refuses. The trial pair is not destroyed here.
+     * when every session refuses. The trial pair is destroyed.
      */
     private boolean checkIfSensitive() {
          String exceptionMessage = "";
@@ -128,6 +128,8 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                  pairOfObjects = openSessions[index].generateKeyPair(16, null,
                                  pubTypes_sen, pubValues_sen, priTypes_cap, priValues_cap);
                  reiterate_pair = true;
+                 pairOfObjects[0].destroy();
+                 pairOfObjects[1].destroy();
              } catch (Exception e) {
                  exceptionMessage += index + "." + e.getMessage()+" ";
                  index++;
@@ -168,6 +170,8 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                                  pubTypes_sen, pubValues_sen, priTypes_cap, priValues_cap);
                  reiterate_pair = true;
                  extractable = true;
+                 pairOfObjects[0].destroy();
+                 pairOfObjects[1].destroy();
              } catch (Exception e) {
                  exceptionMessage += index + "." + e.getMessage()+" ";
                  index++;
@@ -334,11 +338,13 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                  Object[] sigValues_cap = { Boolean.TRUE };
                  // If the session private key cannot be copied as a token object, the pair is
                  // regenerated below with CKA_TOKEN true and the label. The first session pair is
-                 // left in place.
+                 // destroyed.
                  try {
                       PKCS11Object tempObject = prv_obj.copy(sigTypes_cap, sigValues_cap);
                       tempObject.destroy(); // remove the test copy
                  } catch (Exception e) {
+                      prv_obj.destroy();
+                      pub_obj.destroy();
                       // private attributes: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_LABEL
                       // extractable, with CKA_EXTRACTABLE added
                       int priTypes_lab_ext[] = { 1, 2, 258, 259, 261, 264, 3, 354 };

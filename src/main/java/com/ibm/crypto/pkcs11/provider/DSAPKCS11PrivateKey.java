@@ -168,7 +168,8 @@ final class DSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11DSAPriva
         if(this.prime != null) s = s+"\n prime: "+this.prime.toString();
         if(this.subprime != null) s = s+"\n subprime: "+this.subprime.toString();
         if(this.base != null) s = s+"\n base: "+this.base.toString();
-        if(this.value != null) s = s+"\n value: "+this.value.toString();
+        // The private value x is secret, so the text only says that the key holds it.
+        if(this.value != null) s = s+"\n value: (private)";
         return s;
     }
 

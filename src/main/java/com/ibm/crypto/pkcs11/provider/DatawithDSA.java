@@ -16,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.DSAPublicKey;
 
 public class DatawithDSA extends Signature 
 {
@@ -78,6 +77,7 @@ public class DatawithDSA extends Signature
 		}
 		DSAPKCS11PrivateKey dsaPrivateKey = (DSAPKCS11PrivateKey )privateKey;
 		isSign = true;
+		dataSize = 0;
 		
 		// get the session for this token that this key lives on
 		// 
@@ -116,12 +116,13 @@ public class DatawithDSA extends Signature
 		
 		// check the key
 		//
-		if (((publicKey instanceof DSAPublicKey) == false) && ((publicKey instanceof DSAPKCS11PublicKey) == false))
+		if ((publicKey instanceof DSAPKCS11PublicKey) == false)
 		{
 			throw new InvalidKeyException("not a DSA public key: "+publicKey);
 		}
 		DSAPKCS11PublicKey dsaPublicKey = (DSAPKCS11PublicKey )publicKey;
 		isSign = false;
+		dataSize = 0;
 
 		// get the session for this token that this key lives on
 		// 
@@ -186,7 +187,7 @@ public class DatawithDSA extends Signature
 	protected byte[] engineSign()
 		throws SignatureException
 	{
-	        byte[] part1 = new byte[40];
+	        byte[] part1 = new byte[200];
 	        byte[] outData = new byte[200];
        
 	        int tableSize = 20;
@@ -211,11 +212,11 @@ public class DatawithDSA extends Signature
                 
 	        try
 	        {
-	            // Convert the result to an ASN.1 DER encoded sequence of integers
-	            byte[] part3 = new byte[20];
-	            byte[] part4 = new byte[20];
-                System.arraycopy(part1, 0   , part3, 0, 20);
-                System.arraycopy(part1, 20, part4, 0, 20);
+	            // Convert the result, r and s of equal length, to an ASN.1 DER encoded sequence of integers
+	            byte[] part3 = new byte[rv / 2];
+	            byte[] part4 = new byte[rv / 2];
+                System.arraycopy(part1, 0   , part3, 0, rv / 2);
+                System.arraycopy(part1, rv / 2, part4, 0, rv / 2);
                                 
                 DerOutputStream derOutputStream = new DerOutputStream(100);
                 

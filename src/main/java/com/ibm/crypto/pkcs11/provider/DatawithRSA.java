@@ -3,12 +3,12 @@ package com.ibm.crypto.pkcs11.provider;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.pkcs11.PKCS11Session;
 
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.RSAPublicKey;
 
 public final class DatawithRSA extends Signature 
 {
@@ -59,6 +59,7 @@ public final class DatawithRSA extends Signature
 		}
 		RSAPKCS11PrivateKey rsaPrivateKey = (RSAPKCS11PrivateKey)privateKey;
 		isSign = true;
+		dataSize = 0;
 		
 		// get the session for this token that this key lives on
 		// 
@@ -99,12 +100,13 @@ public final class DatawithRSA extends Signature
 		
 		// check the key
 		//
-		if (((publicKey instanceof RSAPublicKey) == false) && ((publicKey instanceof RSAPKCS11PublicKey) == false))
+		if ((publicKey instanceof RSAPKCS11PublicKey) == false)
 		{
 			throw new InvalidKeyException("not a RSA public key: "+publicKey);
 		}
 		RSAPKCS11PublicKey rsaPublicKey = (RSAPKCS11PublicKey)publicKey;
 		isSign = false;
+		dataSize = 0;
 
 		// get the session for this token that this key lives on
 		// 
@@ -180,7 +182,8 @@ public final class DatawithRSA extends Signature
 		
 		byte[] buffer = null;
 		byte[] b = null;
-		byte[] outData = new byte[256];
+		// as long as the key's modulus (attribute 288 is CKA_MODULUS)
+		byte[] outData = new byte[(((BigInteger) keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
 
 		if (dataSize >= offset)
 		{

@@ -7,6 +7,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.AlgorithmId;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.RSAPublicKey;
 
 public final class PKCS11MD2withRSA extends Signature
 {
@@ -51,6 +51,7 @@ public final class PKCS11MD2withRSA extends Signature
       RSAPKCS11PrivateKey key = ((RSAPKCS11PrivateKey)privateKey);
       int mech = CKM_MD2_RSA_PKCS;
       this.isSign = true;
+      this.dataMD2.reset();
       this.session = key.getSession();
       this.keyObject = key.getObject();
 
@@ -84,12 +85,13 @@ public final class PKCS11MD2withRSA extends Signature
 
    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
    {
-      if (!(publicKey instanceof RSAPublicKey) && !(publicKey instanceof RSAPKCS11PublicKey))
+      if (!(publicKey instanceof RSAPKCS11PublicKey))
           throw new InvalidKeyException("not a RSA public key: "+publicKey);
 
       RSAPKCS11PublicKey key = ((RSAPKCS11PublicKey)publicKey);
       int mech = CKM_MD2_RSA_PKCS;
       this.isSign = false;
+      this.dataMD2.reset();
       this.session = key.getSession();
       this.keyObject = key.getObject();
 
@@ -171,7 +173,8 @@ public final class PKCS11MD2withRSA extends Signature
        byte[] hashValue;
        int length=0;
 
-       byte[] value = new byte[256];
+       // the signature is as long as the key's modulus (attribute 288 is CKA_MODULUS)
+       byte[] value = new byte[(((BigInteger) this.keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
 
        if (this.isSinglePart) {
               digest = this.dataMD2.digest();

@@ -15,7 +15,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.DSAPublicKey;
 
 public final class PKCS11SHA1withDSA extends Signature
 {
@@ -48,6 +47,7 @@ public final class PKCS11SHA1withDSA extends Signature
       DSAPKCS11PrivateKey key = ((DSAPKCS11PrivateKey)privateKey);
       int mech = CKM_SHA1_DSA;
       this.isSign = true;
+      this.dataSHA.reset();
       this.session = key.getSession();
       this.keyObject = key.getObject();
 
@@ -81,12 +81,13 @@ public final class PKCS11SHA1withDSA extends Signature
 
    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
    {
-      if (!(publicKey instanceof DSAPublicKey) && !(publicKey instanceof DSAPKCS11PublicKey))
+      if (!(publicKey instanceof DSAPKCS11PublicKey))
           throw new InvalidKeyException("not a DSA public key: "+publicKey);
 
       DSAPKCS11PublicKey key = ((DSAPKCS11PublicKey)publicKey);
       int mech = CKM_SHA1_DSA;
       this.isSign = false;
+      this.dataSHA.reset();
       this.session = key.getSession();
       this.keyObject = key.getObject();
 
@@ -158,7 +159,7 @@ public final class PKCS11SHA1withDSA extends Signature
        int length = 0;
        byte[] encoding;
 
-       byte[] value = new byte[40];
+       byte[] value = new byte[200];
        byte[] hash = new byte[200];
 
        if (this.isSinglePart) {
@@ -171,13 +172,13 @@ public final class PKCS11SHA1withDSA extends Signature
               System.arraycopy(hash, 0, value, 0, length);
        }
 
-       // the token returns r and s as two 20-byte values; encode them as a DER sequence
+       // the token returns r and s as two values of equal length; encode them as a DER sequence
        try {
-           byte[] r = new byte[20];
-           byte[] s = new byte[20];
+           byte[] r = new byte[length / 2];
+           byte[] s = new byte[length / 2];
 
-           System.arraycopy(value, 0, r, 0, 20);
-           System.arraycopy(value, 20, s, 0, 20);
+           System.arraycopy(value, 0, r, 0, length / 2);
+           System.arraycopy(value, length / 2, s, 0, length / 2);
 
            DerOutputStream tmpOut = new DerOutputStream(100);
 

@@ -7,6 +7,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.AlgorithmId;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.RSAPublicKey;
 
 /**
  * PKCS11 SHA1withRSA
@@ -62,6 +62,7 @@ public final class PKCS11SHA1withRSA extends Signature
 
         RSAPKCS11PrivateKey rsaPrivateKey = (RSAPKCS11PrivateKey)key;
 	isSign = true;
+	dataSHA.reset();
 	this.session = rsaPrivateKey.getSession();
 	this.keyObject = rsaPrivateKey.getObject();
 	
@@ -104,13 +105,12 @@ public final class PKCS11SHA1withRSA extends Signature
 	int mechanism = 0x0006;
 	int [] tokenMechanisms = null;
 
-        if (!((key instanceof RSAPublicKey) || (key instanceof RSAPKCS11PublicKey)))
+        if (!(key instanceof RSAPKCS11PublicKey))
             throw new InvalidKeyException("not a RSA public key: " + key);
 
-        // Only RSAPKCS11PublicKey can be used here; a plain RSAPublicKey passes the check above
-        // but the cast then throws ClassCastException.
         RSAPKCS11PublicKey rsaPublicKey = (RSAPKCS11PublicKey)key;
 	isSign = false;
+	dataSHA.reset();
 	this.session = rsaPublicKey.getSession();
 	this.keyObject = rsaPublicKey.getObject();
 
@@ -181,9 +181,9 @@ public final class PKCS11SHA1withRSA extends Signature
     protected byte[] engineSign() throws SignatureException {
 	int length = 0;
 	byte[] returnSignature = null;
-	// The output buffer holds 256 bytes, enough for a signature with a modulus of up to 2048 bits;
-	// only the first length bytes are returned.
-	byte[] r1 = new byte[256];
+	// The output buffer is as long as the key's modulus (attribute 288 is CKA_MODULUS); only the
+	// first length bytes are returned.
+	byte[] r1 = new byte[(((BigInteger) this.keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
 	if(isSinglePart)
 	{
 	    // digest() also resets dataSHA, so the object can take fresh data for the next signature

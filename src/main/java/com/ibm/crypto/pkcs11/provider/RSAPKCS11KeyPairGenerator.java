@@ -79,7 +79,7 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 
     /**
      * Returns false as soon as one session can make a session private key with CKA_SENSITIVE
-     * false, and true when all sessions refuse; the probe pair itself is not destroyed here.
+     * false, and true when all sessions refuse; the probe pair itself is destroyed.
      */
     private boolean checkIfSensitive()
     {
@@ -126,6 +126,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 									 publicAttrTypes,
 									 publicAttrValues);
 		    isDone = true;
+		    keypair[0].destroy();
+		    keypair[1].destroy();
 		} catch(Exception eGen) {
 		    textError += counter + "." + eGen.getMessage() + " ";
 		    counter ++;
@@ -185,6 +187,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 									 publicAttrTypes,
 									 publicAttrValues);
 		    isDone = true;
+		    keypair[0].destroy();
+		    keypair[1].destroy();
 		} catch(Exception eGen) {
 		    textError += counter + "." + eGen.getMessage() + " ";
 		    counter ++;
@@ -454,8 +458,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 			    }
 			}
 			
-			// The first pair from this session is not destroyed before the pair is generated again
+			// The first pair from this session is destroyed before the pair is generated again
 			// as token objects.
+			keyPrivate.destroy();
+			keyPublic.destroy();
 			keypair = this.openSessions[counter].generateKeyPair(0,
 									     null, 
 									     objectAttrTypes,

@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -60,6 +61,19 @@ class KeyPairGeneratorTest {
         KeyStore ks = TestToken.load();
         try {
             assertEquals(DSAParameterGenerator.p_1024, dsaPublicKey(ks, 1024, null).getParams().getP());
+        } finally {
+            ks.store(null, null);
+        }
+    }
+
+    @Test
+    void dsaPrivateKeyTextHoldsNoPrivateValue() throws Exception {
+        KeyStore ks = TestToken.load();
+        try {
+            DSAPKCS11PrivateKey key = (DSAPKCS11PrivateKey) generate("DSA",
+                    new PKCS11DSAKeyPairParameterSpec(ks, 1024, null)).getPrivate();
+            assertNotNull(key.getValue());
+            assertFalse(key.toString().contains(key.getValue().toString()));
         } finally {
             ks.store(null, null);
         }

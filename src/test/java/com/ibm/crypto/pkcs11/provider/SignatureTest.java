@@ -32,7 +32,8 @@ class SignatureTest {
     @BeforeAll
     static void generatePairs() throws Exception {
         ks = TestToken.load();
-        rsa = KeyPairGeneratorTest.generate("RSA", new PKCS11RSAKeyPairParameterSpec(ks, 1024));
+        // 3072 bits: the signatures are longer than 256 bytes.
+        rsa = KeyPairGeneratorTest.generate("RSA", new PKCS11RSAKeyPairParameterSpec(ks, 3072));
         dsa = KeyPairGeneratorTest.generate("DSA", new PKCS11DSAKeyPairParameterSpec(ks, 1024, null));
     }
 
@@ -98,5 +99,14 @@ class SignatureTest {
         e = assertThrows(InvalidKeyException.class, () -> Signature.getInstance("SHA1withRSA", "IBMPKCS11")
                 .initVerify(soft.getCertificate("dsa").getPublicKey()));
         assertTrue(e.getMessage().startsWith("not a RSA public key: "));
+        // Software public keys pass the type check, and are refused as not token keys.
+        for (String algorithm : new String[] { "SHA1withRSA", "MD5withRSA", "MD2withRSA", "DatawithRSA",
+                "SHA1withDSA", "DatawithDSA" }) {
+            String type = algorithm.endsWith("RSA") ? "RSA" : "DSA";
+            Signature verifier = Signature.getInstance(algorithm, "IBMPKCS11");
+            e = assertThrows(InvalidKeyException.class,
+                    () -> verifier.initVerify(soft.getCertificate(type.toLowerCase()).getPublicKey()));
+            assertTrue(e.getMessage().startsWith("not a " + type + " public key: "));
+        }
     }
 }
