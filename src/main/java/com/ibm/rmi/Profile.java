@@ -484,8 +484,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         // We are ready to return the holder.
         data = out.toByteArray();
         out.releaseBuffer();
-        // Nothing in this class clears data. Later calls return these bytes even after host, port,
-        // minor, key or components change, and equals compares these cached bytes.
+        // Every change to host, port, minor, key or components clears data, so it is encoded again.
         return data;
     }
 
@@ -595,6 +594,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         // Now cache our versions of these components' data.
         setCachedComponentInfo(c);
+        data = null;
     }
 
     /**************************************************************************
@@ -621,6 +621,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
                 if (components[i].tag() != tag)
                     tmpComponents[index++] = components[i];
             components = tmpComponents;
+            data = null;
         }
     }
 
@@ -640,6 +641,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         System.arraycopy(old, 0, components, 0, old.length);
         components[old.length] = tc;
+        data = null;
     }
 
     /**************************************************************************
@@ -657,6 +659,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         System.arraycopy(old, 0, components, 0, old.length);
         System.arraycopy(addComponents, 0, components, old.length, addComponents.length);
+        data = null;
     }
 
     /**************************************************************************
@@ -680,6 +683,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         this.host = host;
         // Clear the resolved address so the next getHostIPAddress resolves the new host.
         dottedDecimalHostAddress = null;
+        data = null;
     }
 
     /**************************************************************************
@@ -720,6 +724,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     public void setPort(int port) {
 
         this.port = port;
+        data = null;
     }
 
     /**************************************************************************
@@ -751,6 +756,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     public void setObjectKey(ObjectKey ok) {
 
         objectKey = ok;
+        data = null;
     }
 
     /**************************************************************************
@@ -796,6 +802,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
             this.minor = maxMinor;
         else
             this.minor = minor;
+        data = null;
 
         // Trace only when the stored value differs from the request.
         if (this.minor != minor) {
@@ -894,6 +901,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         // erase any prior cached information
         dottedDecimalHostAddress = null;
+        data = null;
 
         // Now parse that profile...
         CDRInputStream encIn = new com.ibm.rmi.iiop.CDRInputStream(factory, localData, (int) localData.length);

@@ -1000,7 +1000,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 	 * 
 	 * @return the ServantObject for the local servant, or null
 	 */
-	protected ServantObject getServantObject() {
+	protected synchronized ServantObject getServantObject() {
 		// A negative count means there is no connected local servant, and the caller then takes
 		// the remote path.
 		if (incrementRequestCounter() < 0) {

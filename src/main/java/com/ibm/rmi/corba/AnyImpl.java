@@ -584,15 +584,17 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     @Override
     public void insert_Streamable(org.omg.CORBA.portable.Streamable s) {
         typeCode = TypeCodeImpl.convertToNative(orb, s._type());
-        // The value is stored without clearing stream; it is held in complexValue and written out
-        // through the TypeCode.
+        // The value is held in complexValue and written out through the TypeCode, so any stream
+        // cached by an earlier read_value is cleared, as every insert does.
         complexValue = s;
+        stream = null;
     }
 
     @Override
     public void insert_short(short s) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_short);
         primitiveValue = s;
+        stream = null;
     }
 
     @Override
@@ -611,6 +613,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_long(int I) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_long);
         primitiveValue = I;
+        stream = null;
     }
 
     @Override
@@ -627,6 +630,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_ushort(short s) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ushort);
         primitiveValue = s;
+        stream = null;
     }
 
     @Override
@@ -643,6 +647,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_ulong(int I) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong);
         primitiveValue = I;
+        stream = null;
     }
 
     @Override
@@ -660,6 +665,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_float);
         // Stored as bits; extract_float reverses this with Float.intBitsToFloat.
         primitiveValue = Float.floatToIntBits(f);
+        stream = null;
     }
 
     @Override
@@ -676,6 +682,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_double(double d) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_double);
         primitiveValue = Double.doubleToLongBits(d);
+        stream = null;
     }
 
     @Override
@@ -692,6 +699,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_longlong(long l) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_longlong);
         primitiveValue = l;
+        stream = null;
     }
 
     @Override
@@ -708,6 +716,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_ulonglong(long l) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulonglong);
         primitiveValue = l;
+        stream = null;
     }
 
     @Override
@@ -725,6 +734,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_boolean);
         // Stored as 1 or 0. extract_boolean treats any nonzero value as true.
         primitiveValue = b ? 1 : 0;
+        stream = null;
     }
 
     @Override
@@ -741,6 +751,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_char(char c) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_char);
         primitiveValue = c;
+        stream = null;
     }
 
     @Override
@@ -757,6 +768,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_wchar(char c) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wchar);
         primitiveValue = c;
+        stream = null;
     }
 
     @Override
@@ -773,6 +785,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_octet(byte b) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_octet);
         primitiveValue = b;
+        stream = null;
     }
 
     @Override
@@ -789,6 +802,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_string(String s) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_string);
         complexValue = s;
+        stream = null;
     }
 
     @Override
@@ -807,6 +821,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_wstring(String ws) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wstring);
         complexValue = ws;
+        stream = null;
     }
 
     @Override
@@ -857,6 +872,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
             typeCode = TypeCodeImpl.convertToNative(orb, myTC);
         }
         complexValue = o;
+        stream = null;
     }
 
     @Override
@@ -876,6 +892,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
             if (t.id().equals("IDL:omg.org/CORBA/Object:1.0") == true || o._is_a(t.id()) == true) {
                 typeCode = TypeCodeImpl.convertToNative(orb, t);
                 complexValue = o;
+                stream = null;
             } else {
                 throw new org.omg.CORBA.BAD_OPERATION("inserting Object (1)", 1229123984,
                                                       CompletionStatus.COMPLETED_NO);
@@ -912,6 +929,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_TypeCode(org.omg.CORBA.TypeCode t) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_TypeCode);
         complexValue = t;
+        stream = null;
     }
 
     @Override
@@ -928,6 +946,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     public void insert_Principal(org.omg.CORBA.Principal p) {
         typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_Principal);
         complexValue = p;
+        stream = null;
     }
 
     @Override
@@ -961,6 +980,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     @Override
     public void insert_Value(java.io.Serializable value) {
         complexValue = value;
+        stream = null;
         // A null value gets the generic value TypeCode; a non-null value gets one derived from its
         // class.
         if (value == null) {
@@ -974,6 +994,7 @@ public final class AnyImpl extends org.omg.CORBA.Any implements java.io.External
     @Override
     public void insert_Value(java.io.Serializable value, org.omg.CORBA.TypeCode t) throws org.omg.CORBA.MARSHAL {
         complexValue = value;
+        stream = null;
         // The given TypeCode is taken as is, with no check against the value.
         typeCode = TypeCodeImpl.convertToNative(orb, t);
     }

@@ -232,16 +232,23 @@ public class ProxyStub extends Stub implements InvocationHandler {
                         throw orig;
                     }
 
-                    return result;
+                    // The result is copied like the arguments, so caller and servant share no state.
+                    return ProxyUtil.copyObject(result, orb, null, null, null);
                 } catch (Throwable ex) {
                     if (ORBRas.isTrcLogging) {
                         ORBRas.orbTrcLogger.trace(4112L, this, "invokeLocal:287", ex.toString());
                     }
 
-                    // Every Throwable on the fast path goes through Util.wrapException, including
-                    // declared checked exceptions. The slower path below instead lets declared
-                    // exceptions through as they are.
-                    throw Util.wrapException((Throwable) ProxyUtil.copyObject(ex, orb, null, null, null));
+                    // As on the slower path below, exceptions declared by the interface method
+                    // reach the caller as they are; any other Throwable goes through
+                    // Util.wrapException.
+                    Throwable copy = (Throwable) ProxyUtil.copyObject(ex, orb, null, null, null);
+                    for (Class exClass : method.getExceptionTypes()) {
+                        if (!(copy instanceof RemoteException) && exClass.isInstance(copy)) {
+                            throw (Exception) copy;
+                        }
+                    }
+                    throw Util.wrapException(copy);
                 }
             }
 

@@ -317,9 +317,10 @@ public class IIOPOutputStream extends CDROutputStream
      */
     public void writeTo(CallLink callLink, GIOPConnectionContext gcc) throws IOException 
 	{
+         GIOPMessageContext msgContext = null;
          try {
          	
-	        GIOPMessageContext msgContext = msg.flushToMessageContext(byteBuf);
+	        msgContext = msg.flushToMessageContext(byteBuf);
 	        // Client call links learn the request id from the flushed context so the reply can be
 	        // matched to it.
 	        if ( callLink instanceof ORBClientCallLink ) {
@@ -327,11 +328,12 @@ public class IIOPOutputStream extends CDROutputStream
 	        }
          	gcc.writeMessage(callLink, msgContext, -1); // -1: no timeout
          } catch (Exception e) {
+           	// A failed write releases the message context too, so its buffers are freed.
+           	if (msgContext != null)
+           		msgContext.release();
            	throw new IOException(e.toString());
 		 }
          	 
-	     // The message context is released only after a successful write; an exception leaves this
-	     // method before this line.
 	     msg.getMessageContext().release();
          if (conn != null) 
          	conn.updateTimeStamp();

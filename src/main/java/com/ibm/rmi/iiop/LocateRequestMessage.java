@@ -85,7 +85,8 @@ public final class LocateRequestMessage extends Message
          
     public Profile getProfile()	
     {
-    	return (Profile)ior.getProfile();
+    	// A message read with profile addressing has its decoded profile and no IOR.
+    	return (profile != null) ? profile : (Profile)ior.getProfile();
     }
        
     public ObjectKey getObjectKeyObject()

@@ -128,12 +128,11 @@ public class TransportManager
     /**
      * @see com.ibm.rmi.iiop.TransportInterface#initTransports()
      */
-    public void initTransports()
+    public synchronized void initTransports()
     {
 
         // Fast path once initialization has succeeded. A thread that arrives while another is
-        // still initializing gets past the compareAndSet and returns before initialization has
-        // finished.
+        // still initializing waits here until initialization has finished or failed.
         if (serverInitStarted.get() && serverHasBeenInitialized.get()) {
             // the server has already been initialized so return.
             return;

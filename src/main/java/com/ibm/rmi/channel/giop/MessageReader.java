@@ -274,8 +274,12 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
         } catch (Exception e) {
             success = false;
 
-            // Report the failure back to the other side
+            // Report the failure back to the other side. Without a message context no exception
+            // response can be built, so the read error closes the connection with this cause.
             if (server) {
+                if (context == null) {
+                    throw e;
+                }
                 if (context.isResponseExpected()) {
                     connection.sendExceptionResponse(e, context, -1);
                 }
@@ -373,9 +377,9 @@ public class MessageReader extends GIOPReadContext implements NextMessageHandler
 
                 return null;
             }
-        } else { //We have 12 bytes or more
-            assert GIOP_HDR_LEN <= buffers[0].remaining(); //the first buffer has 12 bytes the message size.
-            msgSize = GIOPUtil.msgSize(buffers[0]);
+        } else { //We have 12 bytes or more, though a slice left by the last message may hold fewer
+            peekBuffersInto(buffers, giopHeaderBytes);
+            msgSize = GIOPUtil.msgSize(giopHeaderBytes);
         }
 
         if (Trc.enabled()) {

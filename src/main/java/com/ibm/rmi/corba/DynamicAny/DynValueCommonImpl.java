@@ -164,10 +164,9 @@ public abstract class DynValueCommonImpl
             {
               Serializable localMemberValue = getAsSerializable(arrayOfNameDynAnyPair[i].value);
 
-              // Member ids must match field names declared on this exact class, because
-              // getDeclaredField does not look at superclasses. Field.set unwraps wrapper values
-              // into primitive fields.
-              Field localField = localClass.getDeclaredField(arrayOfNameDynAnyPair[i].id);
+              // Member ids are field names declared on this class or on a base value class; state
+              // fields need not be public. Field.set unwraps wrapper values into primitive fields.
+              Field localField = getStateField(localClass, arrayOfNameDynAnyPair[i].id);
               localField.set(localSerializable1, localMemberValue);
             }
 
@@ -207,9 +206,8 @@ public abstract class DynValueCommonImpl
         try {
           Class localClass = getClassFromTypeCode(localTypeCode);
 
-          // The instance is assigned before its fields are set. If a later field fails, that
-          // instance is returned with only the earlier fields filled.
-          localSerializable = (Serializable)localClass.newInstance();
+          // The instance is returned only once all its fields are set, as for value types.
+          Serializable localSerializable1 = (Serializable)localClass.newInstance();
 
           NameDynAnyPair[] arrayOfNameDynAnyPair = ((DynStruct)paramDynAny).get_members_as_dyn_any();
           for (int i = 0; i < arrayOfNameDynAnyPair.length; i++)
@@ -217,8 +215,9 @@ public abstract class DynValueCommonImpl
             Serializable localMemberValue = getAsSerializable(arrayOfNameDynAnyPair[i].value);
 
             Field localField = localClass.getDeclaredField(arrayOfNameDynAnyPair[i].id);
-            localField.set(localSerializable, localMemberValue);
+            localField.set(localSerializable1, localMemberValue);
           }
+          localSerializable = localSerializable1;
         }
         catch (InstantiationException localInstantiationException)
         {
@@ -339,6 +338,22 @@ public abstract class DynValueCommonImpl
   }
 
   /**
+   * Finds a value's state field on its class or a superclass, and makes it settable.
+   */
+  private static Field getStateField(Class paramClass, String paramString) throws NoSuchFieldException
+  {
+    for (Class localClass = paramClass; localClass != null; localClass = localClass.getSuperclass()) {
+      try {
+        Field localField = localClass.getDeclaredField(paramString);
+        localField.setAccessible(true);
+        return localField;
+      } catch (NoSuchFieldException localNoSuchFieldException) {
+      }
+    }
+    throw new NoSuchFieldException(paramString);
+  }
+
+  /**
    * Maps a TypeCode to the Java class used for it. It returns null for unlisted kinds, unknown
    * class names and BadKind.
    */
@@ -400,18 +415,19 @@ public abstract class DynValueCommonImpl
         }
         break;
       case 20:
+      case 19:
         TypeCode localTypeCode = paramTypeCode.content_type();
 
         int i = paramTypeCode.length();
 
-        // An array of the declared length is allocated only to obtain its runtime class. Nested
-        // arrays recurse through the content type.
+        // An array of the declared length (a sequence's bound) is allocated only to obtain its
+        // runtime class, since sequences map to arrays and have no repository id. Nested arrays
+        // recurse through the content type.
         localClass = Array.newInstance(getClassFromTypeCode(localTypeCode), i).getClass();
         break;
       case 15:
       case 16:
       case 17:
-      case 19:
       case 22:
         localClass = Class.forName(RepositoryId.get(paramTypeCode.id()).getClassName());
         break;

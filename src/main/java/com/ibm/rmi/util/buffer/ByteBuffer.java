@@ -88,11 +88,10 @@ public abstract class ByteBuffer {
     }
     
     /**
-     * The offset must lie in 1..length-1, so offset 0 is refused. For length 10, offsets 1 through
-     * 9 are allowed.
+     * The offset must lie in 0..length-1. For length 10, offsets 0 through 9 are allowed.
      */
     static void checkUpdateByteParams(final int offset, final int length) {
-        if (offset < 1 || offset + 1 > length) {
+        if (offset < 0 || offset + 1 > length) {
             final StringBuffer message = new StringBuffer();
             message.append("Given offset (").append(offset).append(") is beyond the available data (length ").
                 append(length).append(") bounds.");

@@ -204,11 +204,11 @@ public final class SequentialByteBuffer extends ByteBuffer {
     }
     
     public synchronized int read() {
-        // A stored byte 0xFF is returned as -1, the same value as empty.
-        byte b = -1;
+        // A stored byte is returned as 0..255, so -1 means empty only.
+        int b = -1;
         if (availableData > 0) {
             Piece piece = (Piece) pieces.getFirst();
-            b = piece.data[headPieceCursor];
+            b = piece.data[headPieceCursor] & 0xFF;
             this.incrementHeadCursor(1, piece);
         }
         return (int) b;
@@ -267,7 +267,7 @@ public final class SequentialByteBuffer extends ByteBuffer {
         if (position == null) {
             this.write(value);
         } else {
-            // The byte must fall after the start and before tailOffset, counted from the absolute
+            // The byte must fall at or after the start and before tailOffset, counted from the absolute
             // position offset.
             checkUpdateByteParams(position.getOffset() + offset, tailOffset);
             Piece piece = this.setDataCursor((Position) position, offset);
@@ -332,11 +332,11 @@ public final class SequentialByteBuffer extends ByteBuffer {
     }
 
     /**
-     * Locks the stream before the buffer (through flushTo), the same order as the other flush. The
+     * Locks the buffer before the stream, the same order as the other flush. The
      * write-block flags are cleared on every exit. A write timeout is raised as
      * SocketWriteTimeOutException.
      */
-    public void flushTo(OutputStream os, Connection connection) throws IOException {
+    public synchronized void flushTo(OutputStream os, Connection connection) throws IOException {
         synchronized (os) {
             try {
                 connection.setstuckInWriteBlock(false);
@@ -424,7 +424,7 @@ public final class SequentialByteBuffer extends ByteBuffer {
     
     /**
      * Hex dump of 16 bytes per line, each followed by the same bytes as platform-charset text. It
-     * does not consume the data. A line also breaks at a piece boundary near the end.
+     * does not consume the data. A line also breaks at a piece boundary.
      */
     public synchronized String toString() {
         StringWriter sw = new StringWriter(availableData * 2);
@@ -434,7 +434,7 @@ public final class SequentialByteBuffer extends ByteBuffer {
         int spacing = 0;
         Piece piece = this.setDataCursorToHead();
         while (dataOffset < availableData) {
-            int l = lineLength;
+            int l = Math.min(lineLength, piece.data.length - dataPieceCursor);
             if (dataOffset + lineLength > availableData) {
                 l = Math.min(availableData - dataOffset, piece.data.length - dataPieceCursor);
                 if (l == availableData - dataOffset) {

@@ -69,7 +69,7 @@ public final class SimpleByteBuffer extends ByteBuffer {
    public synchronized int read() {
       int ret = -1;
       if (availableData > 0) {
-         ret = data[headCursor];
+         ret = data[headCursor] & 0xFF;
          incrementHead(1);
       }
       return ret;

@@ -80,11 +80,12 @@ public class StubDelegateImpl implements StubDelegate {
                     is.read_octet_array(profileData[i], 0, length);
                 }
             } catch (org.omg.CORBA.BAD_OPERATION ex) {
-                // should never happen
+                // The stub is not connected to an ORB, so it has no IOR to take the fields from.
                 ORBRas.orbTrcLogger.exception(4104L,
                                               this,
                                               "init:111",
                                               ex);
+                throw ex;
             }
         }
     }
