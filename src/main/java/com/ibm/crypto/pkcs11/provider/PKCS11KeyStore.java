@@ -210,28 +210,9 @@ extends KeyStoreSpi
   public void engineSetKeyEntry(String alias, Key key, char[] password,
   					 Certificate[] chain) throws KeyStoreException {
   	// The whole replace step holds the lock on entries, so another thread cannot see a
-  	// half-replaced alias.
+  	// half-replaced alias. The entry being replaced stays whole until the new key and all its
+  	// certificates are on the token.
   	synchronized (entries) {
-	  	/* if entry with alias already exists, delete it */
-	  	if (engineIsKeyEntry(alias)) {
-	  		PrivateKeyEntry keyEntry = (PrivateKeyEntry) entries.get(alias.toLowerCase());
-	  		PKCS11Object certObjects[] = keyEntry.certObjects;
-	  		for (int i=0; i < certObjects.length; i++)
-	  			if (certObjects[i] != null)
-	  				certObjects[i].destroy();
-	  		// The old key object is destroyed only when a PKCS11PrivateKey is passed in that
-	  		// points to a different object. In that case a reused object survives, and for other
-	  		// key types the old token key is left on the token.
-	  		if (key instanceof PKCS11PrivateKey) {
-                PKCS11PrivateKey oldKey = (PKCS11PrivateKey) keyEntry.key;
-                if ( (((PKCS11PrivateKey)key).getObject()) != oldKey.getObject() && oldKey.getObject() != null )
-                    oldKey.getObject().destroy();
-            } 
-	  	} else if (engineIsCertificateEntry(alias)) {
-	  		TrustedCertEntry certEntry = (TrustedCertEntry) entries.get(alias.toLowerCase());
-	  		certEntry.certObject.destroy();
-	  	}
-	  	
 	  	/* check the format of the key */
 	  	PKCS11PrivateKey newKey;
 	  	byte[] id;// generated ID
@@ -398,9 +379,8 @@ extends KeyStoreSpi
 							DerOutputStream out2 = new DerOutputStream();
 							X500Name issuerName = (X500Name)(x509.getIssuerDN());
 							issuerName.encode(out2);
+							subjectId = out2.toByteArray();
 							serialNumber = x509.getSerialNumber();
-							// In this branch subjectId stays null, so the issuer encoding that was
-							// built is not stored.
 							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),subjectId,serialNumber);
 						}
 			    	
@@ -412,16 +392,34 @@ extends KeyStoreSpi
 		catch (Exception e) {
 		    //clean up the key and all certs
 		    if (newKey != null)
-		    	if (newKey.getObject() != null)
+		    	if (newKey.getObject() != null && !(key instanceof PKCS11PrivateKey
+		    			&& ((PKCS11PrivateKey) key).getObject() == newKey.getObject()))
 		    		newKey.getObject().destroy();
 		    // On any failure, the key and every certificate created so far are destroyed, so
-		    // nothing partial is left on the token.
+		    // nothing partial is left on the token. A token key object that was reused, not
+		    // copied, is the caller's own and stays.
 		    if (newCerts != null)
 		  		for (int i=0; i< newCerts.length;i++)
 		  			if (newCerts[i] != null)
 		  				newCerts[i].destroy();
 		    throw new KeyStoreException(e.toString());
 		}
+
+			/* if entry with alias already exists, delete it now that the new one is on the token */
+			if (engineIsKeyEntry(alias)) {
+				PrivateKeyEntry keyEntry = (PrivateKeyEntry) entries.get(alias.toLowerCase());
+				PKCS11Object certObjects[] = keyEntry.certObjects;
+				for (int i=0; i < certObjects.length; i++)
+					if (certObjects[i] != null)
+						certObjects[i].destroy();
+				// The old key object is destroyed unless the new key reuses it.
+				PKCS11PrivateKey oldKey = (PKCS11PrivateKey) keyEntry.key;
+				if (newKey.getObject() != oldKey.getObject() && oldKey.getObject() != null)
+					oldKey.getObject().destroy();
+			} else if (engineIsCertificateEntry(alias)) {
+				TrustedCertEntry certEntry = (TrustedCertEntry) entries.get(alias.toLowerCase());
+				certEntry.certObject.destroy();
+			}
 
 			// The entry is stored only after every certificate object has been created.
 			entry.key = newKey;
@@ -631,7 +629,7 @@ extends KeyStoreSpi
 							Boolean.TRUE,
 							alias,
 							PKCS11Object.DSA,																
-							k.getID(),																			
+							k.getSubject(),
 							k.getID(),
 							Boolean.TRUE,
 							Boolean.TRUE,														
@@ -826,8 +824,8 @@ extends KeyStoreSpi
 				DerOutputStream out2 = new DerOutputStream();
 				X500Name issuerName = (X500Name)(x509.getIssuerDN());
 				issuerName.encode(out2);
+				subjectId = out2.toByteArray();
 				serialNumber = x509.getSerialNumber();
-				// In this branch subjectId stays null, just as in the key-entry path.
 				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,subjectId,serialNumber);
 			}
 		}
@@ -841,6 +839,9 @@ extends KeyStoreSpi
 		 * with session=null the certificate is created on the first
 		 * open session that accepts it
 		 */
+		// The trusted certificate this one replaces is removed from the token.
+		if (obj instanceof TrustedCertEntry)
+			((TrustedCertEntry) obj).certObject.destroy();
 		entries.put(alias.toLowerCase(), certEntry);
 	}
   }
@@ -1083,7 +1084,7 @@ public String engineGetCertificateAlias(Certificate cert){
 	    String line = bufStream.readLine();
 		// The single & evaluates both sides, but dllName cannot be null at this point anyway. When
 		// the same library line is loaded again, the method returns early and the entries and
-		// sessions are left as they were.
+		// sessions are left as they were. Any other load reads the token's entries afresh.
 		if (dllName != null & libInitialized) {
 			//the same library is already initialized, just return
 			if (dllName.equals(line.trim())) {
@@ -1091,6 +1092,7 @@ public String engineGetCertificateAlias(Certificate cert){
 			}
 		} else
 	    	dllName = line.trim();
+		entries.clear();
 	    
 		String lib = null;
 		// e.g. X:\lib\ncpkcs11.dll:0, X:\lib\ncpkcs11.dll, lib/libncPKCS11.so:0
@@ -1156,9 +1158,8 @@ public String engineGetCertificateAlias(Certificate cert){
 			if (libName != null && libName.toLowerCase().startsWith("lib") ) {
 				// The "lib" prefix is removed from the file name. For example, "dir/libfoo.so"
 				// becomes "dir" + separator + "foo.so" and then "dir/foo" once ".so" is stripped.
-				// If the path has no parent directory, getParent returns null, and the string
-				// becomes "null" + separator + name.
-				lib = f.getParent() + File.separator + libName.substring(3,libName.length());
+				// A path without a directory keeps just the name, "libfoo.so" giving "foo".
+				lib = (f.getParent() == null ? "" : f.getParent() + File.separator) + libName.substring(3,libName.length());
 			}
 			if (lib.toLowerCase().endsWith(".so"))
 				lib = lib.substring(0,lib.length() - 3);
@@ -1233,7 +1234,11 @@ public String engineGetCertificateAlias(Certificate cert){
 					openSessions[i].login(false,new String(password));
 				}
 			}catch(Exception e) {
-        		// problem logging in 
+        		// problem logging in: the session is closed and the library finalized, so that a
+        		// later load starts afresh
+        		openSessions[i].close();
+        		pkcs11.libFinalize();
+        		libInitialized = false;
         		throw new IOException("cannot login to slot "+slotIndex+" : "+e.getMessage());
 			}
 		  	openSessions[i].findObjectsInit(null,null);
@@ -1319,14 +1324,14 @@ public String engineGetCertificateAlias(Certificate cert){
 				                    // twice. The name that is left is meant to appear only once,
 				                    // which marks the end of the chain.
 				                    if (hash.get(subject.toString().toLowerCase()) != null) {
-				                        hash.remove(subject.toString());
+				                        hash.remove(subject.toString().toLowerCase());
 				                    }
 				                    else {
 				                        hash.put(subject.toString().toLowerCase(),new Integer(k));
 				                    }
 
-				                    if (hash.get(issuer.toString()) != null) {
-				                        hash.remove(issuer.toString());
+				                    if (hash.get(issuer.toString().toLowerCase()) != null) {
+				                        hash.remove(issuer.toString().toLowerCase());
 				                    }
 				                    else {
 				                        hash.put(issuer.toString().toLowerCase(),new Integer(k));
@@ -1335,10 +1340,8 @@ public String engineGetCertificateAlias(Certificate cert){
 
 				                if (selfSigned != null)
 				                    hash.remove(selfSigned.toString().toLowerCase());// remove leftover self signed
-				                // Keys are stored lowercased, but the matching removes use the
-				                // unlowercased name, so a name with upper case letters can stay in
-				                // the table. If the table is empty at this point, nextElement
-				                // throws NoSuchElementException and the whole load fails.
+				                // Every name is stored and looked up lowercased, so the name left is
+				                // the leaf's subject.
 				                Object surprise = hash.keys().nextElement(); // just get the first one left
 				                surprise = hash.get(surprise);
 				                index1 = ((Integer) surprise).intValue();
@@ -1405,7 +1408,8 @@ public String engineGetCertificateAlias(Certificate cert){
 													 (Boolean)getValue(priKeyObject, 261),
 							 		      	         (Boolean)getValue(priKeyObject, 264));
 									} catch( InvalidKeyException e2 ) {
-										// the entry is stored without a key
+										// no entry without a key
+										continue;
 									}
 								}
 						  	} else if (keyType.equals(PKCS11Object.DSA)) {
@@ -1436,7 +1440,8 @@ public String engineGetCertificateAlias(Certificate cert){
 												     (Boolean)getValue(priKeyObject, 261),
 								  		      	     (Boolean)getValue(priKeyObject, 264));
 									} catch( InvalidKeyException e2 ) {
-										// the entry is stored without a key
+										// no entry without a key
+										continue;
 									}
 								}
 							} else {
@@ -1528,9 +1533,9 @@ public String engineGetCertificateAlias(Certificate cert){
                     	tce.cert =  factory.generateCertificate(bais);
                     	tce.certObject = certObject;
                          
-						// A labelled certificate is put under its label with no collision check.
-						// It replaces any entry already stored under that lowercased name.
-						if( certAlias !=null ) {
+						// A labelled certificate is put under its label unless an entry already
+						// holds that lowercased name; then it gets a "certN" alias.
+						if( certAlias !=null && entries.get(certAlias.toLowerCase()) == null ) {
 	                        entries.put(certAlias.toLowerCase(), tce);
 					  	} else {
 				    		boolean success = false;
