@@ -214,6 +214,7 @@ public class GeneralPKCS11Cipher extends CipherSpi {
                 debug.text(16384L, "GeneralPKCS11Cipher",
                         "engineInit", "delete generated hw key");
             hw_key_to_delete.rm();
+            hw_key_to_delete = null;
         }
 
         // The key is checked and imported before the IV and the PKCS11Cipher are set up, so a bad
@@ -246,6 +247,7 @@ public class GeneralPKCS11Cipher extends CipherSpi {
                 debug.text(16384L, "GeneralPKCS11Cipher",
                         "engineInit", "delete generated hw key");
             hw_key_to_delete.rm();
+            hw_key_to_delete = null;
         }
 
         PKCS11SecretKey tokenKey = translateToPKCS11SecretKey(key);
@@ -306,14 +308,9 @@ public class GeneralPKCS11Cipher extends CipherSpi {
 
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
-        // The imported key is released only after the token operation returns. If doFinal throws,
-        // the key stays recorded and is removed at the next init or in finalize.
+        // The cipher stays initialized after doFinal, so a key it imported stays on the token until
+        // the next init or finalize.
         byte[] saved_rc = cipher.engineDoFinal(input, inputOffset, inputLen);
-        // Release the key imported into the token, if any
-        if (hw_key_to_delete != null) {
-            hw_key_to_delete.rm();
-            hw_key_to_delete = null;
-        }
         return saved_rc;
     }
 
@@ -322,10 +319,6 @@ public class GeneralPKCS11Cipher extends CipherSpi {
             ShortBufferException, BadPaddingException {
         int saved_rc = cipher.engineDoFinal(input, inputOffset, inputLen,
                 output, outputOffset);
-        if (hw_key_to_delete != null) {
-            hw_key_to_delete.rm();
-            hw_key_to_delete = null;
-        }
         return saved_rc;
     }
 
@@ -353,9 +346,10 @@ public class GeneralPKCS11Cipher extends CipherSpi {
                 throw new InvalidKeyException(e);
             }
             // A key from outside the token is imported only to measure it, and the temporary token
-            // object is removed before returning.
+            // object is removed before returning. It is held in a local of the same name, so a key
+            // imported at init stays recorded.
             SecretKey translatedKey = factory.translateKey((SecretKey) key);
-            hw_key_to_delete = (PKCS11Key) translatedKey;
+            PKCS11Key hw_key_to_delete = (PKCS11Key) translatedKey;
             if (translatedKey instanceof GeneralPKCS11Key) {
                 int len = ((GeneralPKCS11Key) translatedKey).getValueLen();
                 if (len == 0) {
@@ -422,11 +416,6 @@ public class GeneralPKCS11Cipher extends CipherSpi {
             break;
         }
 
-        if (hw_key_to_delete != null) {
-            hw_key_to_delete.rm();
-            hw_key_to_delete = null;
-        }
-
         return result;
     }
 
@@ -435,16 +424,12 @@ public class GeneralPKCS11Cipher extends CipherSpi {
         // The key must be a PKCS11Key, otherwise the cast throws ClassCastException.
         int len = ((PKCS11Key) key).getObject().size() + 7;
         byte[] saved_rc = cipher.engineWrap(((PKCS11Key) key).getObject(), len);
-        if (hw_key_to_delete != null) {
-            hw_key_to_delete.rm();
-            hw_key_to_delete = null;
-        }
         return saved_rc;
     }
 
     /**
-     * This is the last chance to remove a key imported without a following doFinal. Exceptions are
-     * caught so they do not escape the finalizer.
+     * This is the last chance to remove a key imported at the last init. Exceptions are caught so
+     * they do not escape the finalizer.
      */
     protected void finalize() {
         if (debug != null)

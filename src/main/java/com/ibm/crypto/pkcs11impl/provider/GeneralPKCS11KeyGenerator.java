@@ -272,7 +272,9 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             genKey = new GeneralKey(session, obj, mechanismBuilder
                     .getAlgorithm());
         } catch (Exception e) {
-            genKey = null;
+            // The generated object is removed, and the failure is reported as for generation.
+            obj.destroy();
+            throw new RuntimeException(e.getMessage());
         }
 
         return genKey;

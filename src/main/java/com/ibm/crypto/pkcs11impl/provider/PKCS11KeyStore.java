@@ -398,11 +398,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     new KeyStoreException(
                         "Alias exists for a certificate entry"));
             }
-            // Replacing an existing key: the old token object is destroyed, unless the new key is
-            // backed by the very same object. In that case destroying it would delete the key that
-            // is being stored.
+            // Replacing an existing key: the old token object is destroyed once the new key is
+            // stored, unless the new key is backed by the very same object. In that case
+            // destroying it would delete the key that is being stored.
+            PKCS11Object destroyIt = null;
+            byte[] oldChainID = null;
             if (engineIsKeyEntry(alias)) {
-                PKCS11Object destroyIt = null;
                 Object keyobj = entries.get(alias.toLowerCase());
                 if (keyobj instanceof PrivateKeyEntry) {
                     PrivateKeyEntry keyentry = (PrivateKeyEntry) keyobj;
@@ -411,9 +412,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     PKCS11PrivateKey ppkey =
                         (PKCS11PrivateKey) keyentry.key;
                     destroyIt = ppkey.getObject();
-                    // Drops the old key's certificate chain from the token before the new chain is
-                    // written.
-                    deleteChain(ppkey.getID());
+                    // The old key's certificate chain is dropped from the token just before the
+                    // new chain is written.
+                    oldChainID = ppkey.getID();
                     if ((key instanceof PKCS11PrivateKey)
                         && (((PKCS11PrivateKey) key).getObject()
                             == ppkey.getObject()))
@@ -428,8 +429,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                             == skey.getObject()))
                         destroyIt = null;
                 }
-                if (destroyIt != null)
-                    destroyIt.destroy();
             }
             // attribute 1 is CKA_TOKEN, attribute 3 is CKA_LABEL
             if (key instanceof PKCS11PrivateKey) {
@@ -466,6 +465,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 // converted key keeps that ID, because both conversion paths carry CKA_ID over.
                 // isToken is passed as true here, but addCertificateChain always writes the
                 // certificates as token objects whatever this flag says.
+                if (oldChainID != null)
+                    deleteChain(oldChainID);
+                oldChainID = null;
                 addCertificateChain(alias, ((PKCS11PrivateKey) key).getID(),
                         entry.chain,
                     true);
@@ -524,9 +526,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 }
 
                 PrivateKeyEntry entry = new PrivateKeyEntry();
-                // A translated key may already carry the alias as its label. In that case it is
-                // used as it is, without copying.
-                if (!((String) getValue(ppkey.getObject(), 3))
+                // A translated session key is made a persistent token object, as a PKCS11 key is
+                // above. A translated key may already carry the alias as its label. In that case it
+                // is used as it is, without copying.
+                if (((Boolean) getValue(ppkey.getObject(), 1)).booleanValue() == false) {
+                    PKCS11PrivateKey pkey = makePrivKeyToken(ppkey, alias);
+                    entry.key = pkey;
+                    entry.keyObject = pkey.getObject();
+                } else if (!((String) getValue(ppkey.getObject(), 3))
                     .equalsIgnoreCase(
                     alias)) {
                     PKCS11PrivateKey pkey =
@@ -542,6 +549,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     entry.chain = (java.security.cert.Certificate[]) chain.clone();
                 else
                     entry.chain = null;
+                if (oldChainID != null)
+                    deleteChain(oldChainID);
+                oldChainID = null;
                 if (((Boolean) getValue(entry.keyObject, 1)).booleanValue()) {
                     addCertificateChain(alias, ppkey.getID(), entry.chain, true);
                 } else {
@@ -589,7 +599,11 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 }
 
                 SecretKeyEntry entry = new SecretKeyEntry();
-                if (!((String) getValue(skey.getObject(), 3))
+                if (((Boolean) getValue(skey.getObject(), 1)).booleanValue() == false) {
+                    PKCS11SecretKey sskey = makeSecKeyToken(skey, alias);
+                    entry.key = sskey;
+                    entry.keyObject = sskey.getObject();
+                } else if (!((String) getValue(skey.getObject(), 3))
                         .equalsIgnoreCase(
                         alias)) {
                     PKCS11SecretKey sskey = changeSecKeyLabel(skey, alias);
@@ -608,8 +622,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 throw (new KeyStoreException("Invalid key type"));
 
             }
+            // A secret key replacing a private key writes no chain, so the old chain goes here.
+            if (oldChainID != null)
+                deleteChain(oldChainID);
+            if (destroyIt != null)
+                destroyIt.destroy();
             // Put last, so a failure on any path above leaves the map unchanged. Token objects
-            // that were already destroyed or created are not rolled back.
+            // that were already created are not rolled back.
             entries.put(alias.toLowerCase(), en);
         }
         if (debug != null)
@@ -1030,8 +1049,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
     /**
      * Writes the certificate as a new token object and records it as a trusted entry. It will not
-     * replace a key entry. Re-storing an existing certificate alias creates another token object
-     * without removing the earlier one.
+     * replace a key entry. Re-storing an existing certificate alias removes the earlier token
+     * object once the new one is written.
      */
     public void engineSetCertificateEntry(
         String alias,
@@ -1145,6 +1164,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             trustedCertEntry.certObject = certObj;
             trustedCertEntry.label = alias;
             trustedCertEntry.keyID = id;
+            if (entry instanceof TrustedCertEntry)
+                ((TrustedCertEntry) entry).certObject.destroy();
             entries.put(alias.toLowerCase(), trustedCertEntry);
         }
         if (debug != null)
@@ -1359,9 +1380,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 if (entry instanceof PrivateKeyEntry) {
                     keyentry = (PrivateKeyEntry) entry;
                     deleteKey(((PKCS11Key) ((PrivateKeyEntry) keyentry).key), PKCS11Object.PRIVATE_KEY);
-                    // After the key, deleteChain removes the leaf and walks up the issuers. It can
-                    // throw a RuntimeException if an issuer is missing from the token, and in that
-                    // case the map entry stays in place.
+                    // After the key, deleteChain removes the leaf and walks up the issuers that are
+                    // on the token.
                     deleteChain(((PKCS11Key) ((PrivateKeyEntry) keyentry).key).getID());
                 } else {
                     keyentry = (SecretKeyEntry) entry;
@@ -1370,9 +1390,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             } else if (engineIsCertificateEntry(alias)) {
                 TrustedCertEntry certentry =
                     (TrustedCertEntry) entries.get(alias.toLowerCase());
-                // Finds the certificate by the ID recorded at store or load time. A certificate
-                // loaded without a CKA_ID has a null keyID here.
-                deleteCert(certentry.keyID);
+                // The entry's own certificate object, since other certificates may share its ID.
+                certentry.certObject.destroy();
             }
             entries.remove(alias.toLowerCase());
         }
@@ -1615,8 +1634,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
     /**
      * Destroys the leaf certificate found by CKA_ID, then walks up the issuers by subject. Each
      * issuer is destroyed only when no remaining certificate names it as issuer, so CAs shared
-     * with other chains survive. The walk stops at a self-signed certificate. A missing issuer
-     * throws a RuntimeException.
+     * with other chains survive. The walk stops at a self-signed certificate or at an issuer that
+     * is not on the token.
      */
     private void deleteChain(byte[] id) {
         int[] attrTypeID =
@@ -1679,14 +1698,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             session.findObjectsFinal();
             if (debug != null)
                 debug.text(16384L, className, "deleteChain", "Delete Chain Cert pkcs11obj = " + pkcs11obj);
+            // The stored chain may end without its root, for example a chain of the leaf alone.
             if (pkcs11obj == null) {
                 if (debug != null) {
-                    debug.text(16384L, className, "deleteChain", "Certificate chain deletion error. Certificate not found");
+                    debug.text(16384L, className, "deleteChain", "Certificate chain ends without its root.");
                     debug.exit(16384L, className, "deleteChain");
                 }
-                throw (
-                    new RuntimeException(
-                        "Certificate chain deletion error. Certificate not found"));
+                return;
             }
             subject = (byte[]) getValue(pkcs11obj, 257);
             issuer = (byte[]) getValue(pkcs11obj, 129);
@@ -1875,11 +1893,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     ee.printStackTrace();
                     if (debug != null)
                         debug.exit(16384L, className, "engineLoad");
-                    // When tracing is on, a missing certificate factory exits the whole JVM. When
-                    // tracing is off, certFactory stays null and the first certificate parse fails
-                    // with a NullPointerException.
-                    System.exit(1);
                 }
+                // Without the certificate factory no certificate can be read, so the load fails.
+                throw new java.security.cert.CertificateException(
+                    "Cannot get the X509 certificate factory: " + ee.getMessage());
             }
 
             Vector privKeys = new Vector(), secretKeys = new Vector(), certs = new Vector();
@@ -2053,6 +2070,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                                 }
                             }
                         } else
+                            continue;
+                        // A key that could not be built gets no entry.
+                        if (key == null)
                             continue;
 
                         int j = certs.size();
@@ -2311,6 +2331,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     }  catch (Exception ikee) {
                         if (debug != null)
                             debug.exception(16384L, className, "engineLoad_4.1", ikee);
+                        continue;
                     }
                     
                     SecretKeyEntry keyEntry = new SecretKeyEntry();

@@ -60,6 +60,11 @@ final class Signature {
         // This flag decides whether engineUpdate feeds the sign or the verify operation, so it is
         // set before anything here can throw.
         isSign = true;
+        // A key translated at an earlier init that was not finished is removed first.
+        if (hw_key_to_delete != null) {
+            hw_key_to_delete.rm();
+            hw_key_to_delete = null;
+        }
         PrivateKey ppkey = key;
 
         // the key is still not PKCS11 private key, do conversion.
@@ -143,6 +148,11 @@ final class Signature {
         }
 
         isSign = false;
+        // A key translated at an earlier init that was not finished is removed first.
+        if (hw_key_to_delete != null) {
+            hw_key_to_delete.rm();
+            hw_key_to_delete = null;
+        }
 
         PublicKey ppkey = key;
 
