@@ -1408,9 +1408,7 @@ public class Connection
         OutCallDesc call = ((OutCallDesc)out_calls.get(new Integer(requestID)));
         CompletionStatus completionStatus = CompletionStatus.COMPLETED_MAYBE;
         COMM_FAILURE sysex = new COMM_FAILURE("notifyErrorResponse:1728, reason=" + ex.getMessage() + ", state=" + state, 1229124358, completionStatus);
-        // A call that already timed out or completed has no entry left to take the failure.
-        if (call != null)
-            call.setResponse(sysex);
+        call.setResponse(sysex);
     } // notifyErrorResponse
 
     /**

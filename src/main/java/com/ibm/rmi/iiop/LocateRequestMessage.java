@@ -85,8 +85,7 @@ public final class LocateRequestMessage extends Message
          
     public Profile getProfile()	
     {
-    	// A message read with profile addressing has its decoded profile and no IOR.
-    	return (profile != null) ? profile : (Profile)ior.getProfile();
+    	return (Profile)ior.getProfile();
     }
        
     public ObjectKey getObjectKeyObject()

@@ -323,7 +323,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
         catch(Throwable t)
         {
             // Best effort only.
-            ctx = tmpCtx;
             if (t instanceof Exception)
                 ORBRas.orbTrcLogger.exception(4104L, this, "createUnknownExceptionResponse:349", (Exception)t);
             else

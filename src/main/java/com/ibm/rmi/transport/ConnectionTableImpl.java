@@ -175,10 +175,11 @@ public class ConnectionTableImpl implements ConnectionTable
                 // comparator has to handle null.
                 int pos = Arrays.binarySearch(stale, connection,
                                                       ORBConnection.MOST_STALE_FIRST);
-                // A connection that compares equal to one already kept goes in beside it, so ties
-                // take slots of their own. A negative search result is converted into the
-                // insertion point.
-                if( pos < 0 ) pos = -pos - 1;
+                // A connection that compares equal to one already kept is skipped, so ties do not
+                // take extra slots.
+                if( pos >= 0 ) continue;
+                // Convert the negative search result into the insertion point.
+                pos = -pos - 1;
                 // The connection is less stale than all NCLEAN kept entries, so it is not kept.
                 if( pos >= stale.length ) continue;
 

@@ -379,8 +379,9 @@ extends KeyStoreSpi
 							DerOutputStream out2 = new DerOutputStream();
 							X500Name issuerName = (X500Name)(x509.getIssuerDN());
 							issuerName.encode(out2);
-							subjectId = out2.toByteArray();
 							serialNumber = x509.getSerialNumber();
+							// In this branch subjectId stays null, so the issuer encoding that was
+							// built is not stored.
 							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),subjectId,serialNumber);
 						}
 			    	
@@ -824,8 +825,8 @@ extends KeyStoreSpi
 				DerOutputStream out2 = new DerOutputStream();
 				X500Name issuerName = (X500Name)(x509.getIssuerDN());
 				issuerName.encode(out2);
-				subjectId = out2.toByteArray();
 				serialNumber = x509.getSerialNumber();
+				// In this branch subjectId stays null, just as in the key-entry path.
 				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,subjectId,serialNumber);
 			}
 		}
@@ -839,9 +840,6 @@ extends KeyStoreSpi
 		 * with session=null the certificate is created on the first
 		 * open session that accepts it
 		 */
-		// The trusted certificate this one replaces is removed from the token.
-		if (obj instanceof TrustedCertEntry)
-			((TrustedCertEntry) obj).certObject.destroy();
 		entries.put(alias.toLowerCase(), certEntry);
 	}
   }

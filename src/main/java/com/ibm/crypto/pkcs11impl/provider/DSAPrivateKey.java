@@ -123,16 +123,15 @@ static final long serialVersionUID = 5036993835514453788L;
       else
 	 this.subject = (byte[])getAttrValue(this.object, 257); // CKA_SUBJECT
 
-      // The token, sensitive and extractable flags are taken from the caller when given. The
-      // others come from the token object, and a read failure leaves the field null, because
-      // getAttrValue returns null on any exception.
-      this.isToken = (isToken != null) ? isToken : (Boolean) getAttrValue(this.object,
+      // Each attribute below comes from the token object. A read failure leaves the field null,
+      // because getAttrValue returns null on any exception.
+      this.isToken = (Boolean) getAttrValue(this.object,
 					    1 ); // CKA_TOKEN
  
-      this.isSensitive = (isSensitive != null) ? isSensitive : (Boolean) getAttrValue(this.object,
+      this.isSensitive = (Boolean) getAttrValue(this.object,
 					     259 ); // CKA_SENSITIVE
       
-      this.isExtractable = (isExtractable != null) ? isExtractable : (Boolean) getAttrValue(this.object,
+      this.isExtractable = (Boolean) getAttrValue(this.object,
 						  354); // CKA_EXTRACTABLE
 
       this.isPrivate = (Boolean) getAttrValue(this.object,
