@@ -99,7 +99,7 @@ class SignatureTest {
         e = assertThrows(InvalidKeyException.class, () -> Signature.getInstance("SHA1withRSA", "IBMPKCS11")
                 .initVerify(soft.getCertificate("dsa").getPublicKey()));
         assertTrue(e.getMessage().startsWith("not a RSA public key: "));
-        // Software public keys pass the type check, and are refused as not token keys.
+        // Software public keys are refused too: only token keys verify.
         for (String algorithm : new String[] { "SHA1withRSA", "MD5withRSA", "MD2withRSA", "DatawithRSA",
                 "SHA1withDSA", "DatawithDSA" }) {
             String type = algorithm.endsWith("RSA") ? "RSA" : "DSA";
