@@ -56,7 +56,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
 	private SubcontractRegistry registry;
 
-	private final ClientDelegate0 clientDelegate0 = new ClientDelegate0();
+	private final ProxyServantHandler proxyServantHandler = new ProxyServantHandler();
 
 	private IOR headlessIOR = null;
 
@@ -732,12 +732,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 				if (proxyServant == null) {
 					Class[] interfaces = null;
 					// The proxy implements every interface of the stub class and forwards calls
-					// through clientDelegate0.
+					// through proxyServantHandler.
 					interfaces = proxyClass.getInterfaces();
 					try {
 						proxyServant = futureEntry.get(Proxy.newProxyInstance(
 								proxyClass.getClassLoader(), interfaces,
-								clientDelegate0));
+								proxyServantHandler));
 					} catch (Exception e) {
 						ORBRas.orbTrcLogger.exception(4104L, this,
 								"createProxyServant:1049", e);
@@ -754,7 +754,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 		return proxyServant;
 	}
 
-	private class ClientDelegate0 implements InvocationHandler {
+	private class ProxyServantHandler implements InvocationHandler {
 
 		public java.lang.Object invoke(java.lang.Object proxy, Method method,
 				java.lang.Object[] args) throws Throwable {
@@ -973,7 +973,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
 	public java.lang.Object invoke(java.lang.Object proxy, Method method,
 			java.lang.Object[] args) throws Throwable {
-		// Proxy servants never dispatch here, because they use the private ClientDelegate0
+		// Proxy servants never dispatch here, because they use the private ProxyServantHandler
 		// handler. This public entry refuses every call, so it cannot be used to reach invoke0
 		// from outside.
 		throw new SecurityException("Access to ClientDelegate.invoke denied");

@@ -269,7 +269,7 @@ public class ProxyStub extends Stub implements InvocationHandler {
                     // Resolve the non-primitive parameter types through the
                     // servant's class loader so the servant's own Method can
                     // be looked up.
-                    boolean tracing = false;
+                    boolean isStreamableArg = false;
                     final Class[] localMethodParamTypes = methodParamTypes != null ? new Class[methodParamTypes.length]
                             : null;
 
@@ -289,7 +289,7 @@ public class ProxyStub extends Stub implements InvocationHandler {
                             // The test looks at the component type, so an array of Streamable also
                             // triggers the copy-back path below.
                             if (Streamable.class.isAssignableFrom(paramType)) {
-                                tracing = true;
+                                isStreamableArg = true;
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class ProxyStub extends Stub implements InvocationHandler {
                     // the original array is updated from the copies afterwards.
                     Object[] tmpArgs = args;
 
-                    if (tracing) {
+                    if (isStreamableArg) {
                         // When Streamable holders are in play, the copying below works on a
                         // separate array, so the caller's own args array is not touched until the
                         // copy-back step.
@@ -342,7 +342,7 @@ public class ProxyStub extends Stub implements InvocationHandler {
                     // If Streamable parameters are present, copy the servant's
                     // Streamable arguments together with the result back to
                     // the caller.
-                    if (tracing) {
+                    if (isStreamableArg) {
                         // The array has one extra slot at the end for the return value. For
                         // example, three arguments give a four-slot array with the result at index
                         // 3.
@@ -367,15 +367,15 @@ public class ProxyStub extends Stub implements InvocationHandler {
                         // The caller's args are passed as the last argument of this copy, and each
                         // non-null copy is stored into args below. This is how Streamable
                         // out-values reach the caller's array.
-                        Object[] aliasOptions = ProxyUtil.copyObjects(paramObjs, orb, callerLoader, methodParamTypes, args);
+                        Object[] copiedValues = ProxyUtil.copyObjects(paramObjs, orb, callerLoader, methodParamTypes, args);
 
                         for (int i = 0; i < args.length; i++) {
-                            if (aliasOptions[i] != null) {
-                                args[i] = aliasOptions[i];
+                            if (copiedValues[i] != null) {
+                                args[i] = copiedValues[i];
                             }
                         }
 
-                        return aliasOptions[args.length];
+                        return copiedValues[args.length];
                     } else {
                         // No Streamable in method signature, so just copy
                         // return values back to caller.

@@ -290,9 +290,9 @@ public class Connection
 
             case 2: // OBJECT_FORWARD
             {
-                com.ibm.rmi.IOR ior2 = new com.ibm.rmi.IOR(orb);
-                ior2.read(is);
-                return ior2;
+                com.ibm.rmi.IOR forwardIOR = new com.ibm.rmi.IOR(orb);
+                forwardIOR.read(is);
+                return forwardIOR;
             }
 
             case 4: // SYSTEM_EXCEPTION
@@ -1121,9 +1121,9 @@ public class Connection
             // reallocate buf if the data has moved too far into it
             if (endDataOffset > (0.8 * halfBufferSize))
             {
-                byte[] newbuf = buf;
+                byte[] oldbuf = buf;
                 buf = new byte[bufferSize];
-                System.arraycopy(newbuf, startMsgOffset, buf, 0, bytesAlreadyRead);
+                System.arraycopy(oldbuf, startMsgOffset, buf, 0, bytesAlreadyRead);
                 startMsgOffset = 0;
                 endDataOffset = bytesAlreadyRead;
             }
@@ -2609,7 +2609,7 @@ public class Connection
             }
         }  //if !needsReAddressing
 
-        final IIOPOutputStream os2 = (IIOPOutputStream)AccessController.doPrivileged(
+        final IIOPOutputStream os = (IIOPOutputStream)AccessController.doPrivileged(
             new PrivilegedAction()
             {
                 public Object run()
@@ -2622,25 +2622,25 @@ public class Connection
             });
         // Connection context case
         if (!useCFW)
-            msgReply.write(os2);
-        os2.setMessage(msgReply);
+            msgReply.write(os);
+        os.setMessage(msgReply);
 
         if (ex != null)
         {
-            Utility.writeSystemException(ex, os2);
+            Utility.writeSystemException(ex, os);
         }
         else
         {
             if (msgLocateRequest.needsReAddressing())
             {
-                os2.write_short(addressingDisposition);
+                os.write_short(addressingDisposition);
             }
             else if (ior != null)
             {
-                ior.write(os2);
+                ior.write(os);
             }
         }
-        return os2;
+        return os;
     } // doLocateRequestWork
 
 

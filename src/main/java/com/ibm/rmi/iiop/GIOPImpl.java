@@ -32,43 +32,43 @@ public final class GIOPImpl
   /**
    * Synchronized so that concurrent callers never share a fallback id.
    */
-  private synchronized int getNextRequestId(Connection paramConnection)
+  private synchronized int getNextRequestId(Connection connection)
   {
-    int i = 0;
+    int id = 0;
 
     if (this.orb.useChannelFramework()) {
-      GIOPConnectionContext localGIOPConnectionContext = paramConnection == null ? null : paramConnection.getGiopConnCtx();
+      GIOPConnectionContext giopConnCtx = connection == null ? null : connection.getGiopConnCtx();
 
-      i = this.channelPlugin.nextRequestId(localGIOPConnectionContext);
+      id = this.channelPlugin.nextRequestId(giopConnCtx);
     }
 
     // A result of 0 from the channel plugin, or no channel framework, falls back to the local
     // counter.
-    if (i == 0) {
+    if (id == 0) {
       this.requestId += 2;
-      i = this.requestId;
+      id = this.requestId;
     }
-    return i;
+    return id;
   }
 
-  private int getNextRequestId(Connection paramConnection, String paramString)
+  private int getNextRequestId(Connection connection, String opName)
   {
-    int i = getNextRequestId(paramConnection);
+    int id = getNextRequestId(connection);
 
-    if (paramString.equals("meta"))
+    if (opName.equals("meta"))
     {
       // The XOR applies a fixed bit mask to "meta" requests, and applying it a second time gives
       // back the original id.
-      i ^= 134217729;
+      id ^= 134217729;
     }
 
-    return i;
+    return id;
   }
 
-  GIOPImpl(ORB paramORB, RequestHandler paramRequestHandler)
+  GIOPImpl(ORB orb, RequestHandler handler)
   {
-    this.orb = paramORB;
-    setRequestHandler(paramRequestHandler);
+    this.orb = orb;
+    setRequestHandler(handler);
   }
 
   void useChannelFrameworkTransport()
@@ -93,32 +93,32 @@ public final class GIOPImpl
    * connection cached on the profile is reused, and the transport is asked only when none is
    * cached.
    */
-  private Connection getConnection(IOR paramIOR, Profile paramProfile, ClientDelegate paramClientDelegate, String paramString)
+  private Connection getConnection(IOR ior, Profile profile, ClientDelegate delegate, String opName)
   {
-    Connection localConnection;
+    Connection connection;
     if (this.orb.useChannelFramework())
-      localConnection = this.transport.getConnection(paramIOR, (com.ibm.CORBA.iiop.ClientDelegate)paramClientDelegate, paramString);
+      connection = this.transport.getConnection(ior, (com.ibm.CORBA.iiop.ClientDelegate)delegate, opName);
     else
     {
-      localConnection = paramProfile.getConnection();
-      if (localConnection == null)
+      connection = profile.getConnection();
+      if (connection == null)
       {
-        localConnection = this.transport.get(paramProfile, paramClientDelegate, paramString);
+        connection = this.transport.get(profile, delegate, opName);
       }
     }
-    return localConnection;
+    return connection;
   }
 
-  public ClientRequest createRequest(final IOR paramIOR, final String paramString, final boolean paramBoolean, final org.omg.CORBA.Object paramObject, final ClientDelegate paramClientDelegate, final Request paramRequest)
+  public ClientRequest createRequest(final IOR ior, final String opName, final boolean oneway, final org.omg.CORBA.Object target, final ClientDelegate delegate, final Request request)
   {
     if (Trc.enabled()) {
-      Trc.info("opName=", paramString, ", target=", Trc.clz(paramObject), ", oneway=", Trc.str(paramBoolean), CLASS, "createRequest:152");
+      Trc.info("opName=", opName, ", target=", Trc.clz(target), ", oneway=", Trc.str(oneway), CLASS, "createRequest:152");
     }
 
-    Profile localProfile = (Profile)(Profile)paramIOR.getProfile();
+    Profile profile = (Profile)(Profile)ior.getProfile();
 
-    final byte giopMajor = localProfile.getMajor();
-    byte giopMinor = localProfile.getMinor();
+    final byte giopMajor = profile.getMajor();
+    byte giopMinor = profile.getMinor();
 
     // The profile's minor version is capped at the ORB's maximum, so requests never use a newer
     // GIOP than this ORB allows.
@@ -126,10 +126,10 @@ public final class GIOPImpl
       giopMinor = this.orb.getMaxGIOPMinor();
     }
 
-    final byte streamFormatVersion = localProfile.getStreamFormatVersion();
+    final byte streamFormatVersion = profile.getStreamFormatVersion();
 
-    final Connection localConnection = getConnection(paramIOR, localProfile, paramClientDelegate, paramString);
-    final int id = getNextRequestId(localConnection, paramString);
+    final Connection connection = getConnection(ior, profile, delegate, opName);
+    final int id = getNextRequestId(connection, opName);
 
     // Final copies are needed because the anonymous class below captures these values, and
     // giopMinor may have been reassigned.
@@ -140,16 +140,16 @@ public final class GIOPImpl
     if ((giopMajor == 1) && (fMinor < 2))
       addressDisp = 0;
     else {
-      addressDisp = localConnection.getAddressingDisposition();
+      addressDisp = connection.getAddressingDisposition();
     }
     return (ClientRequest)(ClientRequest)AccessController.doPrivileged(new PrivilegedAction()
     {
       public Object run()
       {
-        ClientRequestImpl localClientRequestImpl = null;
-        localClientRequestImpl = new ClientRequestImpl(paramIOR, paramString, paramBoolean, localConnection.getServiceContexts(paramIOR, giopMajor, fMinor), id, localConnection, giopMajor, fMinor, streamFormatVersion, paramObject, paramClientDelegate, paramRequest, addressDisp);
+        ClientRequestImpl clientRequest = null;
+        clientRequest = new ClientRequestImpl(ior, opName, oneway, connection.getServiceContexts(ior, giopMajor, fMinor), id, connection, giopMajor, fMinor, streamFormatVersion, target, delegate, request, addressDisp);
 
-        return localClientRequestImpl;
+        return clientRequest;
       }
     });
   }
@@ -159,9 +159,9 @@ public final class GIOPImpl
     return getNextRequestId(null);
   }
 
-  public void setRequestHandler(RequestHandler paramRequestHandler)
+  public void setRequestHandler(RequestHandler handler)
   {
-    this.handler = paramRequestHandler;
+    this.handler = handler;
   }
 
   public RequestHandler getRequestHandler()
@@ -169,13 +169,13 @@ public final class GIOPImpl
     return this.handler;
   }
 
-  public IOR locate(IOR paramIOR, ClientDelegate paramClientDelegate)
+  public IOR locate(IOR ior, ClientDelegate delegate)
   {
-    IOR localIOR = null;
-    Profile localProfile = (Profile)(Profile)paramIOR.getProfile();
+    IOR locatedIOR = null;
+    Profile profile = (Profile)(Profile)ior.getProfile();
 
-    byte giopMajor = localProfile.getMajor();
-    byte giopMinor = localProfile.getMinor();
+    byte giopMajor = profile.getMajor();
+    byte giopMinor = profile.getMinor();
 
     if (giopMinor > this.orb.getMaxGIOPMinor()) {
       giopMinor = this.orb.getMaxGIOPMinor();
@@ -185,21 +185,21 @@ public final class GIOPImpl
 
     // Locate requests pass an empty string where createRequest passes the operation name, so they
     // never receive the "meta" id mask.
-    Connection localConnection = getConnection(paramIOR, localProfile, paramClientDelegate, "");
+    Connection connection = getConnection(ior, profile, delegate, "");
 
     if ((giopMajor == 1) && (giopMinor < 2))
       addressDisp = 0;
     else {
-      addressDisp = localConnection.getAddressingDisposition();
+      addressDisp = connection.getAddressingDisposition();
     }
-    localIOR = localConnection.locate(getNextRequestId(localConnection), paramIOR, paramClientDelegate.getInitialIOR(), giopMajor, giopMinor, addressDisp);
+    locatedIOR = connection.locate(getNextRequestId(connection), ior, delegate.getInitialIOR(), giopMajor, giopMinor, addressDisp);
 
     // If the connection returns no forwarded IOR, the original IOR is used.
-    if (localIOR == null)
+    if (locatedIOR == null)
     {
-      localIOR = paramIOR;
+      locatedIOR = ior;
     }
 
-    return localIOR;
+    return locatedIOR;
   }
 }

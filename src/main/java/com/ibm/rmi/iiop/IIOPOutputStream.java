@@ -408,7 +408,7 @@ public class IIOPOutputStream extends CDROutputStream
 		if (commTraceEnabled) {
 	            // Tells the trace dump whether the buffer starts with a header; it is false only
 	            // for a first, not yet headed message of type 0, 3, 1, 4 or 7.
-	            boolean type = true;
+	            boolean headerPresent = true;
 		    int msgType = msg.getType();
 		    // Look for request, reply, locate request, locate reply, fragment
                     if (!firstFragSent &&
@@ -418,13 +418,13 @@ public class IIOPOutputStream extends CDROutputStream
                             msgType == 1 ||
                             msgType == 4 ||
                             msgType == 7)) {
-                        type = false;
+                        headerPresent = false;
                     }
 
                     byte[] reqMsgArray = getBuffer();
 
                     Trace.dump(Utility.getMessage("Trace.outGoing"),
-                                 type, true,
+                                 headerPresent, true,
                                  reqMsgArray, reqMsgArray.length, 0,
                                  conn.getTransportConnection());
 

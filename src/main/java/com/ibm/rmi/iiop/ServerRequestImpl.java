@@ -329,14 +329,14 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
                 ORBRas.orbTrcLogger.trace(4104L, this, "createUnknownExceptionResponse:354", t.toString(), t);
         }
 
-        final ServiceContext[] ctx1 = ctx;
+        final ServiceContext[] replyContexts = ctx;
         ServerResponseImpl r = (ServerResponseImpl)
             AccessController.doPrivileged(new PrivilegedAction()
             {
                 @Override
                 public Object run()
                 {
-                    return new ServerResponseImpl(ServerRequestImpl.this, ctx1, (SystemException) sys);
+                    return new ServerResponseImpl(ServerRequestImpl.this, replyContexts, (SystemException) sys);
                 }
             });
 

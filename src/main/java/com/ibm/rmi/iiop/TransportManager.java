@@ -71,12 +71,12 @@ public class TransportManager
             // Only a partner version other than -1 and 0 is passed on to the connection.
 
             if (v != -1 && v != 0) {
-                // The unsigned shift avoids sign extension. For example, 0x80010002 gives an in
-                // value of 0x8001 and a minor version of 2.
-                int in = v >>> 16;
+                // The unsigned shift avoids sign extension. For example, 0x80010002 gives a high
+                // half of 0x8001 and a minor version of 2.
+                int high = v >>> 16;
                 int minor = v & (0xffff);
 
-                short major = (short) in; // Here we deliberately cast to short to
+                short major = (short) high; // Here we deliberately cast to short to
                 // make sure that we don't get a high bit sign
                 // extension when we go int->short.
 

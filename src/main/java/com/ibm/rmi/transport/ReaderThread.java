@@ -15,7 +15,7 @@ import java.security.PrivilegedAction;
 
 final class ReaderThread extends Thread
 {
-    private ORBConnection c;
+    private ORBConnection connection;
     /**
      * The counter is not synchronized, so threads created at the same time may get the same
      * number.
@@ -39,11 +39,11 @@ final class ReaderThread extends Thread
         init(connection, threadName);
     }
 
-    private void init(ORBConnection c, String threadName ) {
+    private void init(ORBConnection connection, String threadName ) {
         if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.entry(4100L, this, "init:90", threadName);
 
-        this.c = c;
+        this.connection = connection;
         thisInstanceNumber = instanceCounter++ ;
 
         if (ORBRas.isTrcLogging)
@@ -72,7 +72,7 @@ final class ReaderThread extends Thread
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run()
             {
-                setName(threadName + c.getConnectionParameterString());
+                setName(threadName + connection.getConnectionParameterString());
                 return null;
             }
         });
@@ -88,7 +88,7 @@ final class ReaderThread extends Thread
                 /**
                  * All of the reading logic is inside the connection.
                  */
-                c.doReaderWorkOnce();
+                connection.doReaderWorkOnce();
             }
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(8208L, this, "run:147", "shutdown flag set");

@@ -39,9 +39,9 @@ public abstract class DynValueCommonImpl
    */
   private boolean _isNullValue = true;
 
-  public DynValueCommonImpl(org.omg.CORBA.ORB paramORB, TypeCode paramTypeCode)
+  public DynValueCommonImpl(org.omg.CORBA.ORB orb, TypeCode typeCode)
   {
-    super(paramORB, paramTypeCode);
+    super(orb, typeCode);
   }
 
   public final boolean is_null()
@@ -89,172 +89,172 @@ public abstract class DynValueCommonImpl
    * null value or value box and for kinds not listed. It also returns null when any of the caught
    * exceptions occurs.
    */
-  Serializable getAsSerializable(DynAny paramDynAny)
+  Serializable getAsSerializable(DynAny dynAny)
   {
-    Serializable localSerializable = null;
-    TypeCode localTypeCode = paramDynAny.type();
+    Serializable result = null;
+    TypeCode typeCode = dynAny.type();
     try {
-      switch (localTypeCode.kind().value()) {
+      switch (typeCode.kind().value()) {
       case 2:
-        localSerializable = new Short(paramDynAny.get_short());
+        result = new Short(dynAny.get_short());
         break;
       // Unsigned kinds keep the signed Java type their getter returns, so the bits are kept
       // unchanged. For example, a ushort of 65535 becomes Short -1.
       case 4:
-        localSerializable = new Short(paramDynAny.get_ushort());
+        result = new Short(dynAny.get_ushort());
         break;
       case 3:
-        localSerializable = new Integer(paramDynAny.get_long());
+        result = new Integer(dynAny.get_long());
         break;
       case 5:
-        localSerializable = new Integer(paramDynAny.get_ulong());
+        result = new Integer(dynAny.get_ulong());
         break;
       case 23:
-        localSerializable = new Long(paramDynAny.get_longlong());
+        result = new Long(dynAny.get_longlong());
         break;
       case 24:
-        localSerializable = new Long(paramDynAny.get_ulonglong());
+        result = new Long(dynAny.get_ulonglong());
         break;
       case 6:
-        localSerializable = new Float(paramDynAny.get_float());
+        result = new Float(dynAny.get_float());
         break;
       case 7:
-        localSerializable = new Double(paramDynAny.get_double());
+        result = new Double(dynAny.get_double());
         break;
       case 9:
-        localSerializable = new Character(paramDynAny.get_char());
+        result = new Character(dynAny.get_char());
         break;
       case 26:
-        localSerializable = new Character(paramDynAny.get_wchar());
+        result = new Character(dynAny.get_wchar());
         break;
       case 8:
-        localSerializable = paramDynAny.get_boolean();
+        result = dynAny.get_boolean();
         break;
       case 10:
-        localSerializable = new Byte(paramDynAny.get_octet());
+        result = new Byte(dynAny.get_octet());
         break;
       case 18:
-        localSerializable = paramDynAny.get_string();
+        result = dynAny.get_string();
         break;
       case 27:
-        localSerializable = paramDynAny.get_wstring();
+        result = dynAny.get_wstring();
         break;
       case 11:
-        localSerializable = paramDynAny.get_any();
+        result = dynAny.get_any();
         break;
       case 12:
-        localSerializable = paramDynAny.get_typecode();
+        result = dynAny.get_typecode();
         break;
       case 28:
-        localSerializable = new BigDecimal(((DynFixed)paramDynAny).get_value());
+        result = new BigDecimal(((DynFixed)dynAny).get_value());
         break;
       case 29:
-        if (((DynValue)paramDynAny).is_null())
-          localSerializable = null;
+        if (((DynValue)dynAny).is_null())
+          result = null;
         else {
           try {
             // The factory reads from an input stream made from a new, empty output stream. The
             // fields are then filled in by reflection from the members below.
-            Serializable localSerializable1 = ((com.ibm.rmi.corba.ORB)this._orb).lookup_value_factory(localTypeCode.id()).read_value((InputStream)this._orb.create_output_stream().create_input_stream());
+            Serializable value = ((com.ibm.rmi.corba.ORB)this._orb).lookup_value_factory(typeCode.id()).read_value((InputStream)this._orb.create_output_stream().create_input_stream());
 
-            Class localClass = getClassFromTypeCode(localTypeCode);
+            Class javaClass = getClassFromTypeCode(typeCode);
 
-            NameDynAnyPair[] arrayOfNameDynAnyPair = ((DynValue)paramDynAny).get_members_as_dyn_any();
-            for (int i = 0; i < arrayOfNameDynAnyPair.length; i++)
+            NameDynAnyPair[] members = ((DynValue)dynAny).get_members_as_dyn_any();
+            for (int i = 0; i < members.length; i++)
             {
-              Serializable localMemberValue = getAsSerializable(arrayOfNameDynAnyPair[i].value);
+              Serializable memberValue = getAsSerializable(members[i].value);
 
               // Member ids are field names declared on this class or on a base value class; state
               // fields need not be public. Field.set unwraps wrapper values into primitive fields.
-              Field localField = getStateField(localClass, arrayOfNameDynAnyPair[i].id);
-              localField.set(localSerializable1, localMemberValue);
+              Field field = getStateField(javaClass, members[i].id);
+              field.set(value, memberValue);
             }
 
-            localSerializable = localSerializable1;
+            result = value;
           }
-          catch (BadKind localBadKind1)
+          catch (BadKind e)
           {
           }
-          catch (NoSuchFieldException localNoSuchFieldException)
+          catch (NoSuchFieldException e)
           {
           }
-          catch (IllegalAccessException localIllegalAccessException)
+          catch (IllegalAccessException e)
           {
           }
         }
         break;
       case 17:
         try {
-          Class localClass = getClassFromTypeCode(localTypeCode);
+          Class javaClass = getClassFromTypeCode(typeCode);
 
           // from_int is static, so it is invoked with a null receiver.
-          Method localMethod = localClass.getDeclaredMethod("from_int", new Class[] { Integer.TYPE });
-          localSerializable = (Serializable)localMethod.invoke(null, new Object[] { new Integer(((DynEnum)paramDynAny).get_as_ulong()) });
+          Method method = javaClass.getDeclaredMethod("from_int", new Class[] { Integer.TYPE });
+          result = (Serializable)method.invoke(null, new Object[] { new Integer(((DynEnum)dynAny).get_as_ulong()) });
         }
-        catch (NoSuchMethodException localNoSuchMethodException)
+        catch (NoSuchMethodException e)
         {
         }
-        catch (InvocationTargetException localInvocationTargetException1)
+        catch (InvocationTargetException e)
         {
         }
-        catch (IllegalAccessException localIllegalAccessException1)
+        catch (IllegalAccessException e)
         {
         }
         break;
       case 15:
       case 22:
         try {
-          Class localClass = getClassFromTypeCode(localTypeCode);
+          Class javaClass = getClassFromTypeCode(typeCode);
 
           // The instance is returned only once all its fields are set, as for value types.
-          Serializable localSerializable1 = (Serializable)localClass.newInstance();
+          Serializable value = (Serializable)javaClass.newInstance();
 
-          NameDynAnyPair[] arrayOfNameDynAnyPair = ((DynStruct)paramDynAny).get_members_as_dyn_any();
-          for (int i = 0; i < arrayOfNameDynAnyPair.length; i++)
+          NameDynAnyPair[] members = ((DynStruct)dynAny).get_members_as_dyn_any();
+          for (int i = 0; i < members.length; i++)
           {
-            Serializable localMemberValue = getAsSerializable(arrayOfNameDynAnyPair[i].value);
+            Serializable memberValue = getAsSerializable(members[i].value);
 
-            Field localField = localClass.getDeclaredField(arrayOfNameDynAnyPair[i].id);
-            localField.set(localSerializable1, localMemberValue);
+            Field field = javaClass.getDeclaredField(members[i].id);
+            field.set(value, memberValue);
           }
-          localSerializable = localSerializable1;
+          result = value;
         }
-        catch (InstantiationException localInstantiationException)
+        catch (InstantiationException e)
         {
         }
-        catch (NoSuchFieldException localNoSuchFieldException)
+        catch (NoSuchFieldException e)
         {
         }
-        catch (IllegalAccessException localIllegalAccessException2)
+        catch (IllegalAccessException e)
         {
         }
         break;
       case 16:
         try {
-          Class localClass = getClassFromTypeCode(localTypeCode);
+          Class javaClass = getClassFromTypeCode(typeCode);
 
-          localSerializable = (Serializable)localClass.newInstance();
+          result = (Serializable)javaClass.newInstance();
 
           // With no active member, a newly constructed default instance is returned.
-          if (!((DynUnion)paramDynAny).has_no_active_member()) {
-            String str = ((DynUnion)paramDynAny).member_name();
+          if (!((DynUnion)dynAny).has_no_active_member()) {
+            String memberName = ((DynUnion)dynAny).member_name();
 
             // The setter is named after the active member and takes that member's Java type.
-            Method localMethod = localClass.getDeclaredMethod(str, new Class[] { getClassFromTypeCode(((DynUnion)paramDynAny).member().type()) });
+            Method method = javaClass.getDeclaredMethod(memberName, new Class[] { getClassFromTypeCode(((DynUnion)dynAny).member().type()) });
 
-            localMethod.invoke(localSerializable, new Object[] { getAsSerializable(((DynUnion)paramDynAny).member()) });
+            method.invoke(result, new Object[] { getAsSerializable(((DynUnion)dynAny).member()) });
           }
         }
-        catch (InstantiationException localInstantiationException1)
+        catch (InstantiationException e)
         {
         }
-        catch (NoSuchMethodException localNoSuchMethodException1)
+        catch (NoSuchMethodException e)
         {
         }
-        catch (IllegalAccessException localIllegalAccessException3)
+        catch (IllegalAccessException e)
         {
         }
-        catch (InvocationTargetException localInvocationTargetException2)
+        catch (InvocationTargetException e)
         {
         }
         break;
@@ -263,192 +263,192 @@ public abstract class DynValueCommonImpl
         try {
           // The element class comes from the content type, so primitive kinds give primitive
           // arrays. Array.set unwraps each boxed element.
-          Class localClass1 = getClassFromTypeCode(localTypeCode.content_type());
+          Class elementClass = getClassFromTypeCode(typeCode.content_type());
 
-          DynAny[] arrayOfDynAny = null;
+          DynAny[] elements = null;
 
-          if (localTypeCode.kind().value() == 19) {
-            arrayOfDynAny = ((DynSequence)paramDynAny).get_elements_as_dyn_any();
+          if (typeCode.kind().value() == 19) {
+            elements = ((DynSequence)dynAny).get_elements_as_dyn_any();
           }
           else {
-            arrayOfDynAny = ((DynArray)paramDynAny).get_elements_as_dyn_any();
+            elements = ((DynArray)dynAny).get_elements_as_dyn_any();
           }
 
-          int i = arrayOfDynAny.length;
-          Object localObject = Array.newInstance(localClass1, i);
+          int length = elements.length;
+          Object array = Array.newInstance(elementClass, length);
 
-          for (int j = 0; j < i; j++) {
-            Array.set(localObject, j, getAsSerializable(arrayOfDynAny[j]));
+          for (int j = 0; j < length; j++) {
+            Array.set(array, j, getAsSerializable(elements[j]));
           }
 
-          localSerializable = (Serializable)localObject;
+          result = (Serializable)array;
         }
-        catch (BadKind localBadKind2)
+        catch (BadKind e)
         {
         }
         break;
       case 30:
-        if (((DynValueBox)paramDynAny).is_null())
-          localSerializable = null;
+        if (((DynValueBox)dynAny).is_null())
+          result = null;
         else
           try
           {
             // A primitive content type is wrapped with the box class's one-argument constructor.
             // Any other content is returned as itself, with no box object.
-            if (isPrimitiveType(localTypeCode.content_type()))
+            if (isPrimitiveType(typeCode.content_type()))
             {
-              Serializable localSerializable1 = getAsSerializable(((DynValueBox)paramDynAny).get_boxed_value_as_dyn_any());
+              Serializable value = getAsSerializable(((DynValueBox)dynAny).get_boxed_value_as_dyn_any());
 
-              Class localClass = getClassFromTypeCode(localTypeCode);
+              Class javaClass = getClassFromTypeCode(typeCode);
 
-              Constructor localConstructor = localClass.getConstructor(new Class[] { getClassFromTypeCode(localTypeCode.content_type()) });
+              Constructor constructor = javaClass.getConstructor(new Class[] { getClassFromTypeCode(typeCode.content_type()) });
 
-              localSerializable = (Serializable)localConstructor.newInstance(new Object[] { localSerializable1 });
+              result = (Serializable)constructor.newInstance(new Object[] { value });
             }
             else {
-              Serializable localSerializable1 = getAsSerializable(((DynValueBox)paramDynAny).get_boxed_value_as_dyn_any());
+              Serializable value = getAsSerializable(((DynValueBox)dynAny).get_boxed_value_as_dyn_any());
 
-              localSerializable = localSerializable1;
+              result = value;
             }
           }
-          catch (BadKind localBadKind3)
+          catch (BadKind e)
           {
           }
-          catch (NoSuchMethodException localNoSuchMethodException2)
+          catch (NoSuchMethodException e)
           {
           }
-          catch (InstantiationException localInstantiationException2)
+          catch (InstantiationException e)
           {
           }
-          catch (InvocationTargetException localInvocationTargetException3)
+          catch (InvocationTargetException e)
           {
           }
-          catch (IllegalAccessException localIllegalAccessException4)
+          catch (IllegalAccessException e)
           {
           }
         break;
       default:
         break;
       }
-    } catch (TypeMismatch localTypeMismatch) {
+    } catch (TypeMismatch e) {
     }
-    catch (InvalidValue localInvalidValue) {
+    catch (InvalidValue e) {
     }
-    return localSerializable;
+    return result;
   }
 
   /**
    * Finds a value's state field on its class or a superclass, and makes it settable.
    */
-  private static Field getStateField(Class paramClass, String paramString) throws NoSuchFieldException
+  private static Field getStateField(Class valueClass, String fieldName) throws NoSuchFieldException
   {
-    for (Class localClass = paramClass; localClass != null; localClass = localClass.getSuperclass()) {
+    for (Class javaClass = valueClass; javaClass != null; javaClass = javaClass.getSuperclass()) {
       try {
-        Field localField = localClass.getDeclaredField(paramString);
-        localField.setAccessible(true);
-        return localField;
-      } catch (NoSuchFieldException localNoSuchFieldException) {
+        Field field = javaClass.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field;
+      } catch (NoSuchFieldException e) {
       }
     }
-    throw new NoSuchFieldException(paramString);
+    throw new NoSuchFieldException(fieldName);
   }
 
   /**
    * Maps a TypeCode to the Java class used for it. It returns null for unlisted kinds, unknown
    * class names and BadKind.
    */
-  Class getClassFromTypeCode(TypeCode paramTypeCode)
+  Class getClassFromTypeCode(TypeCode typeCode)
   {
-    Class localClass = null;
+    Class javaClass = null;
     try {
-      switch (paramTypeCode.kind().value()) {
+      switch (typeCode.kind().value()) {
       case 2:
       case 4:
-        localClass = Short.TYPE;
+        javaClass = Short.TYPE;
         break;
       case 3:
       case 5:
-        localClass = Integer.TYPE;
+        javaClass = Integer.TYPE;
         break;
       case 23:
       case 24:
-        localClass = Long.TYPE;
+        javaClass = Long.TYPE;
         break;
       case 6:
-        localClass = Float.TYPE;
+        javaClass = Float.TYPE;
         break;
       case 7:
-        localClass = Double.TYPE;
+        javaClass = Double.TYPE;
         break;
       case 9:
       case 26:
-        localClass = Character.TYPE;
+        javaClass = Character.TYPE;
         break;
       case 8:
-        localClass = Boolean.TYPE;
+        javaClass = Boolean.TYPE;
         break;
       case 10:
-        localClass = Byte.TYPE;
+        javaClass = Byte.TYPE;
         break;
       case 18:
       case 27:
-        localClass = Class.forName("java.lang.String");
+        javaClass = Class.forName("java.lang.String");
         break;
       case 28:
-        localClass = Class.forName("java.math.BigDecimal");
+        javaClass = Class.forName("java.math.BigDecimal");
         break;
       case 11:
-        localClass = Class.forName("org.omg.CORBA.Any");
+        javaClass = Class.forName("org.omg.CORBA.Any");
         break;
       case 12:
-        localClass = Class.forName("org.omg.CORBA.TypeCode");
+        javaClass = Class.forName("org.omg.CORBA.TypeCode");
         break;
       case 29:
         // Value types resolve through the repository id's type lookup, not through Class.forName.
-        localClass = RepositoryId.get(paramTypeCode.id()).getClassFromType();
+        javaClass = RepositoryId.get(typeCode.id()).getClassFromType();
         break;
       case 30:
-        if (isPrimitiveType(paramTypeCode.content_type()))
-          localClass = RepositoryId.get(paramTypeCode.id()).getClassFromType();
+        if (isPrimitiveType(typeCode.content_type()))
+          javaClass = RepositoryId.get(typeCode.id()).getClassFromType();
         else {
-          localClass = RepositoryId.get(paramTypeCode.content_type().id()).getClassFromType();
+          javaClass = RepositoryId.get(typeCode.content_type().id()).getClassFromType();
         }
         break;
       case 20:
       case 19:
-        TypeCode localTypeCode = paramTypeCode.content_type();
+        TypeCode contentType = typeCode.content_type();
 
-        int i = paramTypeCode.length();
+        int length = typeCode.length();
 
         // An array of the declared length (a sequence's bound) is allocated only to obtain its
         // runtime class, since sequences map to arrays and have no repository id. Nested arrays
         // recurse through the content type.
-        localClass = Array.newInstance(getClassFromTypeCode(localTypeCode), i).getClass();
+        javaClass = Array.newInstance(getClassFromTypeCode(contentType), length).getClass();
         break;
       case 15:
       case 16:
       case 17:
       case 22:
-        localClass = Class.forName(RepositoryId.get(paramTypeCode.id()).getClassName());
+        javaClass = Class.forName(RepositoryId.get(typeCode.id()).getClassName());
         break;
       default:
         break;
       }
-    } catch (ClassNotFoundException localClassNotFoundException) {
+    } catch (ClassNotFoundException e) {
     }
-    catch (BadKind localBadKind)
+    catch (BadKind e)
     {
     }
-    return localClass;
+    return javaClass;
   }
 
   /**
    * True exactly for the kinds that getClassFromTypeCode maps to a Java primitive type; strings,
    * fixed, any and TypeCode are excluded.
    */
-  boolean isPrimitiveType(TypeCode paramTypeCode) {
-    boolean bool = false;
-    switch (paramTypeCode.kind().value()) {
+  boolean isPrimitiveType(TypeCode typeCode) {
+    boolean primitive = false;
+    switch (typeCode.kind().value()) {
     case 2:
     case 3:
     case 23:
@@ -461,12 +461,12 @@ public abstract class DynValueCommonImpl
     case 9:
     case 10:
     case 26:
-      bool = true;
+      primitive = true;
       break;
     default:
       break;
     }
-    return bool;
+    return primitive;
   }
 
   @Override
@@ -475,22 +475,22 @@ public abstract class DynValueCommonImpl
     // checkValid runs first, so no Any is built for an invalid DynAny.
     checkValid("DynValueCommonImpl.to_any()");
 
-    Any localAny = this._orb.create_any();
+    Any any = this._orb.create_any();
 
-    localAny.type(this._typeCode);
+    any.type(this._typeCode);
     try
     {
-      Serializable localSerializable = getAsSerializable(this);
-      OutputStream localOutputStream = localAny.create_output_stream();
-      ((org.omg.CORBA_2_3.portable.OutputStream)localOutputStream).write_value(localSerializable, this._typeCode.id());
+      Serializable result = getAsSerializable(this);
+      OutputStream out = any.create_output_stream();
+      ((org.omg.CORBA_2_3.portable.OutputStream)out).write_value(result, this._typeCode.id());
       // The value is written with the repository id and read back into the Any under the same
       // TypeCode, which sets the Any's contents.
-      localAny.read_value(localOutputStream.create_input_stream(), this._typeCode);
+      any.read_value(out.create_input_stream(), this._typeCode);
     }
-    catch (BadKind localBadKind)
+    catch (BadKind e)
     {
     }
 
-    return localAny;
+    return any;
   }
 }

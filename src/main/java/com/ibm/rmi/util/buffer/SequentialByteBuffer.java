@@ -344,12 +344,12 @@ public final class SequentialByteBuffer extends ByteBuffer {
                 flushTo(os);
             } catch (IOException ex) {
                 if (connection.getwriteTimeoutOccured()) {
-                    IIOPOutputStream.SocketWriteTimeOutException snfe = new IIOPOutputStream.SocketWriteTimeOutException("Socket write timed out for connection to "
+                    IIOPOutputStream.SocketWriteTimeOutException timeoutException = new IIOPOutputStream.SocketWriteTimeOutException("Socket write timed out for connection to "
                                                             + connection.getRemoteHost()
                                                             + " at port "
                                                             + connection.getRemotePort());
-                    snfe.initCause(ex);
-                    throw snfe;
+                    timeoutException.initCause(ex);
+                    throw timeoutException;
                 }
 
                 throw ex;

@@ -168,14 +168,14 @@ public final class SimpleByteBuffer extends ByteBuffer {
             this.flushTo(os);
          } catch (IOException ioex) {
             if (conn.getwriteTimeoutOccured()) {
-               Exception iioex =
+               Exception timeoutException =
                   new IIOPOutputStream.SocketWriteTimeOutException(
                      "Socket write timed out for connection to "
                         + conn.getRemoteHost()
                         + " at port "
                         + conn.getRemotePort());
-               iioex.initCause(ioex);
-               throw (IIOPOutputStream.SocketWriteTimeOutException)iioex;
+               timeoutException.initCause(ioex);
+               throw (IIOPOutputStream.SocketWriteTimeOutException)timeoutException;
             }
             throw ioex;
          } finally {
