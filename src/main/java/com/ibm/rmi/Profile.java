@@ -301,9 +301,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         tmp.releaseBuffer();
 
         // TAG_CODE_SETS
-        TaggedComponent component = new TaggedComponent(1, tmpData);
-
-        return component;
+        return new TaggedComponent(1, tmpData);
     }
 
     /**************************************************************************
@@ -332,9 +330,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         tmp.releaseBuffer();
 
         // TAG_RMI_CUSTOM_MAX_STREAM_FORMAT
-        TaggedComponent component = new TaggedComponent(1229081866, tmpData);
-
-        return component;
+        return new TaggedComponent(1229081866, tmpData);
     }
 
     /**************************************************************************
@@ -357,9 +353,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         tmp.releaseBuffer();
 
         // TAG_STREAM_FORMAT_VERSION
-        TaggedComponent component = new TaggedComponent(38, tmpData);
-
-        return component;
+        return new TaggedComponent(38, tmpData);
     }
 
     /**************************************************************************
@@ -496,7 +490,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     public com.ibm.CORBA.iiop.Profile.TaggedComponent[] getTaggedComponents() {
 
         // Returns the live array, not a copy.
-        return (com.ibm.CORBA.iiop.Profile.TaggedComponent[]) components;
+        return components;
     }
 
     /**************************************************************************
@@ -524,7 +518,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
             if (this.components[i].tag() == tag)
                 components[ii++] = this.components[i];
 
-        return (com.ibm.CORBA.iiop.Profile.TaggedComponent[]) components;
+        return components;
     }
 
     /**************************************************************************
@@ -904,7 +898,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         data = null;
 
         // Now parse that profile...
-        CDRInputStream encIn = new com.ibm.rmi.iiop.CDRInputStream(factory, localData, (int) localData.length);
+        CDRInputStream encIn = new com.ibm.rmi.iiop.CDRInputStream(factory, localData, localData.length);
 
         // Read the encapsulation's endianness.
         encIn.consumeEndian();

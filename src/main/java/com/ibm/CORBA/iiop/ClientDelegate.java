@@ -395,7 +395,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 		// Compared by identity of the wrapped servant. If the same servant object is registered
 		// again, the tie stays attached.
 		if ((localServant_ == null)
-				|| ((ServantObjectImpl) localServant_).servant != ((ServantObjectImpl) localServant).servant) {
+				|| localServant_.servant != localServant.servant) {
 			return true;
 		}
 		return false;
@@ -679,7 +679,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 		if (disconnected || localServant == null) {
 			return null;
 		}
-		return ((ServantObjectImpl) localServant).servant;
+		return localServant.servant;
 	}
 
 	/**
@@ -730,10 +730,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 			synchronized (futureEntry) {
 				proxyServant = futureEntry.get();
 				if (proxyServant == null) {
-					Class[] interfaces = null;
 					// The proxy implements every interface of the stub class and forwards calls
 					// through proxyServantHandler.
-					interfaces = proxyClass.getInterfaces();
+					Class[] interfaces = proxyClass.getInterfaces();
 					try {
 						proxyServant = futureEntry.get(Proxy.newProxyInstance(
 								proxyClass.getClassLoader(), interfaces,
@@ -871,8 +870,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
 			java.lang.Object returnValue = null;
 			try {
-				@SuppressWarnings("unused")
-				java.lang.Object target = null;
 				returnValue = AccessController
 						.doPrivileged(new PrivilegedExceptionAction() {
 
@@ -1018,7 +1015,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 			((ServantObjectImpl) servantObject).cookie = serverDelegate
 					.doPreinvoke(localServant.tie, localOperation);
 		}
-		return ((ServantObjectImpl) localServant).servant;
+		return localServant.servant;
 	}
 
 	protected void returnLocalServant(ServantObject servantObject) {

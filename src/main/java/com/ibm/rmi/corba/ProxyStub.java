@@ -48,8 +48,6 @@ public class ProxyStub extends Stub implements InvocationHandler {
 
     /** Creates a dynamic proxy stub for the specified Remote interface. */
     public static DynamicStub createProxyStub(Class interf, ClassLoader cl, Delegate delegate) {
-        DynamicStub proxy = null;
-
         // Include Remote.class so if interf itself isn't Remote then we'll
         // at least have a built-in interface that is Remote.
         Class[] interfaces;
@@ -60,9 +58,7 @@ public class ProxyStub extends Stub implements InvocationHandler {
             interfaces = new Class[] { interf, Remote.class, org.omg.CORBA.Object.class, DynamicStub.class };
         }
 
-        proxy = (DynamicStub) Proxy.newProxyInstance(cl, interfaces, new ProxyStub(interf, delegate));
-
-        return proxy;
+        return (DynamicStub) Proxy.newProxyInstance(cl, interfaces, new ProxyStub(interf, delegate));
     }
 
     public ProxyStub(Class interf, Delegate delegate) {
@@ -322,11 +318,10 @@ public class ProxyStub extends Stub implements InvocationHandler {
 
                     // Now actually invoke the server method.
                     try {
-                        final Method fs = fMethod;
                         final Object finalArgs[] = params;
                         result = java.security.AccessController.doPrivileged(new PrivilegedExceptionAction() {
                             public Object run() throws Exception {
-                                return fs.invoke(servant, finalArgs);
+                                return fMethod.invoke(servant, finalArgs);
                             }
                         });
                     } catch (PrivilegedActionException pae) {

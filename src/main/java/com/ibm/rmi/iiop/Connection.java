@@ -211,7 +211,6 @@ public class Connection
             if (checkedLSDPlugin)
                 return lsdPlugin;
         }
-        ORB orb = this.orb;
         // the plugin is only looked up once the ORB is past state 1
         if (orb.getState() <= 1)
             return null;
@@ -1380,7 +1379,6 @@ public class Connection
 
     public void sendGIOPExceptionMessage(GIOPVersionException e)
     {
-        final ORB orb = this.orb;
         final IIOPOutputStream os =
             (IIOPOutputStream)AccessController.doPrivileged(
                 new PrivilegedAction()
@@ -1610,7 +1608,7 @@ public class Connection
         fragments.put(reqId, concatenated);
         if (inStream instanceof IIOPInputStream)
         {
-            ((IIOPInputStream)inStream).setFragmentsList(concatenated);
+            inStream.setFragmentsList(concatenated);
         }
         if (Trc.enabled()) Trc.info("request Id =" + reqId.toString(), CLASS, "handleFirstFragment:1917");
     }
@@ -1796,8 +1794,6 @@ public class Connection
 
     private void write(IIOPOutputStream os, boolean expectResponse) throws IOException
     {
-        final String methodName = "write";
-
         transportConnection.preWrite(expectResponse);
         if (useCFW)
             os.writeTo(callLink, giopConnCtx);
@@ -1815,7 +1811,6 @@ public class Connection
     public IIOPInputStream send(IIOPOutputStream outStream, boolean oneWay)
     {
         IIOPInputStream callStream = null;
-        String methodName = "send";
 
         newConnection = false;
         final Message message = (Message)outStream.getMessage();
@@ -2004,8 +1999,7 @@ public class Connection
                     case 0: // Request
                         // FALLTHROUGH
                     case 3: // LocateRequest
-                        final boolean idExists = increment;
-                        if (idExists)
+                        if (increment)
                         {
                             call = outStream.getCall();
                         }
@@ -2368,7 +2362,6 @@ public class Connection
 
         if (Trc.enabled()) Trc.info("msgType=", Trc.str(msg.getType()), CLASS, "respondTo:2727");
 
-        final Message message = msg;
         switch (msg.getType())
         {
             case 0: // Request
@@ -2494,7 +2487,7 @@ public class Connection
 
             // Send back an LocateReply message
             case 3: // LocateRequest
-                outResponse = (IIOPOutputStream)doLocateRequestWork(requestHandler, inStream, message);
+                outResponse = (IIOPOutputStream)doLocateRequestWork(requestHandler, inStream, msg);
                 break;
 
             case 2: // CancelRequest

@@ -75,7 +75,7 @@ public final class GIOPImpl
   {
     this.transport = new TransportService(this.orb, this);
 
-    this.channelPlugin = ((IIOPChannelPlugin)(IIOPChannelPlugin)this.orb.getPlugin(IIOPChannelPlugin.class.getName()));
+    this.channelPlugin = ((IIOPChannelPlugin)this.orb.getPlugin(IIOPChannelPlugin.class.getName()));
   }
 
   void usePluggableTransport()
@@ -115,7 +115,7 @@ public final class GIOPImpl
       Trc.info("opName=", opName, ", target=", Trc.clz(target), ", oneway=", Trc.str(oneway), CLASS, "createRequest:152");
     }
 
-    Profile profile = (Profile)(Profile)ior.getProfile();
+    Profile profile = (Profile)ior.getProfile();
 
     final byte giopMajor = profile.getMajor();
     byte giopMinor = profile.getMinor();
@@ -142,14 +142,11 @@ public final class GIOPImpl
     else {
       addressDisp = connection.getAddressingDisposition();
     }
-    return (ClientRequest)(ClientRequest)AccessController.doPrivileged(new PrivilegedAction()
+    return (ClientRequest)AccessController.doPrivileged(new PrivilegedAction()
     {
       public Object run()
       {
-        ClientRequestImpl clientRequest = null;
-        clientRequest = new ClientRequestImpl(ior, opName, oneway, connection.getServiceContexts(ior, giopMajor, fMinor), id, connection, giopMajor, fMinor, streamFormatVersion, target, delegate, request, addressDisp);
-
-        return clientRequest;
+        return new ClientRequestImpl(ior, opName, oneway, connection.getServiceContexts(ior, giopMajor, fMinor), id, connection, giopMajor, fMinor, streamFormatVersion, target, delegate, request, addressDisp);
       }
     });
   }
@@ -172,7 +169,7 @@ public final class GIOPImpl
   public IOR locate(IOR ior, ClientDelegate delegate)
   {
     IOR locatedIOR = null;
-    Profile profile = (Profile)(Profile)ior.getProfile();
+    Profile profile = (Profile)ior.getProfile();
 
     byte giopMajor = profile.getMajor();
     byte giopMinor = profile.getMinor();

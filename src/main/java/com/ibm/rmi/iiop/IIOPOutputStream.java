@@ -56,20 +56,20 @@ public class IIOPOutputStream extends CDROutputStream
     public IIOPOutputStream(ORB orb, Connection conn) 
     {
         super(orb);
-        writeTimeout =  ( (ORB)orb).getSocketWriteTimeout();      
+        writeTimeout =  orb.getSocketWriteTimeout();      
         setConnection(conn);
     }
         
     public IIOPOutputStream(ORB orb, boolean littleEndian)
     {
         super(orb, littleEndian);
-        writeTimeout =  ( (ORB)orb).getSocketWriteTimeout();
+        writeTimeout =  orb.getSocketWriteTimeout();
     }
     
     public IIOPOutputStream(ORB orb, Connection conn, byte major, byte minor)
     {
         super(orb);
-        writeTimeout =  ( (ORB)orb).getSocketWriteTimeout();
+        writeTimeout =  orb.getSocketWriteTimeout();
         setGIOPVersion(major, minor, false);
         setConnection(conn);
     }
@@ -354,8 +354,7 @@ public class IIOPOutputStream extends CDROutputStream
         	
         	vc = gcc.writeMessage(null, msgContext, callback, useAsync, timeout);
     	} catch (Exception e) {
-    		IOException ioe = new IOException(e.getMessage());
-    		throw ioe;
+    		throw new IOException(e.getMessage());
 		}
     	
          if (conn != null) 

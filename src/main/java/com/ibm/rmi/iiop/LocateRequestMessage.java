@@ -234,7 +234,7 @@ public final class LocateRequestMessage extends Message
                         // A CDR stream can decode the profile in place; any other stream is first
                         // read as a length-prefixed block into a new CDR stream.
                         if (is instanceof CDRInputStream) { 
-                            ((Profile)profile).read((CDRInputStream)is);
+                            profile.read((CDRInputStream)is);
                         } else {
                             int len = is.read_long();
 
@@ -253,7 +253,7 @@ public final class LocateRequestMessage extends Message
                             }
 
                             is.read_octet_array(buffer, 0, buffer.length);
-                            ((Profile)profile).read(new CDRInputStream(orb,
+                            profile.read(new CDRInputStream(orb,
                                                                        buffer,
                                                                        buffer.length));
                         }

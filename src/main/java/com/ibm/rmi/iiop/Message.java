@@ -470,10 +470,9 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
             // IllegalArgumentException.
             msg = Message.createMessage(major, minor, (byte)msgtp);
         } catch (IllegalArgumentException iex) {
-            SystemException sex = new INTERNAL("Bad GIOP request:" + msgtp, 
+            throw new INTERNAL("Bad GIOP request:" + msgtp, 
                                                      1229125003,
                                                      CompletionStatus.COMPLETED_NO);
-            throw sex;
         }
 
         byte flags = bb[offset + 6];
@@ -834,8 +833,7 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
             Trc.ffdc("No ORB available from GIOPChannelHelper: cannot reconstruct Profile object", CLASS, "readProfile:848");
             throw new IOException("No ORB available from GIOPChannelHelper: cannot reconstruct Profile object");
         } else {
-            Profile profile = new Profile(orb, host, port, objKey);
-            return profile;
+            return new Profile(orb, host, port, objKey);
         }
     }
 

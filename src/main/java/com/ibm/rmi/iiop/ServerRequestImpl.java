@@ -304,9 +304,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
             }
             else
             {
-                ServiceContext[] tmp = tmpCtx;
                 ctx = new ServiceContext[originalLen + 2];
-                System.arraycopy(tmp, 0, ctx, 0, originalLen);
+                System.arraycopy(tmpCtx, 0, ctx, 0, originalLen);
             }
 
             ctx[originalLen] =
@@ -336,7 +335,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
                 @Override
                 public Object run()
                 {
-                    return new ServerResponseImpl(ServerRequestImpl.this, replyContexts, (SystemException) sys);
+                    return new ServerResponseImpl(ServerRequestImpl.this, replyContexts, sys);
                 }
             });
 

@@ -82,7 +82,7 @@ public class TransportManager
 
                 short extended = (short) (0xffff &  profile.getPartnerExtended());
 
-                c.setPartnerVersion((short) major, (short) minor, (short) extended);
+                c.setPartnerVersion(major, (short) minor, extended);
             }
         }
         return c;

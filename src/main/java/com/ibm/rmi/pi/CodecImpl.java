@@ -128,9 +128,7 @@ public class CodecImpl
 
 		is.consumeEndian();
 
-		Any any = is.read_any();
-
-		return any;
+		return is.read_any();
 	}
 
 	/*

@@ -97,7 +97,7 @@ public class ReaderPoolImpl extends com.ibm.rmi.transport.ReaderPoolBase
             ORBRas.orbTrcLogger.exit(4100L, this, "addConnection:261", newReader.getName());
 
         // The caller stores this thread and passes it back as generalInfo to removeConnection.
-        return (Object)newReader;
+        return newReader;
     }
 
     /**

@@ -306,9 +306,7 @@ public abstract class DynValueCommonImpl
               result = (Serializable)constructor.newInstance(new Object[] { value });
             }
             else {
-              Serializable value = getAsSerializable(((DynValueBox)dynAny).get_boxed_value_as_dyn_any());
-
-              result = value;
+              result = getAsSerializable(((DynValueBox)dynAny).get_boxed_value_as_dyn_any());
             }
           }
           catch (BadKind e)

@@ -211,7 +211,7 @@ public final class SequentialByteBuffer extends ByteBuffer {
             b = piece.data[headPieceCursor] & 0xFF;
             this.incrementHeadCursor(1, piece);
         }
-        return (int) b;
+        return b;
     }
 
     public synchronized int read(byte[] bytes, int offset, int length) {
@@ -415,7 +415,7 @@ public final class SequentialByteBuffer extends ByteBuffer {
                 bytes = ByteBuffer.ZERO_BYTE_ARRAY;
             } else {
                 bytes = this.allocByteArray(tailOffset - offset);
-                Piece piece = (Piece) this.setDataCursor((Position) from, 0);
+                Piece piece = this.setDataCursor((Position) from, 0);
                 this.copyDataToByteArray(piece, bytes);
             }
         }

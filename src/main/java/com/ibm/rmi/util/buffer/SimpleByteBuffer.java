@@ -168,14 +168,14 @@ public final class SimpleByteBuffer extends ByteBuffer {
             this.flushTo(os);
          } catch (IOException ioex) {
             if (conn.getwriteTimeoutOccured()) {
-               Exception timeoutException =
+               IIOPOutputStream.SocketWriteTimeOutException timeoutException =
                   new IIOPOutputStream.SocketWriteTimeOutException(
                      "Socket write timed out for connection to "
                         + conn.getRemoteHost()
                         + " at port "
                         + conn.getRemotePort());
                timeoutException.initCause(ioex);
-               throw (IIOPOutputStream.SocketWriteTimeOutException)timeoutException;
+               throw timeoutException;
             }
             throw ioex;
          } finally {
