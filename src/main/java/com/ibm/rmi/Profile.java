@@ -17,6 +17,9 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
+import org.omg.IOP.TAG_RMI_CUSTOM_MAX_STREAM_FORMAT;
 
 /**
  * An IIOP profile: GIOP version, host, port, object key and, when minor is above 0, a sequence of
@@ -54,7 +57,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     // Cached code sets data.
     private CodeSetComponentInfo cs = null;
 
-    // Cached TAG_RMI_CUSTOM_MAX_STREAM_FORMAT component data.
+    // Cached partner version component data.
     private int partnerVersion = 0; // packed version as an integer.
                                     // Java to IDL mapping spec
     private short partnerExtended = 0; // extended ORB version info tag
@@ -300,8 +303,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         byte[] tmpData = tmp.toByteArray();
         tmp.releaseBuffer();
 
-        // TAG_CODE_SETS
-        return new TaggedComponent(1, tmpData);
+        return new TaggedComponent(TAG_CODE_SETS.value, tmpData);
     }
 
     /**************************************************************************
@@ -329,7 +331,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         byte[] tmpData = tmp.toByteArray();
         tmp.releaseBuffer();
 
-        // TAG_RMI_CUSTOM_MAX_STREAM_FORMAT
+        // The ORB's partner version component
         return new TaggedComponent(1229081866, tmpData);
     }
 
@@ -352,8 +354,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         byte[] tmpData = tmp.toByteArray();
         tmp.releaseBuffer();
 
-        // TAG_STREAM_FORMAT_VERSION
-        return new TaggedComponent(38, tmpData);
+        return new TaggedComponent(TAG_RMI_CUSTOM_MAX_STREAM_FORMAT.value, tmpData);
     }
 
     /**************************************************************************
@@ -374,8 +375,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         byte[] tmpData = tmp.toByteArray();
         tmp.releaseBuffer();
 
-        // TAG_JAVA_CODEBASE
-        addTaggedComponent(new TaggedComponent(25, tmpData));
+        addTaggedComponent(new TaggedComponent(TAG_JAVA_CODEBASE.value, tmpData));
 
         // Also cache this value.
         this.codebase = codebase;
@@ -402,20 +402,20 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         // Components with tags not listed here are kept but not cached.
         switch (component.tag()) {
-        case 1: // TAG_CODE_SETS:
+        case TAG_CODE_SETS.value:
             in = component.getComponentData(factory);
             cs = new CodeSetComponentInfo();
             cs.read(in);
             break;
 
-        case 38: // TAG_STREAM_FORMAT_VERSION:
+        case TAG_RMI_CUSTOM_MAX_STREAM_FORMAT.value:
             in = component.getComponentData(factory);
             streamFormatVersion = in.read_octet();
             break;
 
         // Layout is a ushort extended value followed by a ulong packed version, as
         // createPartnerComponent writes it.
-        case 1229081866: // TAG_RMI_CUSTOM_MAX_STREAM_FORMAT:
+        case 1229081866: // the ORB's partner version component
             in = component.getComponentData(factory);
 
             // Java to IDL
@@ -431,7 +431,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
                 partnerVersion = PartnerVersionUtil.pack(PartnerVersionUtil.getORB11(), (short) 0);
             break;
 
-        case 25: //TAG_JAVA_CODEBASE:
+        case TAG_JAVA_CODEBASE.value:
             in = component.getComponentData(factory);
             codebase = in.read_string();
             break;

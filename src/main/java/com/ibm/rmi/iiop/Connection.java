@@ -56,6 +56,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 
 /**
 * Title:        Connection
@@ -683,7 +685,7 @@ public class Connection
                 cdr.putEndian();
                 csc.write(cdr);
                 ctx.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                            1, cdr.toByteArray())); // CodeSets context
+                            CodeSets.value, cdr.toByteArray()));
                 cdr.releaseBuffer();
             }
 
@@ -711,7 +713,7 @@ public class Connection
             os.putEndian();
             os.write_Object(orb.getCodeBaseServant(this));
             ctx.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                        6, // CodeBase context
+                        SendingContextRunTime.value,
                         os.toByteArray()));
             os.releaseBuffer();
         }
@@ -825,7 +827,7 @@ public class Connection
                     IIOPOutputStream os = (IIOPOutputStream)orb.newOutputStream(this);
                     os.putEndian();
                     os.write_Object(orb.getCodeBaseServant(this));
-                    replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(6, // CodeBase context
+                    replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(SendingContextRunTime.value,
                                                                 os.toByteArray());
                     os.releaseBuffer();
                 }
@@ -1255,7 +1257,7 @@ public class Connection
 
         switch (message.getType())
         {
-            case 0: // Request
+            case Message.GIOPRequest:
                 ((RequestMessage)message).setOrb((com.ibm.CORBA.iiop.ORB)orb);
                 inStream = new ServerRequestImpl(this, buf, (RequestMessage)message, offset);
                 if (ORBRas.isTrcLogging)
@@ -1264,7 +1266,7 @@ public class Connection
                 }
                 break;
 
-            case 1: // Reply
+            case Message.GIOPReply:
                 inStream = new ClientResponseImpl(this, buf, (ReplyMessage)message, offset);
                 if (ORBRas.isTrcLogging)
                 {
@@ -1272,23 +1274,23 @@ public class Connection
                 }
                 break;
 
-            case 3: // LocateRequest
+            case Message.GIOPLocateRequest:
                 ((LocateRequestMessage)message).setOrb((com.ibm.CORBA.iiop.ORB)orb);
                 // FALLTHROUGH
 
-            case 2: // CancelRequest
+            case Message.GIOPCancelRequest:
                 // FALLTHROUGH
 
-            case 4: // LocateReply
+            case Message.GIOPLocateReply:
                 // FALLTHROUGH
 
-            case 5: // CloseConnection
+            case Message.GIOPCloseConnection:
                 // FALLTHROUGH
 
-            case 6: // MessageError
+            case Message.GIOPMessageError:
                 // FALLTHROUGH
 
-            case 7: // Fragment
+            case Message.GIOPFragment:
                 inStream = new IIOPInputStream(this, buf, message, offset);
                 if (ORBRas.isTrcLogging)
                 {
@@ -1435,9 +1437,9 @@ public class Connection
 
         switch (msgType)
         {
-            case 1: // Reply
+            case Message.GIOPReply:
                 // FALLTHROUGH
-            case 4: // LocateReply
+            case Message.GIOPLocateReply:
             {
                 OutCallDesc call = ((OutCallDesc)out_calls.get(msgID));
                 if (null != call && !call.isResponseSet())
@@ -1453,7 +1455,7 @@ public class Connection
 
                     synchronized (fragList)
                     {
-                        if (msgType == 1)
+                        if (msgType == Message.GIOPReply)
                         {
                             ReplyMessage reply = (ReplyMessage)msg;
                             switch (reply.getReplyStatus())
@@ -1486,9 +1488,9 @@ public class Connection
                 break;
             }
 
-            case 0: // Request
+            case Message.GIOPRequest:
             // FALLTHROUGH
-            case 3: // LocateRequest
+            case Message.GIOPLocateRequest:
             // Dispatch or thread-switch to a requestHandler
             // based on orb.useWorkQueue()
             {
@@ -1513,7 +1515,7 @@ public class Connection
                 break;
             }
 
-            case 2: // CancelRequest
+            case Message.GIOPCancelRequest:
             {
                 LinkedList fragList = (LinkedList)fragments.get(msgID);
                 if (fragList != null)
@@ -1528,7 +1530,7 @@ public class Connection
                 break;
             }
 
-            case 7: // Fragment
+            case Message.GIOPFragment:
             {
                 // Ignore orphaned fragments; such requests have no
                 // established list to receive them.
@@ -1555,7 +1557,7 @@ public class Connection
                 break;
             }
 
-            case 5: // CloseConnection
+            case Message.GIOPCloseConnection:
                 purge_calls(Reason.CONN_REBIND);
                 break;
 
@@ -1587,8 +1589,8 @@ public class Connection
         switch (msg.getType())
         {
             // Avoid interest in orphan or duplicate replies
-            case 1: // Reply
-            case 4: // LocateReply
+            case Message.GIOPReply:
+            case Message.GIOPLocateReply:
             {
                 OutCallDesc call = ((OutCallDesc)out_calls.get(reqId));
                 if (null == call || call.isResponseSet())
@@ -1597,7 +1599,7 @@ public class Connection
                 }
                 break;
             }
-            case 7: // Fragment
+            case Message.GIOPFragment:
                 return; //initial frag has already come
 
             default:
@@ -1821,7 +1823,7 @@ public class Connection
 
         if (Trc.enabled()) Trc.begin1("reqID=" + id + " type=" + message.getTypeName(), CLASS, "send:2194");
 
-        if (messageType == 7) // Fragment
+        if (messageType == Message.GIOPFragment)
         {
             call = (OutCallDesc)out_calls.get(requestID);
         }
@@ -1990,15 +1992,15 @@ public class Connection
             {
                 switch (msgType)
                 {
-                    case 2: // CancelRequest
+                    case Message.GIOPCancelRequest:
                     {
                         out_calls.remove(requestID);
                         break;
                     }
 
-                    case 0: // Request
+                    case Message.GIOPRequest:
                         // FALLTHROUGH
-                    case 3: // LocateRequest
+                    case Message.GIOPLocateRequest:
                         if (increment)
                         {
                             call = outStream.getCall();
@@ -2129,7 +2131,7 @@ public class Connection
     private void sendCloseConnection()
     {
         Message msg = new Message(GIOPMajor, GIOPMinor);
-        msg.setType(5); // CloseConnection
+        msg.setType(Message.GIOPCloseConnection);
         IIOPOutputStream os = (IIOPOutputStream)
                               orb.newOutputStream(this, GIOPMajor, GIOPMinor);
         if (!useCFW)
@@ -2336,7 +2338,7 @@ public class Connection
 
         IIOPOutputStream outResponse = null;
         Message msg = (Message)inStream.getMessage(); // this is message header
-        if (!useCFW && (msg.getType() == 7 || msg.isFragmentToFollow()))
+        if (!useCFW && (msg.getType() == Message.GIOPFragment || msg.isFragmentToFollow()))
         {
             try
             {
@@ -2364,7 +2366,7 @@ public class Connection
 
         switch (msg.getType())
         {
-            case 0: // Request
+            case Message.GIOPRequest:
 
                 ServerRequestImpl srequest = (ServerRequestImpl)inStream;
                 srequest.runInterceptors();
@@ -2486,11 +2488,11 @@ public class Connection
                 break;
 
             // Send back an LocateReply message
-            case 3: // LocateRequest
+            case Message.GIOPLocateRequest:
                 outResponse = (IIOPOutputStream)doLocateRequestWork(requestHandler, inStream, msg);
                 break;
 
-            case 2: // CancelRequest
+            case Message.GIOPCancelRequest:
                 if (Trc.enabled()) Trc.complete("Received GIOPCancelRequest", CLASS, "respondTo:2881");
                 return outResponse;
 

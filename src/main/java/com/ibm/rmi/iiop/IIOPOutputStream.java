@@ -190,7 +190,7 @@ public class IIOPOutputStream extends CDROutputStream
             }
         }
         // Every later fragment is a follow-on message of type 7 tied to the same request id.
-        msg =  msg.createAssociatedMessage((byte)7); // Follow on fragments
+        msg =  msg.createAssociatedMessage((byte)Message.GIOPFragment); // Follow on fragments
 
         // A GIOP+Fragment message has a new header plus 
         // id of the message it is fragment for.
@@ -235,13 +235,13 @@ public class IIOPOutputStream extends CDROutputStream
             // nothing in progress to cancel
         }
                                             
-        else if(firstMsgType == 0 || firstMsgType == 3)
+        else if(firstMsgType == Message.GIOPRequest || firstMsgType == Message.GIOPLocateRequest)
         {       
             // discard anything already marshalled
             byteBuf.reset();
 
             // send the cancel request flag
-            msg = msg.createAssociatedMessage((byte)2); 
+            msg = msg.createAssociatedMessage((byte)Message.GIOPCancelRequest); 
             if (!((ORB)orb).useChannelFramework()) {
 	            boolean savedStartNewChunk = startNewChunk;
 	            startNewChunk = false;
@@ -285,7 +285,7 @@ public class IIOPOutputStream extends CDROutputStream
             byteBuf.reset();
 
             // follow-on fragment carrying only the request id
-            msg = msg.createAssociatedMessage((byte)7);
+            msg = msg.createAssociatedMessage((byte)Message.GIOPFragment);
 
             if (!((ORB)orb).useChannelFramework()) {
 	            boolean savedStartNewChunk = startNewChunk;
@@ -412,11 +412,11 @@ public class IIOPOutputStream extends CDROutputStream
 		    // Look for request, reply, locate request, locate reply, fragment
                     if (!firstFragSent &&
                            !msg.headerWritten() &&
-                           (msgType == 0 ||
-                            msgType == 3 ||
-                            msgType == 1 ||
-                            msgType == 4 ||
-                            msgType == 7)) {
+                           (msgType == Message.GIOPRequest ||
+                            msgType == Message.GIOPLocateRequest ||
+                            msgType == Message.GIOPReply ||
+                            msgType == Message.GIOPLocateReply ||
+                            msgType == Message.GIOPFragment)) {
                         headerPresent = false;
                     }
 

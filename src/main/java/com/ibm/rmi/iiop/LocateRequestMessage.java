@@ -26,7 +26,7 @@ import org.omg.CORBA.portable.InputStream;
 public final class LocateRequestMessage extends Message
 {
     private ObjectKey objectKey;	// the object key
-    private short addressingDisposition = 0;    // KeyAddr
+    private short addressingDisposition = KeyAddr;
     protected boolean needsReAddressing;         // true when the target must be re-addressed
     protected com.ibm.CORBA.iiop.ORB orb;
     protected Profile profile;
@@ -39,7 +39,7 @@ public final class LocateRequestMessage extends Message
 
      public LocateRequestMessage(int requestId, IOR ior, IOR initialIOR, byte major, byte minor, short addressingDisposition) { 
      	super(major, minor);
-     	this.setType(3); // locate request
+     	this.setType(GIOPLocateRequest);
      	this.requestId = requestId;
      	this.ior = ior;
      	this.initialIOR = initialIOR;
@@ -124,19 +124,19 @@ public final class LocateRequestMessage extends Message
             
             switch(addressingDisposition)
             {
-            case 0: // KeyAddr
+            case KeyAddr:
                 os.write_long(objectKey.length());
                 os.write_octet_array(objectKey.getBytes(), 0, objectKey.length());
                 break;
                 
-            case 1: // ProfileAddr
+            case ProfileAddr:
                 // Profile index 0 is written before the profile; read() treats only index 0 as an
                 // inline profile.
                 os.write_long(0);
                 profile.write(os);
                 break;
                 
-            case 2: // ReferenceAddr
+            case ReferenceAddr:
                 // ReferenceAddr writes the index of the profile in use ahead of the whole IOR, so
                 // the reader can pick the same profile.
                 os.write_long(((com.ibm.rmi.IOR)ior).getUsedProfileIndex());
@@ -180,7 +180,7 @@ public final class LocateRequestMessage extends Message
             addressingDisposition = is.read_short();
             switch(addressingDisposition)
             {
-            case 0: // KeyAddr
+            case KeyAddr:
                 {
                     int len = is.read_long();
                     if (!Validator.isValidPostiveInteger(len)) { 
@@ -203,7 +203,7 @@ public final class LocateRequestMessage extends Message
                 }
                 break;
 
-            case 1: // ProfileAddr
+            case ProfileAddr:
                 {
                     int profileIndex = is.read_long();
                     // A nonzero profile index is not decoded: its bytes are read and skipped to
@@ -262,7 +262,7 @@ public final class LocateRequestMessage extends Message
                 }
                 break;
                 
-            case 2: // ReferenceAddr
+            case ReferenceAddr:
                 int profileIndex = is.read_long();
                 ior = new com.ibm.rmi.IOR(orb);
                 ior.read(is);
@@ -300,15 +300,15 @@ public final class LocateRequestMessage extends Message
 
             switch(addressingDisposition)
             {
-            case 0: // KeyAddr
+            case KeyAddr:
                 out.writeObject(objectKey);
                 break;
                 
-            case 1: // ProfileAddr
+            case ProfileAddr:
                 writeProfile(out, profile);
                 break;
                 
-            case 2: // ReferenceAddr
+            case ReferenceAddr:
                 out.writeInt(((com.ibm.rmi.IOR)ior).getUsedProfileIndex());
                 writeIOR(out, ior);
                 break;
@@ -330,17 +330,17 @@ public final class LocateRequestMessage extends Message
 
             switch(addressingDisposition)
             {
-            case 0: // KeyAddr
+            case KeyAddr:
                 objectKey = (ObjectKey)in.readObject();
                 break;
                 
-            case 1: // ProfileAddr
+            case ProfileAddr:
                 profile = readProfile(in);
                 
                 objectKey = profile.getObjectKeyObject();
                 break;
 
-            case 2: // ReferenceAddr
+            case ReferenceAddr:
                 // pick the corresponding profile
                 int profileIndex = in.readInt();
                 ior = readIOR(in);

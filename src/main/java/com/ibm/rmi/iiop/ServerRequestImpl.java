@@ -28,6 +28,11 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.ExceptionDetailMessage;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableServer.POA;
 
 /**
@@ -255,8 +260,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
     }
 
     /**
-     * Replies with a CORBA UNKNOWN and adds two service contexts: id 9 holds the original
-     * exception marshaled as a value, and id 14 holds its text details.
+     * Replies with a CORBA UNKNOWN and adds two service contexts: UnknownExceptionInfo holds the
+     * original exception marshaled as a value, and ExceptionDetailMessage holds its text details.
      */
     public ServerResponse createUnknownExceptionResponse(final UnknownException jdkUserException)
     {
@@ -309,7 +314,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
             }
 
             ctx[originalLen] =
-                com.ibm.CORBA.iiop.ORB.createServiceContext(9,
+                com.ibm.CORBA.iiop.ORB.createServiceContext(UnknownExceptionInfo.value,
                                                             jdkExceptionData);
 
             ctx[originalLen + 1] =
@@ -438,7 +443,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
 
         os.releaseBuffer();
 
-        return com.ibm.CORBA.iiop.ORB.createServiceContext(14, b);
+        return com.ibm.CORBA.iiop.ORB.createServiceContext(ExceptionDetailMessage.value, b);
     }
 
     /**
@@ -594,9 +599,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
         {
             switch(ctxs[i].getId())
             {
-            // Context 6 carries the client's codebase reference bytes, which are stored on the
-            // connection as they are.
-            case 6:
+            // SendingContextRunTime carries the client's codebase reference bytes, which are stored
+            // on the connection as they are.
+            case SendingContextRunTime.value:
                 byte[] data = ctxs[i].getContextData();
 
                 if (ORBRas.isTrcLogging)  
@@ -609,9 +614,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
                     connection.setCodeBaseRefByteArray(data);
                 }
                 break;
-            // Context 1 is a code set context. It must pass validation, and it must not change
+            // A CodeSets context must pass validation, and it must not change
             // code sets the connection has already fixed.
-            case 1:
+            case CodeSets.value:
 
                 data = ctxs[i].getContextData();
                 inputStream = orb.newInputStream(data, data.length);
@@ -669,9 +674,9 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequest
 
                 break;
 
-            // Context 17 holds a single octet that gives the stream format version for this
-            // connection.
-            case 17:
+            // RMICustomMaxStreamFormat holds a single octet that gives the stream format version for
+            // this connection.
+            case RMICustomMaxStreamFormat.value:
                 byte[] contextData = ctxs[i].getContextData();
 
                 inputStream = orb.newInputStream(contextData, contextData.length);

@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.portable.OutputStream;
@@ -95,60 +96,60 @@ public abstract class DynValueCommonImpl
     TypeCode typeCode = dynAny.type();
     try {
       switch (typeCode.kind().value()) {
-      case 2:
+      case TCKind._tk_short:
         result = new Short(dynAny.get_short());
         break;
       // Unsigned kinds keep the signed Java type their getter returns, so the bits are kept
       // unchanged. For example, a ushort of 65535 becomes Short -1.
-      case 4:
+      case TCKind._tk_ushort:
         result = new Short(dynAny.get_ushort());
         break;
-      case 3:
+      case TCKind._tk_long:
         result = new Integer(dynAny.get_long());
         break;
-      case 5:
+      case TCKind._tk_ulong:
         result = new Integer(dynAny.get_ulong());
         break;
-      case 23:
+      case TCKind._tk_longlong:
         result = new Long(dynAny.get_longlong());
         break;
-      case 24:
+      case TCKind._tk_ulonglong:
         result = new Long(dynAny.get_ulonglong());
         break;
-      case 6:
+      case TCKind._tk_float:
         result = new Float(dynAny.get_float());
         break;
-      case 7:
+      case TCKind._tk_double:
         result = new Double(dynAny.get_double());
         break;
-      case 9:
+      case TCKind._tk_char:
         result = new Character(dynAny.get_char());
         break;
-      case 26:
+      case TCKind._tk_wchar:
         result = new Character(dynAny.get_wchar());
         break;
-      case 8:
+      case TCKind._tk_boolean:
         result = dynAny.get_boolean();
         break;
-      case 10:
+      case TCKind._tk_octet:
         result = new Byte(dynAny.get_octet());
         break;
-      case 18:
+      case TCKind._tk_string:
         result = dynAny.get_string();
         break;
-      case 27:
+      case TCKind._tk_wstring:
         result = dynAny.get_wstring();
         break;
-      case 11:
+      case TCKind._tk_any:
         result = dynAny.get_any();
         break;
-      case 12:
+      case TCKind._tk_TypeCode:
         result = dynAny.get_typecode();
         break;
-      case 28:
+      case TCKind._tk_fixed:
         result = new BigDecimal(((DynFixed)dynAny).get_value());
         break;
-      case 29:
+      case TCKind._tk_value:
         if (((DynValue)dynAny).is_null())
           result = null;
         else {
@@ -183,7 +184,7 @@ public abstract class DynValueCommonImpl
           }
         }
         break;
-      case 17:
+      case TCKind._tk_enum:
         try {
           Class javaClass = getClassFromTypeCode(typeCode);
 
@@ -201,8 +202,8 @@ public abstract class DynValueCommonImpl
         {
         }
         break;
-      case 15:
-      case 22:
+      case TCKind._tk_struct:
+      case TCKind._tk_except:
         try {
           Class javaClass = getClassFromTypeCode(typeCode);
 
@@ -229,7 +230,7 @@ public abstract class DynValueCommonImpl
         {
         }
         break;
-      case 16:
+      case TCKind._tk_union:
         try {
           Class javaClass = getClassFromTypeCode(typeCode);
 
@@ -258,8 +259,8 @@ public abstract class DynValueCommonImpl
         {
         }
         break;
-      case 20:
-      case 19:
+      case TCKind._tk_array:
+      case TCKind._tk_sequence:
         try {
           // The element class comes from the content type, so primitive kinds give primitive
           // arrays. Array.set unwraps each boxed element.
@@ -267,7 +268,7 @@ public abstract class DynValueCommonImpl
 
           DynAny[] elements = null;
 
-          if (typeCode.kind().value() == 19) {
+          if (typeCode.kind().value() == TCKind._tk_sequence) {
             elements = ((DynSequence)dynAny).get_elements_as_dyn_any();
           }
           else {
@@ -287,7 +288,7 @@ public abstract class DynValueCommonImpl
         {
         }
         break;
-      case 30:
+      case TCKind._tk_value_box:
         if (((DynValueBox)dynAny).is_null())
           result = null;
         else
@@ -360,60 +361,60 @@ public abstract class DynValueCommonImpl
     Class javaClass = null;
     try {
       switch (typeCode.kind().value()) {
-      case 2:
-      case 4:
+      case TCKind._tk_short:
+      case TCKind._tk_ushort:
         javaClass = Short.TYPE;
         break;
-      case 3:
-      case 5:
+      case TCKind._tk_long:
+      case TCKind._tk_ulong:
         javaClass = Integer.TYPE;
         break;
-      case 23:
-      case 24:
+      case TCKind._tk_longlong:
+      case TCKind._tk_ulonglong:
         javaClass = Long.TYPE;
         break;
-      case 6:
+      case TCKind._tk_float:
         javaClass = Float.TYPE;
         break;
-      case 7:
+      case TCKind._tk_double:
         javaClass = Double.TYPE;
         break;
-      case 9:
-      case 26:
+      case TCKind._tk_char:
+      case TCKind._tk_wchar:
         javaClass = Character.TYPE;
         break;
-      case 8:
+      case TCKind._tk_boolean:
         javaClass = Boolean.TYPE;
         break;
-      case 10:
+      case TCKind._tk_octet:
         javaClass = Byte.TYPE;
         break;
-      case 18:
-      case 27:
+      case TCKind._tk_string:
+      case TCKind._tk_wstring:
         javaClass = Class.forName("java.lang.String");
         break;
-      case 28:
+      case TCKind._tk_fixed:
         javaClass = Class.forName("java.math.BigDecimal");
         break;
-      case 11:
+      case TCKind._tk_any:
         javaClass = Class.forName("org.omg.CORBA.Any");
         break;
-      case 12:
+      case TCKind._tk_TypeCode:
         javaClass = Class.forName("org.omg.CORBA.TypeCode");
         break;
-      case 29:
+      case TCKind._tk_value:
         // Value types resolve through the repository id's type lookup, not through Class.forName.
         javaClass = RepositoryId.get(typeCode.id()).getClassFromType();
         break;
-      case 30:
+      case TCKind._tk_value_box:
         if (isPrimitiveType(typeCode.content_type()))
           javaClass = RepositoryId.get(typeCode.id()).getClassFromType();
         else {
           javaClass = RepositoryId.get(typeCode.content_type().id()).getClassFromType();
         }
         break;
-      case 20:
-      case 19:
+      case TCKind._tk_array:
+      case TCKind._tk_sequence:
         TypeCode contentType = typeCode.content_type();
 
         int length = typeCode.length();
@@ -423,10 +424,10 @@ public abstract class DynValueCommonImpl
         // recurse through the content type.
         javaClass = Array.newInstance(getClassFromTypeCode(contentType), length).getClass();
         break;
-      case 15:
-      case 16:
-      case 17:
-      case 22:
+      case TCKind._tk_struct:
+      case TCKind._tk_union:
+      case TCKind._tk_enum:
+      case TCKind._tk_except:
         javaClass = Class.forName(RepositoryId.get(typeCode.id()).getClassName());
         break;
       default:
@@ -447,18 +448,18 @@ public abstract class DynValueCommonImpl
   boolean isPrimitiveType(TypeCode typeCode) {
     boolean primitive = false;
     switch (typeCode.kind().value()) {
-    case 2:
-    case 3:
-    case 23:
-    case 4:
-    case 5:
-    case 24:
-    case 6:
-    case 7:
-    case 8:
-    case 9:
-    case 10:
-    case 26:
+    case TCKind._tk_short:
+    case TCKind._tk_long:
+    case TCKind._tk_longlong:
+    case TCKind._tk_ushort:
+    case TCKind._tk_ulong:
+    case TCKind._tk_ulonglong:
+    case TCKind._tk_float:
+    case TCKind._tk_double:
+    case TCKind._tk_boolean:
+    case TCKind._tk_char:
+    case TCKind._tk_octet:
+    case TCKind._tk_wchar:
       primitive = true;
       break;
     default:
