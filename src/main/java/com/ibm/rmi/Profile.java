@@ -588,7 +588,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
         // Now cache our versions of these components' data.
         setCachedComponentInfo(c);
-        data = null;
+        this.data = null;
     }
 
     /**************************************************************************
