@@ -105,16 +105,16 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
          String exceptionMessage = "";
          byte[] publicID = "testid".getBytes();
          // public attributes: CKA_TOKEN, CKA_ID, CKA_VERIFY, CKA_PRIME, CKA_SUBPRIME, CKA_BASE
-         int pubTypes_sen[] = { 1, 258, 266, 304, 305, 306 };
-        // Attribute values line up by position with pubTypes_sen, so both arrays must keep the
+         int pubTypes[] = { 1, 258, 266, 304, 305, 306 };
+        // Attribute values line up by position with pubTypes, so both arrays must keep the
         // same order and length.
-        Object pubValues_sen[] = { Boolean.FALSE,publicID,Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
+        Object pubValues[] = { Boolean.FALSE,publicID,Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
         // private attributes: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_SIGN
         int priTypes_cap[] = { 1, 2, 258, 259, 264 };
         Object priValues_cap[] = { Boolean.FALSE, Boolean.TRUE, publicID, Boolean.FALSE, Boolean.TRUE };
 
         int index = 0;
-        boolean reiterate_pair = false;
+        boolean isDone = false;
         boolean sensitive_flag = false;
 
         PKCS11Object pairOfObjects[] = null;
@@ -123,11 +123,11 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         int k;
 
         // test KeyPair Generation with a non-sensitive private key (mechanism 16 is CKM_DSA_KEY_PAIR_GEN)
-        while (!reiterate_pair && index < openSessions.length) {
+        while (!isDone && index < openSessions.length) {
             try {
                  pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                 pubTypes_sen, pubValues_sen, priTypes_cap, priValues_cap);
-                 reiterate_pair = true;
+                                 pubTypes, pubValues, priTypes_cap, priValues_cap);
+                 isDone = true;
                  pairOfObjects[0].destroy();
                  pairOfObjects[1].destroy();
              } catch (Exception e) {
@@ -135,7 +135,7 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                  index++;
              }
         }
-        if (!reiterate_pair)
+        if (!isDone)
         // true when every session refused a non-sensitive private key
             sensitive_flag = true;
         return sensitive_flag;
@@ -149,13 +149,13 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
          String exceptionMessage = "";
          byte[] publicID = "testid".getBytes();
          // public attributes: CKA_TOKEN, CKA_ID, CKA_VERIFY, CKA_PRIME, CKA_SUBPRIME, CKA_BASE
-         int pubTypes_sen[] = { 1, 258, 266, 304, 305, 306 };
-        Object pubValues_sen[] = { Boolean.FALSE,publicID,Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
+         int pubTypes[] = { 1, 258, 266, 304, 305, 306 };
+        Object pubValues[] = { Boolean.FALSE,publicID,Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
         // private attributes: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_EXTRACTABLE, CKA_SIGN
         int priTypes_cap[] = { 1, 2, 258, 354, 264 };
         Object priValues_cap[] = { Boolean.FALSE, Boolean.TRUE, publicID, Boolean.TRUE, Boolean.TRUE };
         int index = 0;
-        boolean reiterate_pair = false;
+        boolean isDone = false;
         boolean extractable = false;
 
         PKCS11Object pairOfObjects[] = null;
@@ -164,11 +164,11 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         int k;
 
         // test KeyPair Generation with extract key attribute
-        while (!reiterate_pair && index < openSessions.length) {
+        while (!isDone && index < openSessions.length) {
             try {
                  pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                 pubTypes_sen, pubValues_sen, priTypes_cap, priValues_cap);
-                 reiterate_pair = true;
+                                 pubTypes, pubValues, priTypes_cap, priValues_cap);
+                 isDone = true;
                  extractable = true;
                  pairOfObjects[0].destroy();
                  pairOfObjects[1].destroy();
@@ -178,7 +178,7 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
              }
         }
 
-        if (!reiterate_pair) { // false when length has been reached and nothing happened
+        if (!isDone) { // false when length has been reached and nothing happened
              extractable = false;
         }
 
@@ -194,55 +194,55 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
          String exceptionMessage = "";
          byte[] publicID = "testid".getBytes();
          // create templates for a test key pair
-        int pubTypes_cap[] = { 1, 258, 266, 304, 305, 306 };
-        Object pubValues_cap[] = { Boolean.FALSE, publicID, Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
+        int pubTypes[] = { 1, 258, 266, 304, 305, 306 };
+        Object pubValues[] = { Boolean.FALSE, publicID, Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
         // private attributes: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SIGN
         int priTypes_cap[] = { 1, 2, 258, 264 };
         Object priValues_cap[] = { Boolean.FALSE, Boolean.TRUE, publicID, Boolean.TRUE };
         int index = 0;
-        boolean sigtoken_cap = false;
-        boolean reiterate_pair = false;
+        boolean copyable = false;
+        boolean isDone = false;
 
         PKCS11Object pairOfObjects[] = null;
         DSAPKCS11PublicKey pu_key = null;
         DSAPKCS11PrivateKey pr_key = null;
         int k;
 
-        while (!reiterate_pair && index < openSessions.length) {
+        while (!isDone && index < openSessions.length) {
             try {
                  pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                     pubTypes_cap, pubValues_cap, priTypes_cap, priValues_cap);
+                                     pubTypes, pubValues, priTypes_cap, priValues_cap);
                  // The token may return the two objects in either order, so they are normalised to
                  // public first, private second.
                  pairOfObjects = orderObjects(pairOfObjects);
                  PKCS11Object pub_obj = pairOfObjects[0];
                  PKCS11Object prv_obj = pairOfObjects[1];
-                 int[] sigTypes_cap = { 1 };
-                 Object[] sigValues_cap = { Boolean.TRUE };
+                 int[] copyTypes = { 1 };
+                 Object[] copyValues = { Boolean.TRUE };
                  // A failed copy still counts as a successful probe, and both trial objects are
                  // destroyed either way.
                  try { // test whether the private key can be copied as a token object
-                      PKCS11Object tempObject = prv_obj.copy(sigTypes_cap, sigValues_cap);
+                      PKCS11Object tempObject = prv_obj.copy(copyTypes, copyValues);
                       tempObject.destroy(); // remove the test copy
                       prv_obj.destroy();
                       pub_obj.destroy();
-                      reiterate_pair = true;
-                      sigtoken_cap = true;
+                      isDone = true;
+                      copyable = true;
                  } catch (Exception e) {
                       prv_obj.destroy();
                       pub_obj.destroy();
-                      reiterate_pair = true;
-                      sigtoken_cap = false;
+                      isDone = true;
+                      copyable = false;
                  }
              } catch (Exception e) {
                   exceptionMessage += index + "." + e.getMessage()+" ";
                   index++;
              }
         }
-        if (!reiterate_pair) { // none of the sessions could generate a key pair
+        if (!isDone) { // none of the sessions could generate a key pair
              throw new InvalidAlgorithmParameterException("Cannot generate key pair: "+exceptionMessage);
         }
-        return sigtoken_cap;
+        return copyable;
     }
     
     /**
@@ -280,8 +280,8 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         random.nextBytes(publicID);
 
         // public attributes: CKA_TOKEN, CKA_ID, CKA_VERIFY, CKA_PRIME, CKA_SUBPRIME, CKA_BASE
-        int pubTypes_sen[] = { 1, 258, 266, 304, 305, 306 };
-        Object pubValues_sen[] = { Boolean.FALSE, publicID, Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
+        int pubTypes[] = { 1, 258, 266, 304, 305, 306 };
+        Object pubValues[] = { Boolean.FALSE, publicID, Boolean.TRUE, dsaparams.getP(), dsaparams.getQ(), dsaparams.getG()};
 
         // create templates for creating key pair on token SENSITISE
         // private attributes: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_EXTRACTABLE, CKA_SIGN
@@ -297,50 +297,50 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         Object priValues_nex[] = { Boolean.FALSE, Boolean.TRUE, publicID, Boolean.FALSE, Boolean.TRUE };
 
         int index = 0;
-        boolean reiterate_pair = false;
+        boolean isDone = false;
         KeyPair pair = null;
 
         PKCS11Object pairOfObjects[] = null;
-        DSAPKCS11PublicKey pu_key = null;
-        DSAPKCS11PrivateKey pr_key = null;
+        DSAPKCS11PublicKey publicKey = null;
+        DSAPKCS11PrivateKey privateKey = null;
         int k;
 
 
         // Tries each session in turn. The first full success ends the loop. Once all sessions have
         // failed, a ProviderException lists each failure as "index.message".
-        while (!reiterate_pair) {
+        while (!isDone) {
             if (index >= openSessions.length) throw new ProviderException("Cannot generate key pair: "+exceptionMessage);
             try {
                 // The template is chosen from the probe results: sensitive first, then
                 // extractable, then non-extractable.
                 if (sensitive) {
                         pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                pubTypes_sen, pubValues_sen, priTypes_sen, priValues_sen);
+                                                pubTypes, pubValues, priTypes_sen, priValues_sen);
                 } else {
                     // extractable
                         if (extractAttr) {
                              pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                   pubTypes_sen, pubValues_sen, priTypes_ext, priValues_ext);
+                                                   pubTypes, pubValues, priTypes_ext, priValues_ext);
                              } else {
                              // non_extractable
                                  pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                    pubTypes_sen, pubValues_sen, priTypes_nex, priValues_nex);
+                                                    pubTypes, pubValues, priTypes_nex, priValues_nex);
                     }
                  }
 
-                 boolean sigtoken_cap = false;
+                 boolean labelSet = false;
                  pairOfObjects = orderObjects(pairOfObjects); // see processing below
                  PKCS11Object pub_obj = pairOfObjects[0];
                  PKCS11Object prv_obj = pairOfObjects[1];
 
                  // check whether the private key can be copied as a token object
-                 int[] sigTypes_cap = { 1 };
-                 Object[] sigValues_cap = { Boolean.TRUE };
+                 int[] copyTypes = { 1 };
+                 Object[] copyValues = { Boolean.TRUE };
                  // If the session private key cannot be copied as a token object, the pair is
                  // regenerated below with CKA_TOKEN true and the label. The first session pair is
                  // destroyed.
                  try {
-                      PKCS11Object tempObject = prv_obj.copy(sigTypes_cap, sigValues_cap);
+                      PKCS11Object tempObject = prv_obj.copy(copyTypes, copyValues);
                       tempObject.destroy(); // remove the test copy
                  } catch (Exception e) {
                       prv_obj.destroy();
@@ -356,19 +356,19 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                       int priTypes_lab_sen[] = { 1, 2, 258, 259, 261, 264, 3 };
                       Object priValues_lab_sen[] = { Boolean.TRUE, Boolean.TRUE, publicID, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, label };
                       // end template update
-                      sigtoken_cap = true;
+                      labelSet = true;
                       if (sensitive) {
                               pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                  pubTypes_sen, pubValues_sen, priTypes_lab_sen, priValues_lab_sen);
+                                                  pubTypes, pubValues, priTypes_lab_sen, priValues_lab_sen);
                       } else {
                               if (extractAttr) {
                                    // with extract
                                    pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                   pubTypes_sen, pubValues_sen, priTypes_lab_ext, priValues_lab_ext);
+                                                   pubTypes, pubValues, priTypes_lab_ext, priValues_lab_ext);
                               } else {
                                    // non extractable
                                    pairOfObjects = openSessions[index].generateKeyPair(16, null,
-                                                       pubTypes_sen, pubValues_sen, priTypes_lab_nex, priValues_lab_nex);
+                                                       pubTypes, pubValues, priTypes_lab_nex, priValues_lab_nex);
                       }   }
                       pairOfObjects = orderObjects(pairOfObjects);
                       pub_obj = pairOfObjects[0];
@@ -376,7 +376,7 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                  }
 
                  // attribute 17 is CKA_VALUE
-                 pu_key = new DSAPKCS11PublicKey(index, pub_obj,openSessions[index],
+                 publicKey = new DSAPKCS11PublicKey(index, pub_obj,openSessions[index],
                                  openSessions, null, publicID, null, true, true,
                                  (BigInteger) getValue(pub_obj, 304),
                                  (BigInteger) getValue(pub_obj, 305),
@@ -384,16 +384,16 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                                  new BigInteger(1, (byte[])getValue(pub_obj, 17)));
 
                  // A token-resident private key is wrapped without its key material.
-                 if (sigtoken_cap) {
+                 if (labelSet) {
                       // do not deal with extractable bit
-                      pr_key = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
+                      privateKey = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
                                         openSessions, null, publicID, null, true, true);
                  } else {
                       // Reading the private value fails when the token withholds it, for example
                       // for a sensitive key. The key is then wrapped without its value.
                       try {
                       // extractable bit
-                           pr_key = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
+                           privateKey = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
                                             openSessions, null, publicID, null, true, true,
                                             (BigInteger) getValue(prv_obj, 304),
                                             (BigInteger) getValue(prv_obj, 305),
@@ -401,13 +401,13 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                                             new BigInteger(1, (byte[]) getValue(prv_obj, 17)));
                       } catch (Exception e) {
                       // non extractable bit
-                           pr_key = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
+                           privateKey = new DSAPKCS11PrivateKey(index, prv_obj, openSessions[index],
                                             openSessions, null, publicID, null, true, true);
                       }
                  }
-                 pair = new KeyPair(pu_key, pr_key);
+                 pair = new KeyPair(publicKey, privateKey);
 
-                 reiterate_pair = true;
+                 isDone = true;
              } catch (Exception e) {
                   exceptionMessage += index + "." + e.getMessage()+" ";
                   index++;
@@ -443,11 +443,11 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                       throw new RuntimeException(e.getMessage());
                    }
                    apg.init(keySize, random);
-                   AlgorithmParameters algorithmparameters =  apg.generateParameters();
+                   AlgorithmParameters parameters =  apg.generateParameters();
                    try {
                       // The Class object is looked up lazily and cached in a static field.
-                      dsaparams = (DSAParameterSpec) algorithmparameters.getParameterSpec(dsaParameterSpecClass == null ? (dsaParameterSpecClass = classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass);
-                   } catch (InvalidParameterSpecException invalidparameterspecexception1) {
+                      dsaparams = (DSAParameterSpec) parameters.getParameterSpec(dsaParameterSpecClass == null ? (dsaParameterSpecClass = classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass);
+                   } catch (InvalidParameterSpecException e) {
                       throw new Error();
                    }
            }
@@ -463,17 +463,17 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         PKCS11Object privateObject = null;
 
         // attribute 0 is CKA_CLASS
-        Integer k0 = ((Integer)getValue(objects[0], 0));
-        Integer k1 = ((Integer)getValue(objects[1], 0));
+        Integer firstClass = ((Integer)getValue(objects[0], 0));
+        Integer secondClass = ((Integer)getValue(objects[1], 0));
         // these two objects should be pair key objects
 
-        if (k0.equals(PKCS11Object.PUBLIC_KEY) &&
-            k1.equals(PKCS11Object.PRIVATE_KEY)) {
+        if (firstClass.equals(PKCS11Object.PUBLIC_KEY) &&
+            secondClass.equals(PKCS11Object.PRIVATE_KEY)) {
                publicObject = objects[0];
                privateObject = objects[1];
         } else {
-               if (k0.equals(PKCS11Object.PRIVATE_KEY) &&
-                   k1.equals(PKCS11Object.PUBLIC_KEY)) {
+               if (firstClass.equals(PKCS11Object.PRIVATE_KEY) &&
+                   secondClass.equals(PKCS11Object.PUBLIC_KEY)) {
                     publicObject = objects[1];
                     privateObject = objects[0];
                } else throw new RuntimeException("Token returns invalid objects");
@@ -483,8 +483,8 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         return objects;
     }
 
-    private Object getValue(PKCS11Object pks11object, int type){
-        return pks11object.getAttributeValue(type);
+    private Object getValue(PKCS11Object object, int type){
+        return object.getAttributeValue(type);
     }
 
 	/**

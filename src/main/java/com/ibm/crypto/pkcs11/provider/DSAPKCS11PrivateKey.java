@@ -99,8 +99,8 @@ final class DSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11DSAPriva
                 // builds the full encoding.
                 key = new DerValue((byte) 2, this.value.toByteArray()).toByteArray();
                 encode();
-            } catch (IOException iOException) {
-                throw new InvalidKeyException("could not DER encode x: " + iOException.getMessage());
+            } catch (IOException e) {
+                throw new InvalidKeyException("could not DER encode x: " + e.getMessage());
             }
         }
     }

@@ -187,16 +187,16 @@ public class DatawithDSA extends Signature
 	protected byte[] engineSign()
 		throws SignatureException
 	{
-	        byte[] part1 = new byte[200];
+	        byte[] signature = new byte[200];
 	        byte[] outData = new byte[200];
        
-	        int tableSize = 20;
+	        int maxLength = 20;
 	        byte[] buffer = null;
 	      
-	        if (dataSize >= tableSize)
+	        if (dataSize >= maxLength)
 	        {
-	            buffer = new byte[tableSize];
-	            System.arraycopy(data, 0, buffer, 0, tableSize);
+	            buffer = new byte[maxLength];
+	            System.arraycopy(data, 0, buffer, 0, maxLength);
 	        }
 	        else 
 	        {
@@ -206,30 +206,30 @@ public class DatawithDSA extends Signature
 
 	        dataSize = 0;
 
-	        int rv =  session.sign(buffer, 0, buffer.length, outData,  0);
+	        int length =  session.sign(buffer, 0, buffer.length, outData,  0);
 	     
-	        System.arraycopy(outData, 0, part1, 0, rv);
+	        System.arraycopy(outData, 0, signature, 0, length);
                 
 	        try
 	        {
 	            // Convert the result, r and s of equal length, to an ASN.1 DER encoded sequence of integers
-	            byte[] part3 = new byte[rv / 2];
-	            byte[] part4 = new byte[rv / 2];
-                System.arraycopy(part1, 0   , part3, 0, rv / 2);
-                System.arraycopy(part1, rv / 2, part4, 0, rv / 2);
+	            byte[] r = new byte[length / 2];
+	            byte[] s = new byte[length / 2];
+                System.arraycopy(signature, 0   , r, 0, length / 2);
+                System.arraycopy(signature, length / 2, s, 0, length / 2);
                                 
                 DerOutputStream derOutputStream = new DerOutputStream(100);
                 
-                derOutputStream.putInteger(new BigInteger(1, part3));
-                derOutputStream.putInteger(new BigInteger(1, part4));
+                derOutputStream.putInteger(new BigInteger(1, r));
+                derOutputStream.putInteger(new BigInteger(1, s));
                 DerValue derValue = new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
-                part1 = derValue.toByteArray();                  
+                signature = derValue.toByteArray();                  
 	        }
 	        catch (IOException ioe)
 	        {
                 throw new SignatureException("error encoding signature");
 	        }	
-	        return part1;
+	        return signature;
 	}
 
 	protected void engineUpdate(byte input)
@@ -272,7 +272,7 @@ public class DatawithDSA extends Signature
 		throws SignatureException
 	{
 		byte[] s = signature;
-		byte[] part3 = new byte[40];
+		byte[] sig = new byte[40];
 		
 		try
 		{
@@ -286,20 +286,20 @@ public class DatawithDSA extends Signature
 			int rLen = r.length;
 			if (rLen > 20)
 			{
-				System.arraycopy(r, rLen - 20, part3, 0,  20);
+				System.arraycopy(r, rLen - 20, sig, 0,  20);
 			}
 			else
 			{
-				System.arraycopy(r, 0, part3, 20 - rLen,  rLen);		
+				System.arraycopy(r, 0, sig, 20 - rLen,  rLen);		
 			}			
 			int sLen = ss.length;
 			if (sLen > 20)
 			{
-				System.arraycopy(ss, sLen - 20, part3, 20,  20);
+				System.arraycopy(ss, sLen - 20, sig, 20,  20);
 			}
 			else
 			{
-				System.arraycopy(ss, 0, part3, 40 - sLen,  sLen);
+				System.arraycopy(ss, 0, sig, 40 - sLen,  sLen);
 			}
 		}
 		catch (IOException ioe)
@@ -309,13 +309,13 @@ public class DatawithDSA extends Signature
 	
 		// empty out the buffer
 		//
-		int tableSize = 20;
+		int maxLength = 20;
 		byte[] buffer = null;
 		
-		if (dataSize >= tableSize)
+		if (dataSize >= maxLength)
 		{
-			buffer = new byte[tableSize];
-			System.arraycopy(data, 0, buffer, 0, tableSize);
+			buffer = new byte[maxLength];
+			System.arraycopy(data, 0, buffer, 0, maxLength);
 		}
 		else if (dataSize == 0)
 		{
@@ -330,7 +330,7 @@ public class DatawithDSA extends Signature
 		int bufferLength = buffer.length;
 		dataSize = 0;
 	
-		return session.verify(buffer, 0, bufferLength, part3, 0, part3.length);
+		return session.verify(buffer, 0, bufferLength, sig, 0, sig.length);
 	}
 	
 }

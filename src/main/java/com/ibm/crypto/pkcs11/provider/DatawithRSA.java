@@ -178,33 +178,33 @@ public final class DatawithRSA extends Signature
 	{				
 		// empty out the buffer, signing at most the first 36 bytes
 		//
-		int offset = 36;
+		int length = 36;
 		
 		byte[] buffer = null;
-		byte[] b = null;
+		byte[] toSign = null;
 		// as long as the key's modulus (attribute 288 is CKA_MODULUS)
 		byte[] outData = new byte[(((BigInteger) keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
 
-		if (dataSize >= offset)
+		if (dataSize >= length)
 		{
-			b = new byte[offset];
-			System.arraycopy(data, 0, b, 0, offset);
+			toSign = new byte[length];
+			System.arraycopy(data, 0, toSign, 0, length);
 		}
 		else
 		{
-			b = new byte[dataSize];
-			System.arraycopy(data, 0, b, 0, dataSize);
-			offset = dataSize;
+			toSign = new byte[dataSize];
+			System.arraycopy(data, 0, toSign, 0, dataSize);
+			length = dataSize;
 		}
 		
 		dataSize = 0;
 
-		int bytesSigned = session.sign(b, 0, offset, outData,  0);
+		int bytesSigned = session.sign(toSign, 0, length, outData,  0);
 
-		byte[] outData2 = new byte[bytesSigned];		
-		System.arraycopy(outData, 0, outData2, 0, bytesSigned);
+		byte[] signature = new byte[bytesSigned];		
+		System.arraycopy(outData, 0, signature, 0, bytesSigned);
 
-		return outData2;
+		return signature;
 	}
 
 	protected boolean engineVerify(byte[] signature)
@@ -212,13 +212,13 @@ public final class DatawithRSA extends Signature
 	{
 		// empty out the buffer
 		//
-		int offset = 36;
-		byte[] b = null;
+		int length = 36;
+		byte[] toSign = null;
 		
-		if (dataSize >= offset)
+		if (dataSize >= length)
 		{
-			b = new byte[offset];
-			System.arraycopy(data, 0, b, 0, offset);
+			toSign = new byte[length];
+			System.arraycopy(data, 0, toSign, 0, length);
 		}
 		else if (dataSize == 0)
 		{
@@ -226,13 +226,13 @@ public final class DatawithRSA extends Signature
 		}
 		else
 		{
-			b = new byte[dataSize];
-			System.arraycopy(data, 0, b, 0, dataSize);
-			offset = dataSize;
+			toSign = new byte[dataSize];
+			System.arraycopy(data, 0, toSign, 0, dataSize);
+			length = dataSize;
 		}
 		
 		dataSize = 0;
 		
-		return session.verify(b, 0, offset, signature, 0, signature.length);
+		return session.verify(toSign, 0, length, signature, 0, signature.length);
 	}
 }

@@ -352,37 +352,37 @@ extends KeyStoreSpi
 			    if (chain[i] instanceof X509Certificate) {	
 			      PKCS11Object certObject = null;
 			      byte[] subject = null;
-			      byte[] subjectId = null;
+			      byte[] issuer = null;
 			      BigInteger serialNumber=null;
 			      if (chain[i] instanceof X509CertImpl) {
 							x509 = (X509CertImpl)chain[i];
-							DerOutputStream out1 = new DerOutputStream();
+							DerOutputStream subjectOut = new DerOutputStream();
 							X500Name name = (X500Name)(x509.getSubjectDN());
-							name.encode(out1);
-							subject = out1.toByteArray();
-							DerOutputStream out2 = new DerOutputStream();
+							name.encode(subjectOut);
+							subject = subjectOut.toByteArray();
+							DerOutputStream issuerOut = new DerOutputStream();
 							X500Name issuerName = (X500Name)(x509.getIssuerDN());
-							issuerName.encode(out2);
-							subjectId = out2.toByteArray();
+							issuerName.encode(issuerOut);
+							issuer = issuerOut.toByteArray();
 							serialNumber = x509.getSerialNumber();
 							// Each certificate is created on the new key's session, carries the
-							// key's ID and stores the encoded issuer name in subjectId.
-							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),subjectId,serialNumber);
+							// key's ID and stores the encoded issuer name.
+							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),issuer,serialNumber);
 			      } 
 				  else {
         	                    // caution: ByteArrayInputStream likes to barf on a null argument
 			            x509 = (X509CertImpl)factory.generateCertificate(new ByteArrayInputStream(chain[i].getEncoded()));
-							DerOutputStream out1 = new DerOutputStream();
+							DerOutputStream subjectOut = new DerOutputStream();
 							X500Name name = (X500Name)(x509.getSubjectDN());
-							name.encode(out1);
-							subject = out1.toByteArray();
-							DerOutputStream out2 = new DerOutputStream();
+							name.encode(subjectOut);
+							subject = subjectOut.toByteArray();
+							DerOutputStream issuerOut = new DerOutputStream();
 							X500Name issuerName = (X500Name)(x509.getIssuerDN());
-							issuerName.encode(out2);
+							issuerName.encode(issuerOut);
 							serialNumber = x509.getSerialNumber();
-							// In this branch subjectId stays null, so the issuer encoding that was
+							// In this branch issuer stays null, so the issuer encoding that was
 							// built is not stored.
-							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),subjectId,serialNumber);
+							certObject = createCertObject(newKey.getSession(),alias,x509.getEncoded(),subject,newKey.getID(),issuer,serialNumber);
 						}
 			    	
 			    	newCerts[i] = certObject;
@@ -675,7 +675,7 @@ extends KeyStoreSpi
 	 * Otherwise only the given session is used, and any failure there is final.
 	 */
 	private PKCS11Object createCertObject(PKCS11Session session, String alias,byte[] certBytes, byte[] subject, 
-										  byte[] id,byte[] subjectId,BigInteger serialNumber) throws KeyStoreException
+										  byte[] id,byte[] issuer,BigInteger serialNumber) throws KeyStoreException
 	{
 		// PKCS#11 attribute types, paired with the values below
 		int[] attrType = new int[]{
@@ -699,7 +699,7 @@ extends KeyStoreSpi
 				   subject,
 				   serialNumber.toByteArray(),
 				   certBytes,
-				   subjectId,
+				   issuer,
 				};
 		PKCS11Object newPKCS11Object = null;
 
@@ -790,7 +790,7 @@ extends KeyStoreSpi
 			newAlias = alias.getBytes();
 		}
 		byte[] subject=null;
-		byte[] subjectId = null;
+		byte[] issuer = null;
 		BigInteger serialNumber=null;
 		PKCS11Object certObject=null;
 		//ensure that new alias is only 20 bytes
@@ -803,31 +803,31 @@ extends KeyStoreSpi
 			CertificateFactory factory = CertificateFactory.getInstance("X509","IBMPKCS11");;
 			if (cert instanceof X509CertImpl) {
 				X509CertImpl x509 = (X509CertImpl)cert;
-				DerOutputStream out1 = new DerOutputStream();
+				DerOutputStream subjectOut = new DerOutputStream();
 				X500Name name = (X500Name)(x509.getSubjectDN());
-				name.encode(out1);
-				subject = out1.toByteArray();
-				DerOutputStream out2 = new DerOutputStream();
+				name.encode(subjectOut);
+				subject = subjectOut.toByteArray();
+				DerOutputStream issuerOut = new DerOutputStream();
 				X500Name issuerName = (X500Name)(x509.getIssuerDN());
-				issuerName.encode(out2);
-				subjectId = out2.toByteArray();
+				issuerName.encode(issuerOut);
+				issuer = issuerOut.toByteArray();
 				serialNumber = x509.getSerialNumber();
 				// The certificate is created on the first open session that accepts it. Its ID is
 				// the alias bytes, and the key's ID is not used.
-				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,subjectId,serialNumber);
+				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,issuer,serialNumber);
 			} else {
 				// caution: ByteArrayInputStream dislikes null arguments
 			    X509CertImpl x509 = (X509CertImpl)factory.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
-				DerOutputStream out1 = new DerOutputStream();
+				DerOutputStream subjectOut = new DerOutputStream();
 				X500Name name = (X500Name)(x509.getSubjectDN());
-				name.encode(out1);
-				subject = out1.toByteArray();
-				DerOutputStream out2 = new DerOutputStream();
+				name.encode(subjectOut);
+				subject = subjectOut.toByteArray();
+				DerOutputStream issuerOut = new DerOutputStream();
 				X500Name issuerName = (X500Name)(x509.getIssuerDN());
-				issuerName.encode(out2);
+				issuerName.encode(issuerOut);
 				serialNumber = x509.getSerialNumber();
-				// In this branch subjectId stays null, just as in the key-entry path.
-				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,subjectId,serialNumber);
+				// In this branch issuer stays null, just as in the key-entry path.
+				certObject = createCertObject(null,alias,x509.getEncoded(),subject,newAlias,issuer,serialNumber);
 			}
 		}
 		catch (Exception e) {
@@ -1101,12 +1101,12 @@ public String engineGetCertificateAlias(Certificate cert){
 			// Adding 4 to indexOf(".dll:") gives the index of the ':' itself. When the pattern is
 			// absent, -1 + 4 = 3 fails the check. For example, in "a.dll:2" the ':' is at 5, so
 			// the library part is "a.dll" and the slot is "2".
-			int so = line.toLowerCase().indexOf(".dll:") + 4;
-			if (so > 3) {
+			int colon = line.toLowerCase().indexOf(".dll:") + 4;
+			if (colon > 3) {
 				// lib was specified which has a slot number
-				lib = line.substring(0,so);  
+				lib = line.substring(0,colon);  
 				try {
-					slotIndex = Integer.valueOf(line.substring(so+1,line.length())).intValue();
+					slotIndex = Integer.valueOf(line.substring(colon+1,line.length())).intValue();
 				} catch (NumberFormatException e) {
 					throw new IOException("Invalid slot number");
 				}
@@ -1122,27 +1122,27 @@ public String engineGetCertificateAlias(Certificate cert){
 			  	System.out.println("P3");
 			// This is the same rule for ".so:". When the pattern is absent, -1 + 3 = 2 fails the
 			// check.
-			int so = line.toLowerCase().indexOf(".so:") + 3;
-			if (so > 2) {
+			int colon = line.toLowerCase().indexOf(".so:") + 3;
+			if (colon > 2) {
 				// lib was specified which a slot number
-				lib = line.substring(0,so);  
+				lib = line.substring(0,colon);  
 				try { 
-					slotIndex = Integer.valueOf(line.substring(so+1,line.length())).intValue();
+					slotIndex = Integer.valueOf(line.substring(colon+1,line.length())).intValue();
 				} catch( NumberFormatException x ) {
 					throw new IOException("Invalid slot number");
 				}
 			} else {
-				// ".so64:" is matched at the same offset as ".so:", and so is then moved forward
+				// ".so64:" is matched at the same offset as ".so:", and colon is then moved forward
 				// by 2 so that it lands on the ':'. For example, "x.so64:1" gives the library
 				// "x.so64" and slot 1.
-				so = line.toLowerCase().indexOf(".so64:") + 3;
+				colon = line.toLowerCase().indexOf(".so64:") + 3;
 				// also check for so64
-				if (so > 2) {
+				if (colon > 2) {
 					// found so64
-					so += 2;
-					lib = line.substring(0,so);  
+					colon += 2;
+					lib = line.substring(0,colon);  
 					try { 
-						slotIndex = Integer.valueOf(line.substring(so+1,line.length())).intValue();
+						slotIndex = Integer.valueOf(line.substring(colon+1,line.length())).intValue();
 					} catch( NumberFormatException x ) {
 						throw new IOException("Invalid slot number");
 					}
@@ -1261,7 +1261,7 @@ public String engineGetCertificateAlias(Certificate cert){
 			
 			/* now create key entries and store in hashtable */
 		  	int count=0;
-		  	int count2 = 0;
+		  	int labelCount = 0;
 		  	// pair each key with the certificates that have the same id;
 		  	// keys without an id or without such certificates are skipped
 		  	if (vPrivateKeyObject.size() > 0) {
@@ -1277,11 +1277,11 @@ public String engineGetCertificateAlias(Certificate cert){
 	                	Vector vec = new Vector();
 			  			for (int i1 = 0; i1 < len ; i1++) {
 	                		certObject = (PKCS11Object) ex.nextElement();
-			  				byte[] ecl = (byte[]) getValue(certObject,258);
+			  				byte[] certId = (byte[]) getValue(certObject,258);
 	                		// A key and a certificate belong together only when their byte arrays
 	                		// under attribute 258 are equal. A key with no such array, or with no
 	                		// matching certificate, gets no entry at all.
-	                		if (ecl != null && bytesEquals(keyId,ecl)) {   
+	                		if (certId != null && bytesEquals(keyId,certId)) {   
 	                			vec.add(certObject);
 	                			index1++;
 	                		}
@@ -1307,7 +1307,7 @@ public String engineGetCertificateAlias(Certificate cert){
 			                // swapped with an earlier one whose subject matches its issuer.
 			                if (index1 != 1) {
 				                // find the certificate that issued no other one and put it first
-				                Hashtable hash = new Hashtable();
+				                Hashtable names = new Hashtable();
 				                X500Name subject = null;
 				                X500Name selfSigned = null;
 				                for (int k = 0; k < aoCertObject.length; k++) {
@@ -1321,53 +1321,53 @@ public String engineGetCertificateAlias(Certificate cert){
 				                    // the table, and a name is dropped once it has been seen
 				                    // twice. The name that is left is meant to appear only once,
 				                    // which marks the end of the chain.
-				                    if (hash.get(subject.toString().toLowerCase()) != null) {
-				                        hash.remove(subject.toString().toLowerCase());
+				                    if (names.get(subject.toString().toLowerCase()) != null) {
+				                        names.remove(subject.toString().toLowerCase());
 				                    }
 				                    else {
-				                        hash.put(subject.toString().toLowerCase(),new Integer(k));
+				                        names.put(subject.toString().toLowerCase(),new Integer(k));
 				                    }
 
-				                    if (hash.get(issuer.toString().toLowerCase()) != null) {
-				                        hash.remove(issuer.toString().toLowerCase());
+				                    if (names.get(issuer.toString().toLowerCase()) != null) {
+				                        names.remove(issuer.toString().toLowerCase());
 				                    }
 				                    else {
-				                        hash.put(issuer.toString().toLowerCase(),new Integer(k));
+				                        names.put(issuer.toString().toLowerCase(),new Integer(k));
 				                    }
 				                }
 
 				                if (selfSigned != null)
-				                    hash.remove(selfSigned.toString().toLowerCase());// remove leftover self signed
+				                    names.remove(selfSigned.toString().toLowerCase());// remove leftover self signed
 				                // Every name is stored and looked up lowercased, so the name left is
 				                // the leaf's subject.
-				                Object surprise = hash.keys().nextElement(); // just get the first one left
-				                surprise = hash.get(surprise);
-				                index1 = ((Integer) surprise).intValue();
-				                hash.clear();
+				                Object leaf = names.keys().nextElement(); // just get the first one left
+				                leaf = names.get(leaf);
+				                index1 = ((Integer) leaf).intValue();
+				                names.clear();
 
-				                CertObject componentScientist = aoCertObject[0];
+				                CertObject first = aoCertObject[0];
 				                aoCertObject[0] = aoCertObject[index1];
-				                aoCertObject[index1] = componentScientist;
+				                aoCertObject[index1] = first;
 
 				                // This flag limits the inner loop to one swap for each k. It is
 				                // reset after each k so the next certificate can be swapped again.
-				                boolean thisIsRidiculouslyPathologicalToLookAt = false;
+				                boolean swapped = false;
 				                X500Name subjectName = null;
 				                X500Name issuerName = null;
 				                for (int k = 0; k < aoCertObject.length; k++) {
 				                    issuerName = (X500Name) aoCertObject[k].cert.getIssuerDN();
 				                    // The inner loop starts at j = 1 so that the leaf, already
 				                    // moved to position 0, never moves again.
-				                    for (int j = 1; (thisIsRidiculouslyPathologicalToLookAt == false) && j < k; j++) {
+				                    for (int j = 1; (swapped == false) && j < k; j++) {
 				                        subjectName = (X500Name) aoCertObject[j].cert.getSubjectDN();
 				                        if (issuerName.equals(subjectName)) {
-				                            thisIsRidiculouslyPathologicalToLookAt = true;
-				                            CertObject gone = aoCertObject[j];
+				                            swapped = true;
+				                            CertObject swap = aoCertObject[j];
 				                            aoCertObject[j] = aoCertObject[k];
-				                            aoCertObject[k] = gone;
+				                            aoCertObject[k] = swap;
 				                        }
 				                    }
-				                    thisIsRidiculouslyPathologicalToLookAt = false;
+				                    swapped = false;
 				                }
 			                }
 
@@ -1459,8 +1459,8 @@ public String engineGetCertificateAlias(Certificate cert){
 				  			keyEntry.chain = certChain;
 				  			keyEntry.certObjects = certObjects;
 					
-					  		// If the label is already taken, count2 is appended, for example
-					  		// "mykey0" and then "mykey1". count2 is never reset within a slot, so
+					  		// If the label is already taken, labelCount is appended, for example
+					  		// "mykey0" and then "mykey1". labelCount is never reset within a slot, so
 					  		// later suffixes keep growing.
 					  		if (alias != null) {  
 								if( entries.get(alias.toLowerCase()) == null ) {
@@ -1468,12 +1468,12 @@ public String engineGetCertificateAlias(Certificate cert){
 								} else {
 									boolean success = false;
 									while( success == false ) {
-										String junk = alias+""+count2;
-										if( entries.get(junk.toLowerCase()) == null ) {
-											entries.put(junk.toLowerCase(), keyEntry);
+										String candidate = alias+""+labelCount;
+										if( entries.get(candidate.toLowerCase()) == null ) {
+											entries.put(candidate.toLowerCase(), keyEntry);
 											success = true;
 										} else
-											count2++;
+											labelCount++;
 									}
 								}
 					  		}
@@ -1481,12 +1481,12 @@ public String engineGetCertificateAlias(Certificate cert){
 								// no label: use a generic "privateKey" alias
 							    boolean success = false;
 							    while( success == false ) {
-									String junk = privateKeyAlias+""+count;
+									String candidate = privateKeyAlias+""+count;
 									// The generic name comes out as "privatekey0", "privatekey1"
 									// and so on. Each name is stored lowercased, so this check is
 									// done on the lowercased form.
-									if( !entries.containsKey(junk.toLowerCase()) ) {
-										entries.put(junk.toLowerCase(), keyEntry);
+									if( !entries.containsKey(candidate.toLowerCase()) ) {
+										entries.put(candidate.toLowerCase(), keyEntry);
 										success = true;
 									} else
 										count++;
@@ -1538,11 +1538,11 @@ public String engineGetCertificateAlias(Certificate cert){
 					  	} else {
 				    		boolean success = false;
 	                		while( success == false ) {
-								String junk = trustedCertAlias+""+count;
+								String candidate = trustedCertAlias+""+count;
 								// This lookup uses the name without lowercasing. That is harmless
 								// here only because "cert" plus a number is already all lowercase.
-								if( entries.get(junk) == null ) {
-							  		entries.put(junk.toLowerCase(), tce);
+								if( entries.get(candidate) == null ) {
+							  		entries.put(candidate.toLowerCase(), tce);
 					      	  		success = true;
 								} else
 									count++;
@@ -1576,14 +1576,14 @@ public String engineGetCertificateAlias(Certificate cert){
 		  }
 		  int mark =0;
 		  // A null password throws NullPointerException here.
-		  byte[] newstar = new byte[password.length * 2];
+		  byte[] passwordBytes = new byte[password.length * 2];
 		  for (int i=0;i<password.length;i++) {
-		  	newstar[mark++] = (byte)(password[i] >> 8);
-		  	newstar[mark++] = (byte)(password[i]);
+		  	passwordBytes[mark++] = (byte)(password[i] >> 8);
+		  	passwordBytes[mark++] = (byte)(password[i]);
 		  }
-		  md.update(newstar);
-		  for (int i=0;i<newstar.length;i++)
-		  	newstar[i] = 0;
+		  md.update(passwordBytes);
+		  for (int i=0;i<passwordBytes.length;i++)
+		  	passwordBytes[i] = 0;
 		  byte[] ekBytes;
 		  ekBytes = "Mighty Aphrodite".getBytes("UTF8");
 		  	

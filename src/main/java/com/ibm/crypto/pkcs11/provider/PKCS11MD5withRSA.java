@@ -39,9 +39,9 @@ public final class PKCS11MD5withRSA extends Signature
        this.dataMD5 = MessageDigest.getInstance("MD5", "IBMPKCS11");
    };
 
-   protected void engineSetParameter(String par1, Object par2) {}
+   protected void engineSetParameter(String param, Object value) {}
 
-   protected Object engineGetParameter(String par1) { return null; }
+   protected Object engineGetParameter(String param) { return null; }
 
    protected void engineInitSign(PrivateKey privateKey)  throws InvalidKeyException
    {

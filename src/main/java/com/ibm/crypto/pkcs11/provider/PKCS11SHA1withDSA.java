@@ -35,9 +35,9 @@ public final class PKCS11SHA1withDSA extends Signature
        this.dataSHA = MessageDigest.getInstance("SHA", "IBMPKCS11");
    };
 
-   protected void engineSetParameter(String par1, Object par2) {}
+   protected void engineSetParameter(String param, Object value) {}
 
-   protected Object engineGetParameter(String par1) { return null; }
+   protected Object engineGetParameter(String param) { return null; }
 
    protected void engineInitSign(PrivateKey privateKey)  throws InvalidKeyException
    {
@@ -157,19 +157,19 @@ public final class PKCS11SHA1withDSA extends Signature
    protected byte[] engineSign() throws SignatureException
    {
        int length = 0;
-       byte[] encoding;
+       byte[] digest;
 
        byte[] value = new byte[200];
-       byte[] hash = new byte[200];
+       byte[] output = new byte[200];
 
        if (this.isSinglePart) {
-              encoding = this.dataSHA.digest();
-              length = this.session.sign(encoding, 0, encoding.length, hash, 0);
+              digest = this.dataSHA.digest();
+              length = this.session.sign(digest, 0, digest.length, output, 0);
 
-              System.arraycopy(hash, 0, value, 0, length);
+              System.arraycopy(output, 0, value, 0, length);
        } else {
-              length = this.session.signFinal(hash, 0);
-              System.arraycopy(hash, 0, value, 0, length);
+              length = this.session.signFinal(output, 0);
+              System.arraycopy(output, 0, value, 0, length);
        }
 
        // the token returns r and s as two values of equal length; encode them as a DER sequence
@@ -197,7 +197,7 @@ public final class PKCS11SHA1withDSA extends Signature
    protected boolean engineVerify(byte[] sigBytes) throws SignatureException
    {
        boolean result = false;
-       byte[] encoding;
+       byte[] digest;
 
        byte[] sig = new byte[40];
 
@@ -224,9 +224,9 @@ public final class PKCS11SHA1withDSA extends Signature
           }
 
        if (this.isSinglePart) {
-                    encoding = this.dataSHA.digest();
+                    digest = this.dataSHA.digest();
 
-                    result = this.session.verify(encoding, 0, encoding.length, sig, 0, sig.length);
+                    result = this.session.verify(digest, 0, digest.length, sig, 0, sig.length);
        } else
                     result = this.session.verifyFinal(sig, 0, sig.length);
 

@@ -68,11 +68,11 @@ public final class PKCS11SHA1withRSA extends Signature
 	
 	//Test the token to see if it supports RSA_PKCS
 	tokenMechanisms = this.session.getSlot().getMechanismList();
-	boolean tokenSupportsSHA1_RSA_PKCS = false;
+	boolean support = false;
 	for(int i=0; i<tokenMechanisms.length; i++)
 	{
 	    if (tokenMechanisms[i] ==  0x00000001) {
-		tokenSupportsSHA1_RSA_PKCS = true;
+		support = true;
 		mechanism = 0x00000001;
 		// isSinglePart decides where update data goes; it must be set before signInit so that
 		// engineUpdate and engineSign agree on the path.
@@ -80,19 +80,19 @@ public final class PKCS11SHA1withRSA extends Signature
 		break;
 	    }
 	}
-	if(tokenSupportsSHA1_RSA_PKCS ==  false)
+	if(support ==  false)
 	{
 	    //if RSA_PKCS mechanism is not supported, check if token supports SHA1_RSA_PKCS
 	    for(int i=0; i<tokenMechanisms.length; i++)
 	    {
 		if (tokenMechanisms[i] ==  0x0006) {
-		    tokenSupportsSHA1_RSA_PKCS = true;
+		    support = true;
 		    mechanism = 0x0006;
 		    isSinglePart = false;
 		    break;
 		}
 	    }
-	    if(tokenSupportsSHA1_RSA_PKCS == false)
+	    if(support == false)
 		throw new UnsupportedOperationException("The token does not support SHA1withRSA");
 	}
 	//token supports either RSA_PKCS or SHA1_RSA_PKCS; thus do a signInit
@@ -116,31 +116,31 @@ public final class PKCS11SHA1withRSA extends Signature
 
 	//Test the token to see if it supports RSA_PKCS
 	tokenMechanisms = this.session.getSlot().getMechanismList();
-	boolean tokenSupportsSHA1_RSA_PKCS = false;
+	boolean support = false;
 	for(int i=0; i<tokenMechanisms.length; i++)
 	{
 	    // Same mechanism preference as engineInitSign, so a signature made on one token verifies
 	    // through the same path on a token with the same mechanism list.
 	    if (tokenMechanisms[i] ==  0x00000001) {
-		tokenSupportsSHA1_RSA_PKCS = true;
+		support = true;
 		mechanism = 0x00000001;
 		isSinglePart = true;
 		break;
 	    }
 	}
-	if(tokenSupportsSHA1_RSA_PKCS ==  false)
+	if(support ==  false)
 	{
 	    //if RSA_PKCS mechanism is not supported, check if token supports SHA1_RSA_PKCS
 	    for(int i=0; i<tokenMechanisms.length; i++)
 	    {
 		if (tokenMechanisms[i] ==  0x0006) {
-		    tokenSupportsSHA1_RSA_PKCS = true;
+		    support = true;
 		    mechanism = 0x0006;
 		    isSinglePart = false;
 		    break;
 		}
 	    }
-	    if(tokenSupportsSHA1_RSA_PKCS == false)
+	    if(support == false)
 		throw new UnsupportedOperationException("The token does not support SHA1withRSA");
 	}
 	//token supports either RSA_PKCS or SHA1_RSA_PKCS; thus do a verifyInit
@@ -183,7 +183,7 @@ public final class PKCS11SHA1withRSA extends Signature
 	byte[] returnSignature = null;
 	// The output buffer is as long as the key's modulus (attribute 288 is CKA_MODULUS); only the
 	// first length bytes are returned.
-	byte[] r1 = new byte[(((BigInteger) this.keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
+	byte[] buffer = new byte[(((BigInteger) this.keyObject.getAttributeValue(288)).bitLength() + 7) / 8];
 	if(isSinglePart)
 	{
 	    // digest() also resets dataSHA, so the object can take fresh data for the next signature
@@ -210,7 +210,7 @@ public final class PKCS11SHA1withRSA extends Signature
 		encodedAlg = out.toByteArray();		   
 		
 		//do a sign on the encoded data. Since we are using mechanism type = CKM_RSA_PKCS, C_Sign pads and signs the encoded digest, which is what JDK expects 
-		length = this.session.sign(encodedAlg,0,encodedAlg.length,r1,0);
+		length = this.session.sign(encodedAlg,0,encodedAlg.length,buffer,0);
 	    } catch(IOException ioe) { 
 		throw new SignatureException("error encoding signature");
 	    } catch(NoSuchAlgorithmException nse) {
@@ -221,10 +221,10 @@ public final class PKCS11SHA1withRSA extends Signature
 	{
 	    // On the multi-part path the token already holds all data from signUpdate; signFinal only
 	    // produces the signature.
-	    length = this.session.signFinal(r1,0);
+	    length = this.session.signFinal(buffer,0);
 	}
 	returnSignature = new byte[length];
-	System.arraycopy(r1,0,returnSignature,0,length);
+	System.arraycopy(buffer,0,returnSignature,0,length);
 
 	return returnSignature;		    
     }

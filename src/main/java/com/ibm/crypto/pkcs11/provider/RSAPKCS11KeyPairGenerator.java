@@ -40,10 +40,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	
 	if(userParams instanceof PKCS11RSAKeyPairParameterSpec)
 	{
-	    PKCS11RSAKeyPairParameterSpec RSAKeyPairParameterSpec = (PKCS11RSAKeyPairParameterSpec)userParams;		
+	    PKCS11RSAKeyPairParameterSpec spec = (PKCS11RSAKeyPairParameterSpec)userParams;		
 	    
-	    KeyStore ks = RSAKeyPairParameterSpec.getKeyStore();
-	    label       = RSAKeyPairParameterSpec.getLabel();		    		   
+	    KeyStore ks = spec.getKeyStore();
+	    label       = spec.getLabel();		    		   
 	    
 	    try
 	    {				
@@ -61,8 +61,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	    if(this.openSessions == null)
 		throw new InvalidAlgorithmParameterException("All parameters must be specified");
 		
-	    modlen      = RSAKeyPairParameterSpec.getStrength(); 
-	    label       = RSAKeyPairParameterSpec.getLabel();		
+	    modlen      = spec.getStrength(); 
+	    label       = spec.getLabel();		
 	    
 	    //check if the key should be sensitive
 	    this.sensitive = checkIfSensitive();
@@ -85,16 +85,16 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     {
 	byte[] id               = "testid".getBytes();
 	//CKA_TOKEN, CKA_ID, CKA_ENCRYPT, CKA_VERIFY, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT
-	int[] objectAttrTypes   = { 1, 258, 260, 266, 289, 290 };
-	Object[] objectAttrValues = { Boolean.FALSE,
+	int[] publicAttrTypes   = { 1, 258, 260, 266, 289, 290 };
+	Object[] publicAttrValues = { Boolean.FALSE,
 				      id,
 				      Boolean.TRUE,
 				      Boolean.TRUE,
 				      new Integer(modlen),
 				      new BigInteger("65537") };
 	//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN
-	int[] publicAttrTypes   = { 1, 2, 258, 259, 261, 264 };
-	Object[] publicAttrValues = { Boolean.FALSE,
+	int[] privateAttrTypes   = { 1, 2, 258, 259, 261, 264 };
+	Object[] privateAttrValues = { Boolean.FALSE,
 				      Boolean.TRUE,
 				      id,                
 				      Boolean.FALSE,
@@ -121,10 +121,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    //generate the key pair with the above attributes
 		    keypair = this.openSessions[counter].generateKeyPair(0,
 									 null,
-									 objectAttrTypes,
-									 objectAttrValues,
 									 publicAttrTypes,
-									 publicAttrValues);
+									 publicAttrValues,
+									 privateAttrTypes,
+									 privateAttrValues);
 		    isDone = true;
 		    keypair[0].destroy();
 		    keypair[1].destroy();
@@ -145,16 +145,16 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     {
 	byte[] id               = "testid".getBytes();
 	//CKA_TOKEN, CKA_ID, CKA_ENCRYPT, CKA_VERIFY, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT
-	int[] objectAttrTypes   = { 1, 258, 260, 266, 289, 290 };
-	Object[] objectAttrValues = { Boolean.FALSE,
+	int[] publicAttrTypes   = { 1, 258, 260, 266, 289, 290 };
+	Object[] publicAttrValues = { Boolean.FALSE,
 				      id,
 				      Boolean.TRUE,
 				      Boolean.TRUE,
 				      new Integer(modlen),
 				      new BigInteger("65537") };
 	//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_EXTRACTABLE
-	int[] publicAttrTypes   = { 1, 2, 258, 259, 261, 264, 354 };
-	Object[] publicAttrValues = { Boolean.FALSE,
+	int[] privateAttrTypes   = { 1, 2, 258, 259, 261, 264, 354 };
+	Object[] privateAttrValues = { Boolean.FALSE,
 				      Boolean.TRUE,
 				      id,                
 				      Boolean.FALSE,
@@ -182,10 +182,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    //generate the key pair with the above attributes
 		    keypair = this.openSessions[counter].generateKeyPair(0,
 									 null,
-									 objectAttrTypes,
-									 objectAttrValues,
 									 publicAttrTypes,
-									 publicAttrValues);
+									 publicAttrValues,
+									 privateAttrTypes,
+									 privateAttrValues);
 		    isDone = true;
 		    keypair[0].destroy();
 		    keypair[1].destroy();
@@ -208,16 +208,16 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     {
 	byte[] id               = "testid".getBytes();
 	//CKA_TOKEN, CKA_ID, CKA_ENCRYPT, CKA_VERIFY, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT
-	int[] objectAttrTypes   = { 1, 258, 260, 266, 289, 290 };
-	Object[] objectAttrValues = { Boolean.FALSE,
+	int[] publicAttrTypes   = { 1, 258, 260, 266, 289, 290 };
+	Object[] publicAttrValues = { Boolean.FALSE,
 				      id,
 				      Boolean.TRUE,
 				      Boolean.TRUE,
 				      new Integer(modlen),
 				      new BigInteger("65537") };
 	//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_DECRYPT, CKA_SIGN
-	int[] publicAttrTypes   = { 1, 2, 258, 261, 264 };
-	Object[] publicAttrValues = { Boolean.FALSE,
+	int[] privateAttrTypes   = { 1, 2, 258, 261, 264 };
+	Object[] privateAttrValues = { Boolean.FALSE,
 				      Boolean.TRUE,
 				      id,                
 				      Boolean.TRUE,
@@ -242,10 +242,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    //generate the key pair with the above attributes
 		    keypair = this.openSessions[counter].generateKeyPair(0,
 									 null,
-									 objectAttrTypes,
-									 objectAttrValues,
 									 publicAttrTypes,
-									 publicAttrValues);
+									 publicAttrValues,
+									 privateAttrTypes,
+									 privateAttrValues);
 		    //sorts the objects so that the public key is at 0  and the private key is at 1
 		    keypairOrdered = this.orderObjects(keypair);
 
@@ -255,14 +255,14 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    keyPrivate = keypairOrdered[1];
 		    
 		    //try to copy the private key as a token object (CKA_TOKEN = true), then destroy the key pair
-		    int[] disAttrTypes = {1};
+		    int[] copyAttrTypes = {1};
 		    // Attribute type 1 is CKA_TOKEN; setting it true in the copy asks for a persistent
 		    // copy on the token.
-		    Object[] disAttrValues = {Boolean.TRUE};
+		    Object[] copyAttrValues = {Boolean.TRUE};
 		    
 		    try
 		    {
-			PKCS11Object copyPriv = keyPrivate.copy(disAttrTypes,disAttrValues);
+			PKCS11Object copyPriv = keyPrivate.copy(copyAttrTypes,copyAttrValues);
 			// Both the copy and the probe pair are destroyed so the test leaves no objects behind
 			// on the token.
 			copyPriv.destroy();
@@ -301,16 +301,16 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	// have been set by initialize.
 	random.nextBytes(id);
 	//CKA_TOKEN, CKA_ID, CKA_ENCRYPT, CKA_VERIFY, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT
-	int[] objectAttrTypes   = { 1, 258, 260, 266, 289, 290 };
-	Object[] objectAttrValues = { Boolean.FALSE,
+	int[] publicAttrTypes   = { 1, 258, 260, 266, 289, 290 };
+	Object[] publicAttrValues = { Boolean.FALSE,
 				      id,
 				      Boolean.TRUE,
 				      Boolean.TRUE,
 				      new Integer(modlen),
 				      new BigInteger("65537") };
 	//extractable private key: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_EXTRACTABLE
-	int[] publicAttrTypes   = { 1, 2, 258, 259, 261, 264, 354 };
-	Object[] publicAttrValues = { Boolean.FALSE,
+	int[] extractableAttrTypes   = { 1, 2, 258, 259, 261, 264, 354 };
+	Object[] extractableAttrValues = { Boolean.FALSE,
 				      Boolean.TRUE,
 				      id,                
 				      Boolean.FALSE,
@@ -326,8 +326,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 					    Boolean.TRUE,
 					    Boolean.TRUE };
 	//sensitive private key: CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN
-	int[] privateAttrTypes   =  { 1, 2, 258, 259, 261, 264 };
-	Object[] privateAttrValues = { Boolean.FALSE,
+	int[] sensitiveAttrTypes   =  { 1, 2, 258, 259, 261, 264 };
+	Object[] sensitiveAttrValues = { Boolean.FALSE,
 				       Boolean.TRUE,
 				       id,                
 				       Boolean.TRUE,
@@ -357,23 +357,23 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    if (this.sensitive == true)
 			keypair = this.openSessions[counter].generateKeyPair(0,
 									     null,
-									     objectAttrTypes,
-									     objectAttrValues,
-									     privateAttrTypes,
-									     privateAttrValues);
+									     publicAttrTypes,
+									     publicAttrValues,
+									     sensitiveAttrTypes,
+									     sensitiveAttrValues);
 		    else
 			if(this.extractAttr == true)
 			    keypair = this.openSessions[counter].generateKeyPair(0,
 										 null,
-										 objectAttrTypes,
-										 objectAttrValues,
 										 publicAttrTypes,
-										 publicAttrValues);
+										 publicAttrValues,
+										 extractableAttrTypes,
+										 extractableAttrValues);
 			else
 			    keypair = this.openSessions[counter].generateKeyPair(0,
 										 null,
-										 objectAttrTypes,
-										 objectAttrValues,
+										 publicAttrTypes,
+										 publicAttrValues,
 										 nonSensitiveAttrTypes,
 										 nonSensitiveAttrValues);
 		    
@@ -388,13 +388,13 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    keyPrivate = keypairOrdered[1];
 		    
 		    //copy template: CKA_TOKEN = true
-		    int[] disAttrTypes = {1};
-		    Object[] disAttrValues = {Boolean.TRUE};
+		    int[] copyAttrTypes = {1};
+		    Object[] copyAttrValues = {Boolean.TRUE};
 		    
 		    try
 		    {
 			//check if the private key can be copied as a token object
-			PKCS11Object copyPriv = keyPrivate.copy(disAttrTypes,disAttrValues);
+			PKCS11Object copyPriv = keyPrivate.copy(copyAttrTypes,copyAttrValues);
 			// The copy is only a test that the private key can be moved to the token and is
 			// discarded at once.
 			copyPriv.destroy();
@@ -403,8 +403,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 			//generate the pair again as token objects with the label
 			
 			//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_LABEL, CKA_EXTRACTABLE
-			int[] publicAKW         =  { 1, 2, 258, 259, 261, 264, 3, 354 };
-			Object[] publicVAKW      =  { Boolean.TRUE,
+			int[] extractableLabelTypes         =  { 1, 2, 258, 259, 261, 264, 3, 354 };
+			Object[] extractableLabelValues      =  { Boolean.TRUE,
 						     Boolean.TRUE,
 						     id,                
 						     Boolean.FALSE,
@@ -414,8 +414,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 						     Boolean.TRUE };				
 			
 			//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_LABEL
-			int[] publicARW          =  { 1, 2, 258, 259, 261, 264, 3 };
-			Object[] publicVRW       =  { Boolean.TRUE,
+			int[] nonSensitiveLabelTypes          =  { 1, 2, 258, 259, 261, 264, 3 };
+			Object[] nonSensitiveLabelValues       =  { Boolean.TRUE,
 						     Boolean.TRUE,
 						     id,                
 						     Boolean.FALSE,
@@ -424,8 +424,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 						     this.label };
 			
 			//CKA_TOKEN, CKA_PRIVATE, CKA_ID, CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_LABEL
-			int[] privateARW         =  { 1, 2, 258, 259, 261, 264, 3 };
-			Object[] privateVRW      =  { Boolean.TRUE,
+			int[] sensitiveLabelTypes         =  { 1, 2, 258, 259, 261, 264, 3 };
+			Object[] sensitiveLabelValues      =  { Boolean.TRUE,
 						     Boolean.TRUE,
 						     id,                
 						     Boolean.TRUE,
@@ -441,20 +441,20 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 			Object[] finalAttrValues =  null;
 			if (this.sensitive == true)
 			{	    
-			    finalAttrTypes = privateARW;
-			    finalAttrValues = privateVRW;
+			    finalAttrTypes = sensitiveLabelTypes;
+			    finalAttrValues = sensitiveLabelValues;
 			}
 			else
 			{
 			    if(this.extractAttr == true)
 			    {
-				finalAttrTypes  = publicAKW;
-				finalAttrValues = publicVAKW;
+				finalAttrTypes  = extractableLabelTypes;
+				finalAttrValues = extractableLabelValues;
 			    }
 			    else
 			    {
-				finalAttrTypes  = publicARW;
-				finalAttrValues = publicVRW;
+				finalAttrTypes  = nonSensitiveLabelTypes;
+				finalAttrValues = nonSensitiveLabelValues;
 			    }
 			}
 			
@@ -464,8 +464,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 			keyPublic.destroy();
 			keypair = this.openSessions[counter].generateKeyPair(0,
 									     null, 
-									     objectAttrTypes,
-									     objectAttrValues,
+									     publicAttrTypes,
+									     publicAttrValues,
 									     finalAttrTypes,
 									     finalAttrValues);
 			//sort them
@@ -489,12 +489,12 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    BigInteger privCoefficient = null;
 		    
 		    //create the public and private keys
-		    RSAPKCS11PublicKey RSAPKCS11PublicKey =  new RSAPKCS11PublicKey(counter, keyPublic, this.openSessions[counter],this.openSessions, null, id, null, 
+		    RSAPKCS11PublicKey publicKey =  new RSAPKCS11PublicKey(counter, keyPublic, this.openSessions[counter],this.openSessions, null, id, null, 
 										     Boolean.TRUE, Boolean.TRUE, modPub, modBits, pubExp);
 		    //create the private keys
-		    RSAPKCS11PrivateKey RSAPKCS11PrivateKey = null;
+		    RSAPKCS11PrivateKey privateKey = null;
 		    if(labelSet == true)
-			RSAPKCS11PrivateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter], this.openSessions, null, id, null, 
+			privateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter], this.openSessions, null, id, null, 
 								       Boolean.TRUE, Boolean.TRUE);
 		    else
 		    {
@@ -512,14 +512,14 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 			    privExponent1 =(BigInteger) this.getValue(keyPrivate,294);
 			    privExponent2 =(BigInteger) this.getValue(keyPrivate,295);
 			    privCoefficient =(BigInteger) this.getValue(keyPrivate,296);
-			    RSAPKCS11PrivateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter],this.openSessions, null, id, null,Boolean.TRUE, Boolean.TRUE, 
+			    privateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter],this.openSessions, null, id, null,Boolean.TRUE, Boolean.TRUE, 
 									   privModulus, privPubExp, privPrivExp, privPrime1, privPrime2,
 									   privExponent1, privExponent2, privCoefficient );
 			} catch (Exception er) {
-			    RSAPKCS11PrivateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter],this.openSessions, null, id, null,Boolean.TRUE, Boolean.TRUE);
+			    privateKey =  new RSAPKCS11PrivateKey(counter,keyPrivate, this.openSessions[counter],this.openSessions, null, id, null,Boolean.TRUE, Boolean.TRUE);
 			}
 		    }
-		    keyPair =  new KeyPair(RSAPKCS11PublicKey, RSAPKCS11PrivateKey);
+		    keyPair =  new KeyPair(publicKey, privateKey);
 		    isDone = true;
 		} catch(Exception eGen) {
 		    textError += counter + "." + eGen.getMessage() + " ";
@@ -540,10 +540,10 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	PKCS11Object objPriv = null;
 	
 	//sort the objects returned by C_GenerateKeyPair by their CKA_CLASS
-	Integer firstObj = (Integer) this.getValue(objects[0],0); 
-	Integer secondObj = (Integer) this.getValue(objects[1],0); 
+	Integer firstClass = (Integer) this.getValue(objects[0],0); 
+	Integer secondClass = (Integer) this.getValue(objects[1],0); 
 	
-	if(firstObj.equals(PKCS11Object.PUBLIC_KEY) && secondObj.equals(PKCS11Object.PRIVATE_KEY))
+	if(firstClass.equals(PKCS11Object.PUBLIC_KEY) && secondClass.equals(PKCS11Object.PRIVATE_KEY))
 	{
 	    //public is at 0 and private is at 1; this is what the order should be
 	    objPub = objects[0];
@@ -551,7 +551,7 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	}	
 	else
 	{
-	    if(firstObj.equals(PKCS11Object.PRIVATE_KEY) && secondObj.equals(PKCS11Object.PUBLIC_KEY))
+	    if(firstClass.equals(PKCS11Object.PRIVATE_KEY) && secondClass.equals(PKCS11Object.PUBLIC_KEY))
 	    {
 		//public is at 1 and private is at 0
 		objPub = objects[1];
@@ -568,8 +568,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	return objects;		
     }
     
-    private Object getValue(PKCS11Object obj, int id)
+    private Object getValue(PKCS11Object obj, int type)
     {
-	return obj.getAttributeValue(id);
+	return obj.getAttributeValue(type);
     }
 }
