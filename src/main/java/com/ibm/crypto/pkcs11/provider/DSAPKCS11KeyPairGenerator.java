@@ -118,9 +118,6 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         boolean sensitive_flag = false;
 
         PKCS11Object pairOfObjects[] = null;
-        DSAPKCS11PublicKey pu_key = null;
-        DSAPKCS11PrivateKey pr_key = null;
-        int k;
 
         // test KeyPair Generation with a non-sensitive private key (mechanism 16 is CKM_DSA_KEY_PAIR_GEN)
         while (!isDone && index < openSessions.length) {
@@ -159,9 +156,6 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         boolean extractable = false;
 
         PKCS11Object pairOfObjects[] = null;
-        DSAPKCS11PublicKey pu_key = null;
-        DSAPKCS11PrivateKey pr_key = null;
-        int k;
 
         // test KeyPair Generation with extract key attribute
         while (!isDone && index < openSessions.length) {
@@ -204,9 +198,6 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         boolean isDone = false;
 
         PKCS11Object pairOfObjects[] = null;
-        DSAPKCS11PublicKey pu_key = null;
-        DSAPKCS11PrivateKey pr_key = null;
-        int k;
 
         while (!isDone && index < openSessions.length) {
             try {
@@ -303,7 +294,6 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
         PKCS11Object pairOfObjects[] = null;
         DSAPKCS11PublicKey publicKey = null;
         DSAPKCS11PrivateKey privateKey = null;
-        int k;
 
 
         // Tries each session in turn. The first full success ends the loop. Once all sessions have
@@ -446,7 +436,7 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
                    AlgorithmParameters parameters =  apg.generateParameters();
                    try {
                       // The Class object is looked up lazily and cached in a static field.
-                      dsaparams = (DSAParameterSpec) parameters.getParameterSpec(dsaParameterSpecClass == null ? (dsaParameterSpecClass = classForName("java.security.spec.DSAParameterSpec")) : dsaParameterSpecClass);
+                      dsaparams = parameters.getParameterSpec(DSAParameterSpec.class);
                    } catch (InvalidParameterSpecException e) {
                       throw new Error();
                    }
@@ -486,18 +476,4 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi {
     private Object getValue(PKCS11Object object, int type){
         return object.getAttributeValue(type);
     }
-
-	/**
-	 * Lazily set cache for the DSAParameterSpec class. It is not synchronized, so concurrent first
-	 * use may resolve it more than once, with the same result.
-	 */
-	static Class dsaParameterSpecClass;
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 }

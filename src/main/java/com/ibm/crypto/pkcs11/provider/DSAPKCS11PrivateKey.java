@@ -122,7 +122,7 @@ final class DSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11DSAPriva
     }
 
     public byte[] getID(){
-        return (byte[]) this.ID.clone();
+        return this.ID.clone();
     }
 
     public Integer getKeyType(){
@@ -130,7 +130,7 @@ final class DSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11DSAPriva
     }
 
     public byte[] getSubject(){
-        return this.subject == null ? null : (byte[]) this.subject.clone();
+        return this.subject == null ? null : this.subject.clone();
     }
 
     public Boolean getDecrypt(){

@@ -145,7 +145,7 @@ final class DSAPKCS11PublicKey extends X509Key implements PKCS11DSAPublicKey,
      * NullPointerException. The same holds for subject, isEncrypt and isVerify below.
      */
     public byte[] getID() {
-        return (byte[]) ID.clone();
+        return ID.clone();
     }
 
     public Integer getKeyType() {
@@ -153,7 +153,7 @@ final class DSAPKCS11PublicKey extends X509Key implements PKCS11DSAPublicKey,
     }
 
     public byte[] getSubject() {
-        return (byte[]) subject.clone();
+        return subject.clone();
     }
 
     public Boolean getEncrypt() {

@@ -162,7 +162,6 @@ public class DatawithDSA extends Signature
 
 	private BigInteger multiplicativeInverse(BigInteger z, BigInteger n)
 	{
-		BigInteger inv;
 		BigInteger divisor, dividend, remainder, quotient, x, y, temp;
 
 		divisor = n;
@@ -180,8 +179,7 @@ public class DatawithDSA extends Signature
 			x = temp;
 		} while (remainder.compareTo(BigInteger.ZERO)>0);
 		   
-		inv = x.mod(n);
-		return inv;
+		return x.mod(n);
 	}	
 
 	protected byte[] engineSign()
@@ -271,13 +269,12 @@ public class DatawithDSA extends Signature
 	protected boolean engineVerify(byte[] signature)
 		throws SignatureException
 	{
-		byte[] s = signature;
 		byte[] sig = new byte[40];
 		
 		try
 		{
 	                // Convert ASN1 DER encoded signature into byte array
-			DerInputStream derInputStream = new DerInputStream(s);
+			DerInputStream derInputStream = new DerInputStream(signature);
 			DerValue rs[] = derInputStream.getSequence(2);
 
 			byte[] r = rs[0].getInteger().toByteArray();
@@ -327,10 +324,9 @@ public class DatawithDSA extends Signature
 			System.arraycopy(data, 0, buffer, 0, dataSize);
 		}
 	
-		int bufferLength = buffer.length;
 		dataSize = 0;
 	
-		return session.verify(buffer, 0, bufferLength, sig, 0, sig.length);
+		return session.verify(buffer, 0, buffer.length, sig, 0, sig.length);
 	}
 	
 }

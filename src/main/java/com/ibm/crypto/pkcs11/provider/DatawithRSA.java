@@ -180,7 +180,6 @@ public final class DatawithRSA extends Signature
 		//
 		int length = 36;
 		
-		byte[] buffer = null;
 		byte[] toSign = null;
 		// as long as the key's modulus (attribute 288 is CKA_MODULUS)
 		byte[] outData = new byte[(((BigInteger) keyObject.getAttributeValue(288)).bitLength() + 7) / 8];

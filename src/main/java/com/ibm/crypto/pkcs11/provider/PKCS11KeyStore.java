@@ -116,7 +116,7 @@ extends KeyStoreSpi
 
 /* get the entry associated with alias */
 	if ((obj = entries.get(alias.toLowerCase())) instanceof PrivateKeyEntry)
-		return (Key)((PrivateKeyEntry) obj).key;
+		return ((PrivateKeyEntry) obj).key;
 	else
 		return null;
   }
@@ -140,7 +140,7 @@ extends KeyStoreSpi
   		return null;
 	if (obj instanceof PrivateKeyEntry) {
 			if (((PrivateKeyEntry) obj).chain != null)
-	  			certs = (Certificate[])((PrivateKeyEntry) obj).chain.clone();
+	  			certs = ((PrivateKeyEntry) obj).chain.clone();
 			return certs;
 	}
 	return null;
@@ -165,10 +165,10 @@ extends KeyStoreSpi
   
 	if ((obj = entries.get(alias.toLowerCase())) != null) {
 		if (obj instanceof TrustedCertEntry)
-			return (Certificate)((TrustedCertEntry) obj).cert;
+			return ((TrustedCertEntry) obj).cert;
 		else if (obj instanceof PrivateKeyEntry) {
 			if (((PrivateKeyEntry) obj).chain != null)
-	  			 return(Certificate)((PrivateKeyEntry) obj).chain[0];
+	  			 return ((PrivateKeyEntry) obj).chain[0];
 			return null;
 		}
 	}
@@ -425,7 +425,7 @@ extends KeyStoreSpi
 			// The entry is stored only after every certificate object has been created.
 			entry.key = newKey;
 			if (chain != null) {
-				entry.chain = (Certificate[]) chain.clone();
+				entry.chain = chain.clone();
 				entry.certObjects = newCerts;
 			}
 			entries.put(alias.toLowerCase(), entry);
@@ -456,18 +456,16 @@ extends KeyStoreSpi
 			}
 		}
 		if (rsa){
-			PKCS11PrivateKey newKey = null;
 			try {
 				// i is the index of the session that created the object, and the key stays bound
 				// to that session.
-				return newKey = new RSAPKCS11PrivateKey(slotIndex,object,openSessions[i],openSessions,alias,id,null,Boolean.TRUE,Boolean.TRUE,null,null,null,null,null,null,null,null);
+				return new RSAPKCS11PrivateKey(slotIndex,object,openSessions[i],openSessions,alias,id,null,Boolean.TRUE,Boolean.TRUE,null,null,null,null,null,null,null,null);
 			} catch (InvalidKeyException e) {
 				throw new KeyStoreException(e.getMessage());
 			}	
 		} else {
-			PKCS11PrivateKey newKey = null;
 			try {
-				return newKey = new DSAPKCS11PrivateKey(slotIndex, object, openSessions[i], openSessions,alias,id,null,Boolean.TRUE,Boolean.TRUE);
+				return new DSAPKCS11PrivateKey(slotIndex, object, openSessions[i], openSessions,alias,id,null,Boolean.TRUE,Boolean.TRUE);
 			} catch (InvalidKeyException e) {
 				throw new KeyStoreException(e.getMessage());
 			}	
@@ -568,9 +566,8 @@ extends KeyStoreSpi
 						continue;
 					}
 				}
-				PKCS11PrivateKey newKey = null;
 				try {
-					return newKey = new RSAPKCS11PrivateKey(slotIndex,newPKCS11Object,openSessions[i],openSessions,alias,k.getID(),k.getSubject(),k.getDecrypt(),k.getSign(),k.getModulus(),k.getPublicExponent(),k.getPrivateExponent(),k.getPrime1(),k.getPrime2(),k.getExponent1(),k.getExponent2(),k.getCoefficient());
+					return new RSAPKCS11PrivateKey(slotIndex,newPKCS11Object,openSessions[i],openSessions,alias,k.getID(),k.getSubject(),k.getDecrypt(),k.getSign(),k.getModulus(),k.getPublicExponent(),k.getPrivateExponent(),k.getPrime1(),k.getPrime2(),k.getExponent1(),k.getExponent2(),k.getCoefficient());
 				} catch (InvalidKeyException e) {
 					throw new KeyStoreException(e.getMessage());
 				}	
@@ -657,9 +654,8 @@ extends KeyStoreSpi
 						continue;
 					}
 				}
-				PKCS11PrivateKey newKey = null;
 				try {
-					return newKey = new DSAPKCS11PrivateKey(slotIndex,newPKCS11Object,openSessions[i], openSessions, alias,k.getID(),k.getSubject(),k.getDecrypt(),k.getSign(),k.getPrime(),k.getSubprime(),k.getBase(),k.getValue());
+					return new DSAPKCS11PrivateKey(slotIndex,newPKCS11Object,openSessions[i], openSessions, alias,k.getID(),k.getSubject(),k.getDecrypt(),k.getSign(),k.getPrime(),k.getSubprime(),k.getBase(),k.getValue());
 				} catch (InvalidKeyException e) {
 					throw new KeyStoreException(e.getMessage());
 				}	
@@ -705,7 +701,7 @@ extends KeyStoreSpi
 
 		if (session != null) {
 			try {		
-				return newPKCS11Object = session.createObject(attrType,attr);
+				return session.createObject(attrType,attr);
 			} catch (Exception e) {
 				throw new KeyStoreException("Cannot store certificate: "+e.getMessage());
 			}
@@ -834,7 +830,7 @@ extends KeyStoreSpi
 			throw new KeyStoreException("Cannot store certificat :"+e.getMessage());
 		}		
 		TrustedCertEntry certEntry = new TrustedCertEntry();
-		certEntry.cert = (Certificate) cert;
+		certEntry.cert = cert;
 		certEntry.certObject = certObject;
 		/*
 		 * with session=null the certificate is created on the first
@@ -966,7 +962,7 @@ public String engineGetCertificateAlias(Certificate cert){
 		/* get the entry associated with alias */
 	  	obj = entries.get(alias);
 	  	if (obj instanceof TrustedCertEntry) {
-		    	aliasCert = (Certificate)((TrustedCertEntry) obj).cert;
+		    	aliasCert = ((TrustedCertEntry) obj).cert;
 	  	} else if (obj instanceof PrivateKeyEntry) {
 		    	if (((PrivateKeyEntry) obj).chain != null) {
 		    		certs = ((PrivateKeyEntry) obj).chain;
@@ -1073,9 +1069,9 @@ public String engineGetCertificateAlias(Certificate cert){
 	    if (debug)
 	    	System.out.println("P1");
 	    try {
-	    	bufStream = new BufferedReader(new InputStreamReader((InputStream) stream,"8859_1"));
+	    	bufStream = new BufferedReader(new InputStreamReader(stream,"8859_1"));
 	    } catch (java.io.UnsupportedEncodingException e) {
-	    	bufStream = new BufferedReader(new InputStreamReader((InputStream) stream));
+	    	bufStream = new BufferedReader(new InputStreamReader(stream));
 	    }
 	    if (debug)
 	    	System.out.println("P2");
@@ -1167,7 +1163,7 @@ public String engineGetCertificateAlias(Certificate cert){
 		}
 		
 		try {
-		  pkcs11 = (PKCS11) new NativePKCS11(lib);
+		  pkcs11 = new NativePKCS11(lib);
 		} catch (PKCS11Exception e) {
 	  		throw new IOException("Invalid dll name : "+lib);
         }
@@ -1453,8 +1449,8 @@ public String engineGetCertificateAlias(Certificate cert){
 				  			Certificate[] certChain = new Certificate[aoCertObject.length];
 				  			PKCS11Object[] certObjects = new PKCS11Object[aoCertObject.length];
 				  			for (int j=0;j<aoCertObject.length;j++) {
-				  				certChain[j] = (Certificate) aoCertObject[j].cert;
-				  				certObjects[j] = (PKCS11Object) aoCertObject[j].certObject;
+				  				certChain[j] = aoCertObject[j].cert;
+				  				certObjects[j] = aoCertObject[j].certObject;
 				  			}
 				  			keyEntry.chain = certChain;
 				  			keyEntry.certObjects = certObjects;
@@ -1584,8 +1580,7 @@ public String engineGetCertificateAlias(Certificate cert){
 		  md.update(passwordBytes);
 		  for (int i=0;i<passwordBytes.length;i++)
 		  	passwordBytes[i] = 0;
-		  byte[] ekBytes;
-		  ekBytes = "Mighty Aphrodite".getBytes("UTF8");
+		  byte[] ekBytes = "Mighty Aphrodite".getBytes("UTF8");
 		  	
 
 		  md.update(ekBytes);

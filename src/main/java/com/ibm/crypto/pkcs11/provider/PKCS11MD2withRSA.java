@@ -6,7 +6,6 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.AlgorithmId;
 
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -169,7 +168,7 @@ public final class PKCS11MD2withRSA extends Signature
    protected byte[] engineSign() throws SignatureException
    {
        byte[] digest = null;
-       OutputStream out = null;
+       DerOutputStream out = null;
        byte[] hashValue;
        int length=0;
 
@@ -190,9 +189,9 @@ public final class PKCS11MD2withRSA extends Signature
 
                   DerValue[] contentInfo = new DerValue[2];
                   contentInfo[0]=new DerValue(tmpOut.toByteArray());
-                  contentInfo[1]=new DerValue ((byte)DerValue.tag_OctetString, digest);
+                  contentInfo[1]=new DerValue (DerValue.tag_OctetString, digest);
 
-                  ((DerOutputStream)out).putSequence(contentInfo);
+                  out.putSequence(contentInfo);
 
               } catch ( java.io.IOException ioe ) {
                   throw new SignatureException("error encoding signature");
@@ -200,7 +199,7 @@ public final class PKCS11MD2withRSA extends Signature
                   throw new SignatureException("error encoding signature");
               }
 
-              hashValue = ((DerOutputStream)out).toByteArray();
+              hashValue = out.toByteArray();
 
               length = this.session.sign(hashValue, 0, hashValue.length, value, 0);
 
@@ -227,7 +226,7 @@ public final class PKCS11MD2withRSA extends Signature
    protected boolean engineVerify(byte[] sigBytes) throws SignatureException
    {
        byte[] digest = null;
-       OutputStream out = null;
+       DerOutputStream out = null;
        byte[] hashValue;
        boolean result = false;
 
@@ -244,9 +243,9 @@ public final class PKCS11MD2withRSA extends Signature
 
 	           DerValue[] contentInfo = new DerValue[2];
 	           contentInfo[0]=new DerValue(tmpOut.toByteArray());
-	           contentInfo[1]=new DerValue ((byte)DerValue.tag_OctetString, digest);
+	           contentInfo[1]=new DerValue (DerValue.tag_OctetString, digest);
 
-	           ((DerOutputStream)out).putSequence(contentInfo);
+	           out.putSequence(contentInfo);
 
               } catch ( java.io.IOException ioe ) {
                   throw new SignatureException("error encoding signature");
@@ -254,7 +253,7 @@ public final class PKCS11MD2withRSA extends Signature
                   throw new SignatureException("error encoding signature");
               }
 
-              hashValue = ((DerOutputStream)out).toByteArray();
+              hashValue = out.toByteArray();
 
               result = this.session.verify(hashValue, 0, hashValue.length, sigBytes, 0, sigBytes.length);
        } else

@@ -104,8 +104,6 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	int counter = 0;
 	String textError = "";
 	PKCS11Object[] keypair = null;
-	PKCS11Object[] keypairOrdered = null;
-	int privatePos = 0;
 	
 	while(isDone == false)
 	{
@@ -165,8 +163,6 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	int counter = 0;
 	String textError = "";
 	PKCS11Object[] keypair = null;
-	PKCS11Object[] keypairOrdered = null;
-	int privatePos = 0;
 	
 	while(isDone == false)
 	{
@@ -227,7 +223,6 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	String textError = "";
 	PKCS11Object[] keypair = null;
 	PKCS11Object[] keypairOrdered = null;
-	int privatePos = 0;
 	
 	while(isDone == false)
 	{
@@ -249,10 +244,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    //sorts the objects so that the public key is at 0  and the private key is at 1
 		    keypairOrdered = this.orderObjects(keypair);
 
-		    PKCS11Object keyPublic  = null;
-		    PKCS11Object keyPrivate = null;
-		    keyPublic = keypairOrdered[0];
-		    keyPrivate = keypairOrdered[1];
+		    PKCS11Object keyPublic = keypairOrdered[0];
+		    PKCS11Object keyPrivate = keypairOrdered[1];
 		    
 		    //try to copy the private key as a token object (CKA_TOKEN = true), then destroy the key pair
 		    int[] copyAttrTypes = {1};
@@ -339,7 +332,6 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	KeyPair keyPair = null;
 	PKCS11Object[] keypair = null;
 	PKCS11Object[] keypairOrdered = null;
-	int privatePos = 0;
 	
 	while(isDone == false)
 	{
@@ -382,10 +374,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		    //sorts the objects so that the public key is at 0  and the private key is at 1
 		    keypairOrdered = this.orderObjects(keypair);
 		    
-		    PKCS11Object keyPublic  = null;
-		    PKCS11Object keyPrivate = null;
-		    keyPublic = keypairOrdered[0];
-		    keyPrivate = keypairOrdered[1];
+		    PKCS11Object keyPublic = keypairOrdered[0];
+		    PKCS11Object keyPrivate = keypairOrdered[1];
 		    
 		    //copy template: CKA_TOKEN = true
 		    int[] copyAttrTypes = {1};

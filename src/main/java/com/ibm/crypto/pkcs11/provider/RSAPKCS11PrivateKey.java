@@ -43,8 +43,8 @@ final class RSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11RSAPriva
         this.object = object;
         this.session = session;
         this.allSessions = allSessions;
-        if(ID != null) this.ID = (byte[]) ID.clone();
-        if(subject != null) this.subject = (byte[]) subject.clone();
+        if(ID != null) this.ID = ID.clone();
+        if(subject != null) this.subject = subject.clone();
         this.isDecrypt = isDecrypt;
         this.isSign = isSign;
     }
@@ -88,11 +88,11 @@ final class RSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11RSAPriva
     }
 
     public byte[] getID(){
-        return (byte[]) this.ID.clone();
+        return this.ID.clone();
     }
 
     public byte[] getSubject(){
-        return this.subject == null ? null : (byte[]) this.subject.clone();
+        return this.subject == null ? null : this.subject.clone();
     }
 
     public Boolean getDecrypt(){

@@ -50,10 +50,10 @@ final class RSAPKCS11PublicKey extends X509Key implements PKCS11PublicKey, RSAPu
         this.session = session;
         this.allSessions = allSessions;
         if(id != null) {
-            ID = (byte[]) id.clone();
+            ID = id.clone();
         }
         if(subject != null) {
-            this.subject = (byte[]) subject.clone();
+            this.subject = subject.clone();
         }
         this.isEncrypt = isEncrypt;
         this.isVerify = isVerify;
@@ -99,11 +99,11 @@ final class RSAPKCS11PublicKey extends X509Key implements PKCS11PublicKey, RSAPu
     }
 
     public byte[] getID() {
-        return (byte[]) ID.clone();
+        return ID.clone();
     }
 
     public byte[] getSubject() {
-        return (byte[]) subject.clone();
+        return subject.clone();
     }
 
     public Boolean getEncrypt() {
