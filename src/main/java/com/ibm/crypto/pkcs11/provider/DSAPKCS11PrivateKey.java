@@ -95,9 +95,9 @@ final class DSAPKCS11PrivateKey extends PrivateKeyInfo implements PKCS11DSAPriva
         algid = new AlgIdDSA(prime, subprime, base);
         if(this.value != null) {
             try {
-                // x is stored as a DER INTEGER (tag 2) in the PKCS#8 key field, and then encode()
-                // builds the full encoding.
-                key = new DerValue((byte) 2, this.value.toByteArray()).toByteArray();
+                // x is stored as a DER INTEGER in the PKCS#8 key field, and then encode() builds
+                // the full encoding.
+                key = new DerValue(DerValue.tag_Integer, this.value.toByteArray()).toByteArray();
                 encode();
             } catch (IOException e) {
                 throw new InvalidKeyException("could not DER encode x: " + e.getMessage());

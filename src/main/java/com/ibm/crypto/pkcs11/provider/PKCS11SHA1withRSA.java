@@ -203,9 +203,8 @@ public final class PKCS11SHA1withRSA extends Signature
 		algId.encode(tmp);
 		DerValue[] value  = new DerValue[2];
 		value[0] = new DerValue(tmp.toByteArray());
-		// Tag 4 is the ASN.1 OCTET STRING, matching the Digest type above; for SHA-1 the hash is
-		// 20 bytes.
-		value[1] = new DerValue((byte)4, hash);
+		// An ASN.1 OCTET STRING, matching the Digest type above; for SHA-1 the hash is 20 bytes.
+		value[1] = new DerValue(DerValue.tag_OctetString, hash);
 		out.putSequence(value);		    
 		encodedAlg = out.toByteArray();		   
 		
@@ -251,7 +250,7 @@ public final class PKCS11SHA1withRSA extends Signature
 		algId.encode(tmp);
 		DerValue[] value  = new DerValue[2];
 		value[0] = new DerValue(tmp.toByteArray());
-		value[1] = new DerValue((byte)4, hash);
+		value[1] = new DerValue(DerValue.tag_OctetString, hash);
 		out.putSequence(value);
 		encodedAlg = out.toByteArray();	   
 		//and verify the encoded digest
