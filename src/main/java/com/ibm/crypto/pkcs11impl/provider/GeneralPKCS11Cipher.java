@@ -346,10 +346,10 @@ public class GeneralPKCS11Cipher extends CipherSpi {
                 throw new InvalidKeyException(e);
             }
             // A key from outside the token is imported only to measure it, and the temporary token
-            // object is removed before returning. It is held in a local of the same name, so a key
-            // imported at init stays recorded.
+            // object is removed before returning. It is held in a local, so a key imported at init
+            // stays recorded.
             SecretKey translatedKey = factory.translateKey((SecretKey) key);
-            PKCS11Key hw_key_to_delete = (PKCS11Key) translatedKey;
+            PKCS11Key measuredKey = (PKCS11Key) translatedKey;
             if (translatedKey instanceof GeneralPKCS11Key) {
                 int len = ((GeneralPKCS11Key) translatedKey).getValueLen();
                 if (len == 0) {
@@ -357,16 +357,16 @@ public class GeneralPKCS11Cipher extends CipherSpi {
                     if ((encode = translatedKey.getEncoded()) != null)
                         len = encode.length;
                 }
-                if (hw_key_to_delete != null) {
-                    hw_key_to_delete.rm();
-                    hw_key_to_delete = null;
+                if (measuredKey != null) {
+                    measuredKey.rm();
+                    measuredKey = null;
                 }
                 return len << 3;
             } else {
                 int len = translatedKey.getEncoded().length;
-                if (hw_key_to_delete != null) {
-                    hw_key_to_delete.rm();
-                    hw_key_to_delete = null;
+                if (measuredKey != null) {
+                    measuredKey.rm();
+                    measuredKey = null;
                 }
                 return len << 3;
             }

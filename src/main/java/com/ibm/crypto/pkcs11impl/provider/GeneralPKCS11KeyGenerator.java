@@ -172,12 +172,12 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             HashMap<Integer, Object> tempAttrs = new HashMap<Integer, Object>();
             tempAttrs = config.getAttributes("GENERATE",
                     PKCS11Object.SECRET_KEY, mechanismBuilder.getKeyType());
-            int test = 0;
+            int valueLen = 0;
             // 353 = CKA_VALUE_LEN; a configured value of -1 suppresses it
             if (tempAttrs.get(353) != null) {
-                test = ((Integer) tempAttrs.get(353)).intValue();
+                valueLen = ((Integer) tempAttrs.get(353)).intValue();
             }
-            if (test == -1) {
+            if (valueLen == -1) {
                 setValueLength = false;
             }
         } else if (!keySpecUsed) {

@@ -386,7 +386,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
         // lock on entries. This keeps concurrent setters and deleters from interleaving token
         // destroys with map changes.
         synchronized (entries) {
-            Object en = null;
+            Object newEntry = null;
             // A trusted certificate alias is never turned into a key entry. It has to be deleted
             // first.
             if (engineIsCertificateEntry(alias)) {
@@ -471,7 +471,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 addCertificateChain(alias, ((PKCS11PrivateKey) key).getID(),
                         entry.chain,
                     true);
-                en = entry;
+                newEntry = entry;
             }
             else if (key instanceof PKCS11SecretKey) {
                 SecretKeyEntry entry = new SecretKeyEntry();
@@ -492,7 +492,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     entry.key = pkey;
                     entry.keyObject = pkey.getObject();
                 }
-                en = entry;
+                newEntry = entry;
             } else if (key instanceof PrivateKey) {
                 // translate key.
                 String alg = key.getAlgorithm();
@@ -559,7 +559,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                         false);
                 }
 
-                en = entry;
+                newEntry = entry;
 
             } else if (key instanceof SecretKey) {
                 //translate key
@@ -613,7 +613,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     entry.key = skey;
                     entry.keyObject = skey.getObject();
                 }
-                en = entry;
+                newEntry = entry;
             } else {
                 if (debug != null) {
                     debug.text(16384L, className, "engineSetKeyEntry", "Invalid key type");
@@ -629,7 +629,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 destroyIt.destroy();
             // Put last, so a failure on any path above leaves the map unchanged. Token objects
             // that were already created are not rolled back.
-            entries.put(alias.toLowerCase(), en);
+            entries.put(alias.toLowerCase(), newEntry);
         }
         if (debug != null)
             debug.exit(16384L, className, "engineSetKeyEntry");
@@ -1715,7 +1715,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     PKCS11Object.CERTIFICATE,
                     subject};
             session.findObjectsInit(attrTypeIss, valIss);
-            PKCS11Object delete = session.findObject();
+            PKCS11Object dependent = session.findObject();
             session.findObjectsFinal();
             // The root is checked before the destroy, so a self-signed root is never removed by
             // this walk.
@@ -1730,9 +1730,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             // from issuer on the next loop.
             subject = issuer;
             if (debug != null)
-                debug.text(16384L, className, "deleteChain", "Delete Chain Cert delete = " + delete);
+                debug.text(16384L, className, "deleteChain", "Delete Chain Cert delete = " + dependent);
             // only destroy a certificate that no other certificate depends on
-            if (delete == null)
+            if (dependent == null)
                 pkcs11obj.destroy();
         }
     }
@@ -1807,7 +1807,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
     /**
      * The token stores every change as it happens, so there is nothing to write out.
      */
-    public void engineStore(java.io.OutputStream outputstream, char[] ac)
+    public void engineStore(java.io.OutputStream stream, char[] password)
         throws IOException, NoSuchAlgorithmException, java.security.cert.CertificateException
     {
         throw new IOException("This method is not supported");
@@ -1831,9 +1831,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             CallbackHandler handler = ((KeyStore.CallbackHandlerProtection) protectionParam).getCallbackHandler();
             // The login goes through the provider found by name, which can differ from the one
             // passed to the constructor if several are registered under that name.
-            Provider p1 = Security.getProvider(providerName);
+            Provider loginProvider = Security.getProvider(providerName);
             try {
-                ((IBMPKCS11Impl) p1).login(null, handler);
+                ((IBMPKCS11Impl) loginProvider).login(null, handler);
             }
             catch (PKCS11Exception pex) {
                 // 256 is CKR_USER_ALREADY_LOGGED_IN
@@ -1961,15 +1961,15 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     // certificate.
                     if (id != null) {
                         PrivateKey key = null;
-                        Integer keytype1 =
+                        Integer keyTypeAttr =
                             (Integer) getValue(pobj, 256); // CKA_KEY_TYPE
-                        keytype = keytype1.intValue();
+                        keytype = keyTypeAttr.intValue();
                         if (debug != null)
                             debug.text(
                                 16384L,
                                 className,
                                 "engineLoad",
-                                "Key Type=" + keytype1.toString());
+                                "Key Type=" + keyTypeAttr.toString());
 
                         if (keytype == PKCS11Object.RSA) {
 
@@ -2099,14 +2099,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                             if (debug != null)
                                 debug.text(16384L, className, "engineLoad", "going through cert objects");
                             cobj = (PKCS11Object) e.nextElement();
-                            byte[] tid = (byte[]) getValue(cobj, 258); // CKA_ID
-                            byte[] tsub = (byte[]) getValue(cobj, 257); // CKA_SUBJECT
-                            byte[] bytearray = (byte[]) getValue(cobj, 17); // CKA_VALUE
-                            ByteArrayInputStream bais = new ByteArrayInputStream(bytearray);
+                            byte[] certId = (byte[]) getValue(cobj, 258); // CKA_ID
+                            byte[] certSubject = (byte[]) getValue(cobj, 257); // CKA_SUBJECT
+                            byte[] certBytes = (byte[]) getValue(cobj, 17); // CKA_VALUE
+                            ByteArrayInputStream bais = new ByteArrayInputStream(certBytes);
                             cert = (X509Certificate) certFactory.generateCertificate(bais);
-                            if (tid != null && bytesEquals(id, tid)) {
+                            if (certId != null && bytesEquals(id, certId)) {
 
-                                // get public key off tid
+                                // get public key off certId
                                 // use public key to perform sign-verify steps
                                 // with private key to see if it matches.
                                 PublicKey pubkey = (PublicKey) cert.getPublicKey();
@@ -2397,19 +2397,19 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     byte[] id = (byte[]) getValue(cobj, 258); // CKA_ID
                     ByteArrayInputStream bais = null;
 
-                    byte[] bytearray = null;
+                    byte[] certBytes = null;
                     try {
-                        bytearray = (byte[]) getValue(cobj, 17); // CKA_VALUE
+                        certBytes = (byte[]) getValue(cobj, 17); // CKA_VALUE
                     } catch (Exception ex) {
                         if (debug != null) {
                             debug.text(16384L, className, "engineLoad", "tries to get cert value2");
                             ex.printStackTrace();
                         }
                     }
-                    // If the value could not be read, bytearray is null and the
+                    // If the value could not be read, certBytes is null and the
                     // ByteArrayInputStream constructor throws a NullPointerException, which aborts
                     // the load.
-                    bais = new ByteArrayInputStream(bytearray);
+                    bais = new ByteArrayInputStream(certBytes);
 
                     java.security.cert.Certificate
                         cert =
