@@ -274,7 +274,7 @@ static final long serialVersionUID = 5036993835514453788L;
    public byte[] getID() {
       // Returns a copy so callers cannot change the stored ID. This throws NullPointerException
       // when no ID was given and CKA_ID could not be read.
-      return (byte[]) ID.clone();
+      return ID.clone();
    }
 
    public Date getStartDate() {
@@ -335,7 +335,7 @@ static final long serialVersionUID = 5036993835514453788L;
       if( subject == null )
          return null;
       else
-         return (byte[]) subject.clone();
+         return subject.clone();
    }
 
    /**
@@ -428,8 +428,7 @@ static final long serialVersionUID = 5036993835514453788L;
                // This converts the generic parameters into a DSAParameterSpec, which implements
                // DSAParams. A parameter set that cannot be converted gives null instead of an
                // exception.
-               DSAParameterSpec paramSpec = algParams.getParameterSpec(DSAParameterSpec.class);
-	       return paramSpec;
+               return algParams.getParameterSpec(DSAParameterSpec.class);
 	     }
          }
      }

@@ -310,16 +310,14 @@ public class GeneralPKCS11Cipher extends CipherSpi {
             throws IllegalBlockSizeException, BadPaddingException {
         // The cipher stays initialized after doFinal, so a key it imported stays on the token until
         // the next init or finalize.
-        byte[] saved_rc = cipher.engineDoFinal(input, inputOffset, inputLen);
-        return saved_rc;
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
     }
 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
             byte[] output, int outputOffset) throws IllegalBlockSizeException,
             ShortBufferException, BadPaddingException {
-        int saved_rc = cipher.engineDoFinal(input, inputOffset, inputLen,
+        return cipher.engineDoFinal(input, inputOffset, inputLen,
                 output, outputOffset);
-        return saved_rc;
     }
 
     // Returns key in bits (n key bytes * 8 = n bits : if n key bytes =8,
@@ -423,8 +421,7 @@ public class GeneralPKCS11Cipher extends CipherSpi {
             InvalidKeyException {
         // The key must be a PKCS11Key, otherwise the cast throws ClassCastException.
         int len = ((PKCS11Key) key).getObject().size() + 7;
-        byte[] saved_rc = cipher.engineWrap(((PKCS11Key) key).getObject(), len);
-        return saved_rc;
+        return cipher.engineWrap(((PKCS11Key) key).getObject(), len);
     }
 
     /**

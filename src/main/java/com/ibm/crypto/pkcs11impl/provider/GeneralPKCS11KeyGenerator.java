@@ -169,8 +169,7 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             // override them.
             hattrs.putAll(config.getAttributes("GENERATE",
                     PKCS11Object.SECRET_KEY, mechanismBuilder.getKeyType()));
-            HashMap<Integer, Object> tempAttrs = new HashMap<Integer, Object>();
-            tempAttrs = config.getAttributes("GENERATE",
+            HashMap<Integer, Object> tempAttrs = config.getAttributes("GENERATE",
                     PKCS11Object.SECRET_KEY, mechanismBuilder.getKeyType());
             int valueLen = 0;
             // 353 = CKA_VALUE_LEN; a configured value of -1 suppresses it

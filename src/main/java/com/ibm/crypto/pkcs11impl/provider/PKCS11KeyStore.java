@@ -154,7 +154,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             && (entry instanceof PrivateKeyEntry)
             && (((PrivateKeyEntry) entry).chain != null)) {
             chain =
-                (java.security.cert.Certificate[]) ((PrivateKeyEntry) entry)
+                ((PrivateKeyEntry) entry)
                     .chain
                     .clone();
         }
@@ -196,7 +196,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 java.security.PrivateKey privkey = (PrivateKey) ((PrivateKeyEntry) entry).key;
                 java.security.cert.Certificate[] chain = null;
                 if (((PrivateKeyEntry) entry).chain != null) {
-                    chain = (java.security.cert.Certificate[]) ((PrivateKeyEntry) entry).chain.clone();
+                    chain = ((PrivateKeyEntry) entry).chain.clone();
                 }
                 return new KeyStore.PrivateKeyEntry(privkey, chain);
             } else if (entry instanceof SecretKeyEntry) {
@@ -458,7 +458,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 // Only chain[0] is checked for null. An empty non-null array would throw an
                 // ArrayIndexOutOfBoundsException here.
                 if ((chain != null) && (chain[0] != null))
-                    entry.chain = (java.security.cert.Certificate[]) chain.clone();
+                    entry.chain = chain.clone();
                 else
                     entry.chain = null;
                 // The chain is linked through the ID of the key as passed in. A copied or
@@ -537,7 +537,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     .equalsIgnoreCase(
                     alias)) {
                     PKCS11PrivateKey pkey =
-                        changePrivKeyLabel((PKCS11PrivateKey) ppkey, alias);
+                        changePrivKeyLabel(ppkey, alias);
                     entry.key = pkey;
                     entry.keyObject = pkey.getObject();
                 } else {
@@ -546,7 +546,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                 }
 
                 if ((chain != null) && (chain[0] != null))
-                    entry.chain = (java.security.cert.Certificate[]) chain.clone();
+                    entry.chain = chain.clone();
                 else
                     entry.chain = null;
                 if (oldChainID != null)
@@ -933,8 +933,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             if (debug != null)
                 debug.text(16384L, className, "convertSecKeyObj", "Copy failed try to create token key");
             try {
-                int[] attrTypes = null;
-                Object[] attrValues = null;
                 byte[] value = null;
                 // Only these three types expose a clear value. For any other type, value stays
                 // null, and the token is likely to reject the create call.
@@ -979,9 +977,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                         pkey.getWrap(),
                         pkey.getUnwrap(),
             value };
-                attrTypes = attrTypesGen;
-                attrValues = attrValuesGen;
-                newObj = session.createObject(attrTypes, attrValues);
+                newObj = session.createObject(attrTypesGen, attrValuesGen);
             } catch (PKCS11Exception pe) {
                 // newObj can only be non-null here if createObject partly succeeded. Destroying it
                 // avoids leaving an orphaned token object behind.
@@ -1378,13 +1374,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
             if (engineIsKeyEntry(alias)) {
                 Object entry = entries.get(alias.toLowerCase());
                 if (entry instanceof PrivateKeyEntry) {
-                    keyentry = (PrivateKeyEntry) entry;
+                    keyentry = entry;
                     deleteKey(((PKCS11Key) ((PrivateKeyEntry) keyentry).key), PKCS11Object.PRIVATE_KEY);
                     // After the key, deleteChain removes the leaf and walks up the issuers that are
                     // on the token.
                     deleteChain(((PKCS11Key) ((PrivateKeyEntry) keyentry).key).getID());
                 } else {
-                    keyentry = (SecretKeyEntry) entry;
+                    keyentry = entry;
                     deleteKey(((PKCS11Key) ((SecretKeyEntry) keyentry).key), PKCS11Object.SECRET_KEY);
                 }
             } else if (engineIsCertificateEntry(alias)) {
@@ -1946,7 +1942,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
             if (privKeys.size() > 0) {
                 Enumeration en = privKeys.elements();
-                int p = 0;
                 if (debug != null)
                     debug.text(16384L, className, "engineLoad", "now find key and certs");
                 while (en.hasMoreElements()) {
@@ -1956,7 +1951,6 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                     byte[] sub = (byte[]) getValue(pobj, 257); // CKA_SUBJECT
                     if (debug != null)
                         debug.text(16384L, className, "engineLoad", "within the private key loop");
-                    String empty = "e";
                     // A private key without a CKA_ID is skipped, because it cannot be tied to a
                     // certificate.
                     if (id != null) {
@@ -2109,7 +2103,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
                                 // get public key off certId
                                 // use public key to perform sign-verify steps
                                 // with private key to see if it matches.
-                                PublicKey pubkey = (PublicKey) cert.getPublicKey();
+                                PublicKey pubkey = cert.getPublicKey();
                                 java.security.Signature sig = null;
                                 try {
                                     // Prefers a signature from this provider, because a token key
